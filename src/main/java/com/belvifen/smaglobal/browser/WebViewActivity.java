@@ -8,6 +8,7 @@ import android.support.v4.app.ActivityCompat;
 
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.base.BaseActivity;
+import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.tools.AlertDialogManager;
 import com.belvifen.smaglobal.utils.StringUtil;
 
@@ -47,7 +48,7 @@ public class WebViewActivity extends BaseActivity {
 
 		// Only these pages ask for read access to storage. The test is a substring match, so any
 		// URL containing one of them also triggers the request.
-		if ((url.contains("http://app.example/Guide/app")) || (url.contains("http://app.example/Guide/customer_center")) || (url.contains("http://app.example/Freecharge/mission"))) {
+		if ((url.contains(StaticUrls.WEB_GUIDE)) || (url.contains(StaticUrls.WEB_CUSTOMER_CENTER)) || (url.contains(StaticUrls.WEB_MISSION_CHARGE))) {
 			ActivityCompat.requestPermissions(this, marrPermission, REQUEST_CODE_PERMISSION);
 		}
 	}

@@ -142,7 +142,7 @@ public class AdsChinaOfferActivity extends BaseActivity {
                         // The user code is passed as third_uid. For example, channel "c1" and code
                         // "ABC" give "pages/integral/integral?channel=c1&third_uid=ABC&show_jf=0".
                         req.path = "pages/integral/integral?channel=" + getString(R.string.key_limei_channel) + "&third_uid=" + userCode + "&show_jf=0";
-                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+                        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                         iwxapi.sendReq(req);
                     } else {
                         AlertDialogManager.showAlertDialog(AdsChinaOfferActivity.this, R.string.alert_error_not_install_wechat);

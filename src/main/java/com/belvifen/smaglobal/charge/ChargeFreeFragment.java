@@ -27,6 +27,7 @@ import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.browser.WebBrowserActivity;
 import com.belvifen.smaglobal.browser.WebViewActivity;
+import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.tools.AlertDialogListener;
 import com.belvifen.smaglobal.tools.AlertDialogManager;
 import com.belvifen.smaglobal.tools.DefaultHttpApi;
@@ -422,12 +423,12 @@ public class ChargeFreeFragment extends Fragment {
                     break;
                 case FREE_TYPE_FANDOM:
                     iTmp = new Intent(getActivity(), WebViewActivity.class);
-                    iTmp.putExtra("url", "http://charge.example/Freecharge/fandom");
+                    iTmp.putExtra("url", StaticUrls.WEB_FANDOM_CHARGE);
                     iTmp.putExtra("title", getString(R.string.title_charge));
                     startActivity(iTmp);
                     break;
                 case FREE_TYPE_OK_CASHBAG:
-                    String sURL = "http://charge.example/paycube/ocb_pay";
+                    String sURL = StaticUrls.WEB_OK_CASH_BAG_CHARGE;
                     iTmp = new Intent(getActivity(), WebViewActivity.class);
                     iTmp.putExtra("url", sURL);
                     iTmp.putExtra("title", getString(R.string.title_charge));
@@ -447,8 +448,8 @@ public class ChargeFreeFragment extends Fragment {
                     }
                     break;
                 case FREE_TYPE_MISSION:
-                    iTmp = new Intent(getActivity(), WebEventActivity.class);
-                    String sURLMI = "http://charge.example/Freecharge/mission";
+                    iTmp = new Intent(getActivity(), WebViewActivity.class);
+                    String sURLMI = StaticUrls.WEB_MISSION_CHARGE;
                     iTmp.putExtra("url", sURLMI);
                     iTmp.putExtra("title", getString(R.string.title_charge));
                     startActivity(iTmp);
@@ -462,7 +463,7 @@ public class ChargeFreeFragment extends Fragment {
                     startActivity(iTmp);
                     break;
                 case FREE_TYPE_CARD_POINT:
-                    String sURLCP = "http://charge.example/paycube/card_pay";
+                    String sURLCP = StaticUrls.WEB_CARD_POINT_CHARGE;
                     iTmp = new Intent(getActivity(), WebViewActivity.class);
                     iTmp.putExtra("url", sURLCP);
                     iTmp.putExtra("title", getString(R.string.title_charge));
@@ -473,7 +474,7 @@ public class ChargeFreeFragment extends Fragment {
                     startActivity(iTmp);
                     break;
                 case FREE_TYPE_OK_CASHBAG_GIFT:
-                    String sURLRG = "http://charge.example/paycube/ocb_gift";
+                    String sURLRG = StaticUrls.WEB_OK_CASH_BAG_GIFT;
                     iTmp = new Intent(getActivity(), WebBrowserActivity.class);
                     iTmp.putExtra("url", sURLRG);
                     startActivity(iTmp);
@@ -496,7 +497,7 @@ public class ChargeFreeFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.imgBanner:
                     iTmp = new Intent(getActivity(), WebBrowserActivity.class);
-                    iTmp.putExtra("url", "http://charge.example/Movesite");
+                    iTmp.putExtra("url", StaticUrls.WEB_HOME);
                     startActivity(iTmp);
                     break;
             }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.base.BaseActivity;
 import com.belvifen.smaglobal.browser.WebBrowserActivity;
+import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.db.InAppDbInfo;
 import com.belvifen.smaglobal.db.InAppListDB;
 import com.belvifen.smaglobal.tools.AlertDialogListener;
@@ -198,7 +199,7 @@ public class ChargePaidActivity extends BaseActivity {
 
                 case R.id.imgBanner:
                     Intent intent = new Intent(ChargePaidActivity.this, WebBrowserActivity.class);
-                    intent.putExtra("url", "http://banner.charge.example/Movesite");
+                    intent.putExtra("url", StaticUrls.WEB_HOME);
 
                     startActivity(intent);
                     break;

@@ -4,7 +4,7 @@ package com.belvifen.smaglobal.constants;
  * Every API path is built on API_DOMAIN, so changing the host or port changes all of them at once.
  */
 public class StaticUrls {
-    public static final String API_DOMAIN = "https://api.votehub.example:50014/api/";
+    public static final String API_DOMAIN = System.getProperty("api.domain", "https://api.votehub.example:50014/api/");
     public static final String CONFIG = API_DOMAIN + "init/config";
     public static final String WHITE_ADDRESS = API_DOMAIN + "init/mail";
 

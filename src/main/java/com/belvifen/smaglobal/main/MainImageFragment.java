@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
+import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.browser.WebBrowserActivity;
 
 import org.json.JSONObject;
@@ -151,7 +152,7 @@ public class MainImageFragment extends Fragment {
 	
 	            Intent lIn = new Intent( getActivity(), WebBrowserActivity.class );
 	            lIn.putExtra( "title", getString( R.string.title_home ) );
-	    		lIn.putExtra( "url", "http://home.example/Movesite" );
+	    		lIn.putExtra( "url", StaticUrls.WEB_HOME );
 	    		startActivity( lIn );
 	            break;
 	        case R.id.layoutNoticeBar:

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
+import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.browser.WebBrowserActivity;
 import com.belvifen.smaglobal.tools.AlertDialogManager;
 import com.belvifen.smaglobal.tools.DefaultHttpApi;
@@ -402,7 +403,7 @@ public class Top3AniFragment extends Fragment {
 			case R.id.imgHome:
 				final Intent intent = new Intent(getActivity(), WebBrowserActivity.class);
 				intent.putExtra("title", getString(R.string.title_home));
-				intent.putExtra("url", "http://home.example/Movesite");
+				intent.putExtra("url", StaticUrls.WEB_HOME);
 				startActivity(intent);
 				break;
 			}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
+import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.browser.WebBrowserActivity;
 import com.belvifen.smaglobal.view.MeasuredViewPager;
 
@@ -180,7 +181,7 @@ public class Top3Fragment extends Fragment {
                 case R.id.imgHome :
                     Intent intent = new Intent(getActivity(), WebBrowserActivity.class);
                     intent.putExtra("title", getString(R.string.title_home));
-                    intent.putExtra("url", "http://awards.example/Movesite");
+                    intent.putExtra("url", StaticUrls.WEB_HOME);
                     startActivity(intent);
                     break;
             }

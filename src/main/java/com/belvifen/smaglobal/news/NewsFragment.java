@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.base.PagerSlidingTabStripFragment;
+import com.belvifen.smaglobal.constants.StaticUrls;
 
 public class NewsFragment extends Fragment {
 	private static final String TAG = "NewsFragment";
@@ -55,35 +56,35 @@ public class NewsFragment extends Fragment {
 
 				switch (i) {
 					case 0:
-						if (selectedNewsTabUrl != null && selectedNewsTabUrl.matches(".*http://awards.example/Notice.*")) {
+						if (selectedNewsTabUrl != null && selectedNewsTabUrl.matches(".*" + StaticUrls.WEB_NOTICE + ".*")) {
 							fragment.loadUrl(selectedNewsTabUrl);
 							iSelectedIndex = i;
 						} else {
-							fragment.loadUrl("http://awards.example/Notice");
+							fragment.loadUrl(StaticUrls.WEB_NOTICE);
 						}
 					break;
 					case 1:
-						if (selectedNewsTabUrl != null && selectedNewsTabUrl.matches(".*http://awards.example/Event.*")) {
+						if (selectedNewsTabUrl != null && selectedNewsTabUrl.matches(".*" + StaticUrls.WEB_EVENT + ".*")) {
 							fragment.loadUrl(selectedNewsTabUrl);
 							iSelectedIndex = i;
 						} else {
-							fragment.loadUrl("http://awards.example/Event");
+							fragment.loadUrl(StaticUrls.WEB_EVENT);
 						}
 					break;
 					case 2:
-						if (selectedNewsTabUrl != null && selectedNewsTabUrl.matches(".*http://awards.example/News.*")) {
+						if (selectedNewsTabUrl != null && selectedNewsTabUrl.matches(".*" + StaticUrls.WEB_NEWS + ".*")) {
 							fragment.loadUrl(selectedNewsTabUrl);
 							iSelectedIndex = i;
 						} else {
-							fragment.loadUrl("http://awards.example/News");
+							fragment.loadUrl(StaticUrls.WEB_NEWS);
 						}
 					break;
 					case 3:
-						if (selectedNewsTabUrl != null && selectedNewsTabUrl.matches(".*http://awards.example/Tvcast.*")) {
+						if (selectedNewsTabUrl != null && selectedNewsTabUrl.matches(".*" + StaticUrls.WEB_TV_CAST + ".*")) {
 							fragment.loadUrl(selectedNewsTabUrl);
 							iSelectedIndex = i;
 						} else {
-							fragment.loadUrl("http://awards.example/Tvcast");
+							fragment.loadUrl(StaticUrls.WEB_TV_CAST);
 						}
 					break;
 				}

@@ -39,6 +39,7 @@ import com.nhn.android.naverlogin.OAuthLoginHandler;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.base.BaseActivity;
 import com.belvifen.smaglobal.base.BaseApplication;
+import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.fcm.MyFirebaseMessagingService;
 import com.belvifen.smaglobal.tools.AlertDialogManager;
 import com.belvifen.smaglobal.tools.DefaultHttpApi;
@@ -338,7 +339,7 @@ public class LoginActivity extends BaseActivity
 					{
 						Log.d(TAG, "facebook id : " + sFacebookID + ", Email : " + sEmail);
 
-						setExternalVariableAndConnectIsMemberExternal(sEmail, sFacebookID, "https://api.service.example:50014/api/user/external/facebook", arrLoginInfo[LOGIN_INFO_FACEBOOK]);
+						setExternalVariableAndConnectIsMemberExternal(sEmail, sFacebookID, StaticUrls.LOGIN_FACEBOOK, arrLoginInfo[LOGIN_INFO_FACEBOOK]);
 					}
 					else
 					{
@@ -400,7 +401,7 @@ public class LoginActivity extends BaseActivity
 					{
 						Log.d(TAG, "google id : " + sGoogleID + ", email : " + sEmail);
 
-						setExternalVariableAndConnectIsMemberExternal(sEmail, sGoogleID, "https://api.service.example:50014/api/user/external/google", arrLoginInfo[LOGIN_INFO_GOOGLE]);
+						setExternalVariableAndConnectIsMemberExternal(sEmail, sGoogleID, StaticUrls.LOGIN_GOOGLE, arrLoginInfo[LOGIN_INFO_GOOGLE]);
 					}
 					else
 					{
@@ -479,7 +480,7 @@ public class LoginActivity extends BaseActivity
 									{
 										Log.d(TAG, "google id : " + sGoogleID + ", email : " + sEmail);
 
-										setExternalVariableAndConnectIsMemberExternal(sEmail, sGoogleID, "https://api.service.example:50014/api/user/external/google", arrLoginInfo[LOGIN_INFO_GOOGLE]);
+										setExternalVariableAndConnectIsMemberExternal(sEmail, sGoogleID, StaticUrls.LOGIN_GOOGLE, arrLoginInfo[LOGIN_INFO_GOOGLE]);
 									}
 									else
 									{
@@ -544,7 +545,7 @@ public class LoginActivity extends BaseActivity
 						{
 							Log.d(TAG, "twitter id : " + sTwitterID + ", email : " + sEmail);
 
-							setExternalVariableAndConnectIsMemberExternal(sEmail, sTwitterID, "https://api.service.example:50014/api/user/external/twitter", arrLoginInfo[LOGIN_INFO_TWITTER]);
+							setExternalVariableAndConnectIsMemberExternal(sEmail, sTwitterID, StaticUrls.LOGIN_TWITTER, arrLoginInfo[LOGIN_INFO_TWITTER]);
 						}
 						else
 						{
@@ -760,7 +761,7 @@ public class LoginActivity extends BaseActivity
 					{
 						Log.d(TAG, "naver id : " + sNaverID + ", email : " + sEmail);
 
-						setExternalVariableAndConnectIsMemberExternal(sEmail, sNaverID, "https://api.service.example:50014/api/user/external/naver", arrLoginInfo[LOGIN_INFO_NAVER]);
+						setExternalVariableAndConnectIsMemberExternal(sEmail, sNaverID, StaticUrls.LOGIN_NAVER, arrLoginInfo[LOGIN_INFO_NAVER]);
 					}
 					else
 					{

@@ -8,6 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
 import com.belvifen.smaglobal.R;
+import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.fcm.MyFirebaseMessagingService;
 import com.belvifen.smaglobal.utils.LocaleUtil;
 import com.belvifen.smaglobal.utils.StringUtil;
@@ -29,18 +30,18 @@ public class HttpApi extends DefaultHttpApi {
 
     public static void config(final Activity activity, final ResponseSuccessListener responseSuccessListener,
                               final ResponseErrorListener responseErrorListener) {
-        sendMessage(activity, 0, "config", "https://api.example:50014/api/init/config", responseSuccessListener, responseErrorListener);
+        sendMessage(activity, 0, "config", StaticUrls.CONFIG, responseSuccessListener, responseErrorListener);
     }
 
     public static void winner(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "winner", "https://api.example:50014/api/candidate/winner", responseSuccessListener);
+        sendMessage(activity, 0, "winner", StaticUrls.WINNER, responseSuccessListener);
     }
 
     public static void candidate(final Activity activity, final String sort, final String season, final String award,
                                  final ResponseSuccessListener responseSuccessListener, final ResponseErrorListener responseErrorListener) {
         // The values go into the path unencoded, in the order sort, award, season, which differs
         // from the parameter order sort, season, award.
-        final String url = String.format("https://api.example:50014/api/candidate/sort/%s/award/%s/season/%s", sort, award, season);
+        final String url = String.format(StaticUrls.CANDIDATE, sort, award, season);
         sendMessage(activity, 0, "candidate", url, responseSuccessListener, responseErrorListener);
     }
 
@@ -52,26 +53,26 @@ public class HttpApi extends DefaultHttpApi {
         params.put("CandidateID", Integer.toString(candidateId));
         params.put("AwardType", awardType);
         params.put("SeasonType", seasonType);
-        sendMessage(activity, 1, "vote", "https://api.example:50014/api/vote", params, responseSuccessListener, responseErrorListener);
+        sendMessage(activity, 1, "vote", StaticUrls.VOTE, params, responseSuccessListener, responseErrorListener);
     }
 
     public static void me(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
         // Both me overloads wrap the listener, so the profile is cached before the caller sees the
         // response.
-        sendMessage(activity, 0, "me", "https://api.example:50014/api/user/me", new MeResponseSuccessListener(activity, responseSuccessListener));
+        sendMessage(activity, 0, "me", StaticUrls.ME, new MeResponseSuccessListener(activity, responseSuccessListener));
     }
 
     public static void me(final Activity activity, final ResponseSuccessListener responseSuccessListener,
                           final ResponseErrorListener responseErrorListener) {
-        sendMessage(activity, 0, "me", "https://api.example:50014/api/user/me", new MeResponseSuccessListener(activity, responseSuccessListener), responseErrorListener);
+        sendMessage(activity, 0, "me", StaticUrls.ME, new MeResponseSuccessListener(activity, responseSuccessListener), responseErrorListener);
     }
 
     public static void isCharge(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "isCharge", "https://api.example:50014/api/charge/ischarge", responseSuccessListener);
+        sendMessage(activity, 0, "isCharge", StaticUrls.IS_CHARGE, responseSuccessListener);
     }
 
     public static void showChargeButton(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "showChargeButton", "https://api.example:50014/api/charge/button", responseSuccessListener);
+        sendMessage(activity, 0, "showChargeButton", StaticUrls.SHOW_CHARGE_BUTTON, responseSuccessListener);
     }
 
     public static void purchase(final Activity activity, final String orderId, final String SKU, final String token, final ResponseSuccessListener responseSuccessListener,
@@ -80,7 +81,7 @@ public class HttpApi extends DefaultHttpApi {
         params.put("OrderID", orderId);
         params.put("SKU", SKU);
         params.put("Token", token);
-        sendMessage(activity, 1, "purchase", "https://api.example:50014/api/charge/inapp/android", params, responseSuccessListener, responseErrorListener, true, null, null, false);
+        sendMessage(activity, 1, "purchase", StaticUrls.PURCHASE_INAPP, params, responseSuccessListener, responseErrorListener, true, null, null, false);
     }
 
     /**
@@ -90,20 +91,20 @@ public class HttpApi extends DefaultHttpApi {
         final HashMap<String, String> params = new HashMap<>();
         params.put("num", Long.toString(num));
         params.put("mail", searchEmailAddress);
-        sendMessage(activity, 1, "exchangeFanpoint2", "https://api.example:50014/api/charge/fanpoint/vote", params, responseSuccessListener);
+        sendMessage(activity, 1, "exchangeFanpoint2", StaticUrls.EXCHANGE_FAN_POINT, params, responseSuccessListener);
     }
 
     public static void donatePoint(final Activity activity, final String targetUserCode, final String giftPoint, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("targetUserCode", targetUserCode);
         params.put("giftPoint", giftPoint);
-        sendMessage(activity, 1, "donatePoint", "https://api.example:50014/api/charge/gift", params, responseSuccessListener);
+        sendMessage(activity, 1, "donatePoint", StaticUrls.DONATE_POINT, params, responseSuccessListener);
     }
 
     public static void terms(final Activity activity, final boolean isLoginScreen, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("IsLoginScreen", isLoginScreen ? "Y" : "N");
-        sendMessage(activity, 0, "terms", "https://api.example:50014/api/user/terms", responseSuccessListener);
+        sendMessage(activity, 0, "terms", StaticUrls.TERMS, responseSuccessListener);
     }
 
     public static void signUpEmail(final Activity activity, final String authCode, final String email, final String password, final ResponseSuccessListener responseSuccessListener) {
@@ -119,7 +120,7 @@ public class HttpApi extends DefaultHttpApi {
                 params.put("CountryType", LocaleUtil.getLanguage());
                 params.put("DeviceType", "android");
                 params.put("RegID", StringUtil.evl(token, "Empty"));
-                sendMessage(activity, 1, "signUpEmail", "https://api.example:50014/api/user/normal", params, responseSuccessListener);
+                sendMessage(activity, 1, "signUpEmail", StaticUrls.SIGN_UP_EMAIL, params, responseSuccessListener);
             }
         });
     }
@@ -134,7 +135,7 @@ public class HttpApi extends DefaultHttpApi {
                 params.put("CountryType", LocaleUtil.getLanguage());
                 params.put("DeviceType", "android");
                 params.put("RegID", StringUtil.evl(token, "Empty"));
-                sendMessage(activity, 1, "loginEmail", "https://api.example:50014/api/user/normal/mail", params, responseSuccessListener);
+                sendMessage(activity, 1, "loginEmail", StaticUrls.LOGIN_EMAIL, params, responseSuccessListener);
             }
         });
     }
@@ -163,7 +164,7 @@ public class HttpApi extends DefaultHttpApi {
         final HashMap<String, String> params = new HashMap<>();
         params.put("ExternalID", externalId);
         params.put("ExternalType", externalType);
-        sendMessage(activity, 1, "isMemberExternal", "https://api.example:50014/api/user/external/info", params, responseSuccessListener);
+        sendMessage(activity, 1, "isMemberExternal", StaticUrls.IS_MEMBER_EXTERNAL, params, responseSuccessListener);
     }
 
     public static void naverAuth(final Activity activity, final String accessToken, final ResponseSuccessListener responseSuccessListener) {
@@ -171,7 +172,7 @@ public class HttpApi extends DefaultHttpApi {
         header.put("Authorization", "Bearer " + accessToken);
         // This call bypasses sendMessage and goes straight to HttpConnectManager with a bearer
         // header. Any error shows a fixed alert, because no error listener is accepted.
-        HttpConnectManager.getInstance(activity).setHeader(header).GzipJsonGetRequest("naverAuth", "https://openapi.naver.com/v1/nid/me", null, new Response.Listener<JSONObject>() {
+        HttpConnectManager.getInstance(activity).setHeader(header).GzipJsonGetRequest("naverAuth", StaticUrls.NAVER_AUTH, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (responseSuccessListener != null) {
@@ -187,30 +188,30 @@ public class HttpApi extends DefaultHttpApi {
     }
 
     public static void withdraw(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 3, "withdraw", "https://api.example:50014/api/user/delete", responseSuccessListener);
+        sendMessage(activity, 3, "withdraw", StaticUrls.WITHDRAW, responseSuccessListener);
     }
 
     public static void whiteAddress(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "whiteAddress", "https://api.example:50014/api/init/mail", responseSuccessListener);
+        sendMessage(activity, 0, "whiteAddress", StaticUrls.WHITE_ADDRESS, responseSuccessListener);
     }
 
     public static void requestEmailAuthCode(final Activity activity, final String emailAddress, final ResponseSuccessListener responseSuccessListener,
                                             final ResponseErrorListener responseErrorListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("Mail", emailAddress);
-        sendMessage(activity, 1, "requestEmailAuthCode", "https://api.example:50014/api/mail/auth/send", params, responseSuccessListener, responseErrorListener);
+        sendMessage(activity, 1, "requestEmailAuthCode", StaticUrls.AUTH_EMAIL_SEND, params, responseSuccessListener, responseErrorListener);
     }
 
     public static void confirmEmailAuthCode(final Activity activity, final String emailAddress, final String authCode, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("Mail", emailAddress);
         params.put("AuthNumber", authCode);
-        sendMessage(activity, 1, "confirmEmailAuthCode", "https://api.example:50014/api/mail/auth/confirm", params, responseSuccessListener);
+        sendMessage(activity, 1, "confirmEmailAuthCode", StaticUrls.AUTH_EMAIL_CONFIRM, params, responseSuccessListener);
     }
 
     public static void countryCode(final Activity activity, final ResponseSuccessListener responseSuccessListener,
                                    final ResponseErrorListener responseErrorListener) {
-        sendMessage(activity, 0, "countryCode", "https://api.example:50014/api/sms/countrycode", responseSuccessListener, responseErrorListener);
+        sendMessage(activity, 0, "countryCode", StaticUrls.COUNTRY_CODE, responseSuccessListener, responseErrorListener);
     }
 
     public static void requestSmsAuthCode(final Activity activity, final int countryCodeId, final String phoneNumber, final ResponseSuccessListener responseSuccessListener,
@@ -218,36 +219,36 @@ public class HttpApi extends DefaultHttpApi {
         final HashMap<String, String> params = new HashMap<>();
         params.put("CountryCodeID", Integer.toString(countryCodeId));
         params.put("PhoneNumber", phoneNumber);
-        sendMessage(activity, 1, "requestSmsAuthCode", "https://api.example:50014/api/sms/auth/send", params, responseSuccessListener, responseErrorListener);
+        sendMessage(activity, 1, "requestSmsAuthCode", StaticUrls.AUTH_SMS_SEND, params, responseSuccessListener, responseErrorListener);
     }
 
     public static void confirmSmsAuthCode(final Activity activity, final String phoneNumber, final String authCode, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("PhoneNumber", phoneNumber);
         params.put("AuthNumber", authCode);
-        sendMessage(activity, 1, "confirmSmsAuthCode", "https://api.example:50014/api/sms/auth/confirm", params, responseSuccessListener);
+        sendMessage(activity, 1, "confirmSmsAuthCode", StaticUrls.AUTH_SMS_CONFIRM, params, responseSuccessListener);
     }
 
     public static void changePassword(final Activity activity, final String oldPassword, final String newPassword, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("oldPassword", oldPassword);
         params.put("newPassword", newPassword);
-        sendMessage(activity, 2, "changePassword", "https://api.example:50014/api/user/change/password", params, responseSuccessListener);
+        sendMessage(activity, 2, "changePassword", StaticUrls.CHANGE_PASSWORD, params, responseSuccessListener);
     }
 
     public static void findPassword(final Activity activity, final String emailAddress, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("Mail", emailAddress);
-        sendMessage(activity, 1, "findPassword", "https://api.example:50014/api/mail/forgot/send", params, responseSuccessListener);
+        sendMessage(activity, 1, "findPassword", StaticUrls.EMAIL_SEND, params, responseSuccessListener);
     }
 
     public static void history(final Activity activity, final String index, final ResponseSuccessListener responseSuccessListener) {
         // index is placed into the path as given; for example "3" gives .../user/history/3.
-        sendMessage(activity, 0, "history", String.format("https://api.example:50014/api/user/history/%s", index), responseSuccessListener);
+        sendMessage(activity, 0, "history", String.format(StaticUrls.HISTORY, index), responseSuccessListener);
     }
 
     public static void version(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "version", "https://api.example:50014/api/init/config", responseSuccessListener);
+        sendMessage(activity, 0, "version", StaticUrls.CONFIG, responseSuccessListener);
     }
 
     /**

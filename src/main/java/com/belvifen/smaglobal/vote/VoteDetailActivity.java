@@ -19,6 +19,7 @@ import com.belvifen.smaglobal.base.BaseActivity;
 import com.belvifen.smaglobal.base.BaseApplication;
 import com.belvifen.smaglobal.browser.WebBrowserActivity;
 import com.belvifen.smaglobal.browser.WebViewActivity;
+import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.charge.MyPointInfoFragment;
 import com.belvifen.smaglobal.tools.AlertDialogListener;
 import com.belvifen.smaglobal.tools.AlertDialogManager;
@@ -197,7 +198,7 @@ public class VoteDetailActivity extends BaseActivity {
                 // 배너 광고
                 case R.id.imgBanner:
                     Intent browserIntent = new Intent(VoteDetailActivity.this, WebBrowserActivity.class);
-                    browserIntent.putExtra("url", "http://banner.example/Movesite");
+                    browserIntent.putExtra("url", StaticUrls.WEB_HOME);
                     startActivity(browserIntent);
                     break;
 
@@ -227,7 +228,7 @@ public class VoteDetailActivity extends BaseActivity {
                     Intent webViewIntent = new Intent(VoteDetailActivity.this, WebViewActivity.class);
                     webViewIntent.putExtra("title", getString(R.string.vote_see_profile));
                     // The profile page is addressed by miSort, not by the candidate ID.
-                    webViewIntent.putExtra("url", "http://203.0.113.10/contest/contestant/2018/"
+                    webViewIntent.putExtra("url", StaticUrls.WEB_VIEW_PROFILE
                             + Integer.toString(miSort));
                     startActivity(webViewIntent);
                     break;

@@ -1,0 +1,157 @@
+// Stand-in for the Google Play Billing Library client (com.android.billingclient.api.BillingClient).
+// Only the members the app calls. Nothing leaves the machine. A purchase answers UNPAID
+// (USER_CANCELED, no purchase) unless test code calls setTestAnswersPaid(true); then it answers
+// OK with one PURCHASED purchase (made-up order id and token) for the requested SKU.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class BillingClient {
+
+    public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1;
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+        public static final int DEVELOPER_ERROR = 5;
+
+        private BillingResponseCode() {
+        }
+    }
+
+    public static final class SkuType {
+        public static final String INAPP = "inapp";
+
+        private SkuType() {
+        }
+    }
+
+    // ---- test switch: only test code sets it ----
+    private static volatile boolean sTestAnswersPaid = false;
+    private static final AtomicInteger sOrderCounter = new AtomicInteger(0);
+
+    /**
+     * For tests only: true makes launchBillingFlow answer with a completed purchase.
+     */
+    public static void setTestAnswersPaid(boolean paid) {
+        sTestAnswersPaid = paid;
+    }
+
+    // ---- client ----
+    private final PurchasesUpdatedListener mListener;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private boolean mReady = false;
+
+    private BillingClient(PurchasesUpdatedListener listener) {
+        mListener = listener;
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private PurchasesUpdatedListener mListener;
+
+        private Builder() {
+        }
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            mListener = listener;
+            return this;
+        }
+
+        public Builder enablePendingPurchases() {
+            return this;
+        }
+
+        public BillingClient build() {
+            if (mListener == null) {
+                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+            }
+            return new BillingClient(mListener);
+        }
+    }
+
+    public boolean isReady() {
+        return mReady;
+    }
+
+    public void startConnection(final BillingClientStateListener listener) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mReady = true;
+                listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+            }
+        });
+    }
+
+    public void endConnection() {
+        mReady = false;
+    }
+
+    public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!mReady) {
+                    listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), null);
+                    return;
+                }
+                List<SkuDetails> list = new ArrayList<>();
+                // Every in-app product id is known here.
+                if (SkuType.INAPP.equals(params.getSkuType())) {
+                    for (String sku : params.getSkusList()) {
+                        list.add(new SkuDetails(sku));
+                    }
+                }
+                listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), list);
+            }
+        });
+    }
+
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!mReady) {
+            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
+        }
+        if (params == null || params.getSkuDetails() == null) {
+            return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "no SKU details");
+        }
+
+        final String sku = params.getSkuDetails().getSku();
+        final boolean paid = sTestAnswersPaid;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (paid) {
+                    int n = sOrderCounter.incrementAndGet();
+                    Purchase purchase = new Purchase("GPA.0000-0000-0000-" + String.format("%05d", n), sku,
+                            "test-token-" + sku + "-" + n, Purchase.PurchaseState.PURCHASED);
+                    mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
+                } else {
+                    // No payment is made here.
+                    mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "Purchase not completed"), null);
+                }
+            }
+        });
+        return new BillingResult(BillingResponseCode.OK, "");
+    }
+
+    public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener listener) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                int code = mReady ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED;
+                listener.onConsumeResponse(new BillingResult(code, ""), params.getPurchaseToken());
+            }
+        });
+    }
+}

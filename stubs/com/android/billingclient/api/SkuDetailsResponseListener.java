@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing Library SKU query callback (com.android.billingclient.api.SkuDetailsResponseListener).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

@@ -1,0 +1,26 @@
+// Stand-in for the Facebook SDK's com.facebook.login.LoginResult (not served by any registry).
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+import java.util.Collections;
+import java.util.Set;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+    private final Set<String> recentlyGrantedPermissions;
+
+    LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions) {
+        this.accessToken = accessToken;
+        this.recentlyGrantedPermissions = Collections.unmodifiableSet(recentlyGrantedPermissions);
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    public Set<String> getRecentlyGrantedPermissions() {
+        return recentlyGrantedPermissions;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInResult
+// (not served by any registry). Successful when it holds an account.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInResult {
+
+    private final GoogleSignInAccount account;
+
+    public GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    /** The account, or null when the sign-in failed. */
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the Tapjoy SDK (com.tapjoy.Tapjoy), which is not available to this build.
+// Only the members the app calls. Connecting succeeds locally; no request leaves the machine.
+package com.tapjoy;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Hashtable;
+
+public class Tapjoy {
+    private static boolean sConnected = false;
+    private static String sUserId = null;
+
+    public static boolean connect(Context context, String sdkKey, Hashtable<String, ?> connectFlags, final TJConnectListener listener) {
+        final boolean ok = context != null && sdkKey != null && sdkKey.length() > 0;
+        sConnected = ok;
+        // Answers on the main thread, after the caller's method has returned.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener == null) {
+                    return;
+                }
+                if (ok) {
+                    listener.onConnectSuccess();
+                } else {
+                    listener.onConnectFailure();
+                }
+            }
+        });
+        return ok;
+    }
+
+    public static boolean isConnected() {
+        return sConnected;
+    }
+
+    public static void setUserID(String userId) {
+        sUserId = userId;
+    }
+}
