@@ -8,10 +8,30 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import stubserver.ApiServer;
+import stubserver.FanpointServer;
 
 /** Shared test helpers: waiting for answers from the replacement servers, and reading a screen. */
 public final class TestSupport {
     private TestSupport() {}
+
+    private static ApiServer api;
+
+    /**
+     * Starts the replacement API and Fanpoint servers on the ports the build's settings give
+     * (api.port, fanpoint.port; the app reads api.domain and fanpoint.domain), once per run, and
+     * puts both back to their seed state.
+     */
+    public static ApiServer servers() throws Exception {
+        if (api == null) {
+            api = new ApiServer(Integer.getInteger("api.port"));
+            api.start();
+            FanpointServer.start(Integer.getInteger("fanpoint.port"));
+        }
+        api.reset();
+        FanpointServer.reset();
+        return api;
+    }
 
     /** Runs the main looper (and its delayed messages) until the condition holds or about ten seconds pass. */
     public static boolean waitFor(BooleanSupplier condition) {

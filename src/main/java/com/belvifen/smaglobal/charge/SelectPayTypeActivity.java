@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -347,9 +348,10 @@ public class SelectPayTypeActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        AlertDialogManager.showToast(this, R.string.select_pay_type_paid);
         setResult(RESULT_OK);
         finish();
+        // Shown from the application context, so it outlives this screen.
+        Toast.makeText(getApplicationContext(), R.string.select_pay_type_paid, Toast.LENGTH_SHORT).show();
     }
     // //////////////////////////////////////////////////
     // [END] Google Play

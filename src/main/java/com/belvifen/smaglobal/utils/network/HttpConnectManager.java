@@ -2,20 +2,26 @@ package com.belvifen.smaglobal.utils.network;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.ClientError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Header;
+import com.android.volley.Network;
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONException;
@@ -25,9 +31,16 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -61,10 +74,11 @@ public class HttpConnectManager {
     }
 
     private HttpConnectManager(Context context) {
-        // The queue Volley.newRequestQueue builds on current Android versions (HttpURLConnection),
-        // made directly so the legacy Apache HTTP client is never referenced.
+        // Volley's own HTTP stacks (HurlStack, via BaseHttpStack) also carry the legacy Apache HTTP
+        // API, which recent Android class libraries no longer hold, so the queue gets its own
+        // HttpURLConnection transport.
         mRequestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), CACHE_DIR)),
-                new BasicNetwork(new HurlStack()));
+                new UrlConnectionNetwork());
         mRequestQueue.start();
         mImageLoader = new ImageLoader(mRequestQueue, new BitmapLruCache());
     }
@@ -163,7 +177,18 @@ public class HttpConnectManager {
             return data;
         }
 
-        GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+        return readAll(new GZIPInputStream(new ByteArrayInputStream(data)));
+    }
+
+    private static NetworkResponse decodedResponse(NetworkResponse response) throws IOException {
+        return new NetworkResponse(response.statusCode, decodeBody(response), response.notModified,
+                response.networkTimeMs, response.allHeaders);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        if (in == null) {
+            return new byte[0];
+        }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -177,9 +202,112 @@ public class HttpConnectManager {
         }
     }
 
-    private static NetworkResponse decodedResponse(NetworkResponse response) throws IOException {
-        return new NetworkResponse(response.statusCode, decodeBody(response), response.notModified,
-                response.networkTimeMs, response.allHeaders);
+    /**
+     * Volley transport over HttpURLConnection: sends the request's method, headers and body, and
+     * returns the answer as it came (a gzipped body stays gzipped). A non-2xx answer is thrown as
+     * the matching VolleyError carrying the response; no answer at all as a NoConnectionError or
+     * TimeoutError (without a response).
+     */
+    private static class UrlConnectionNetwork implements Network {
+
+        @Override
+        public NetworkResponse performRequest(Request<?> request) throws VolleyError {
+            long startTime = SystemClock.elapsedRealtime();
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+                connection.setConnectTimeout(request.getTimeoutMs());
+                connection.setReadTimeout(request.getTimeoutMs());
+                connection.setUseCaches(false);
+                connection.setDoInput(true);
+
+                for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+
+                byte[] body = request.getBody();
+                connection.setRequestMethod(methodName(request.getMethod(), body != null));
+                if (body != null) {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", request.getBodyContentType());
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        out.write(body);
+                    } finally {
+                        out.close();
+                    }
+                }
+
+                int statusCode = connection.getResponseCode();
+                if (statusCode == -1) {
+                    throw new IOException("No valid HTTP response");
+                }
+
+                List<Header> headers = new ArrayList<>();
+                for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
+                    if (field.getKey() == null) continue;
+                    for (String value : field.getValue()) {
+                        headers.add(new Header(field.getKey(), value));
+                    }
+                }
+
+                byte[] data;
+                if (request.getMethod() == Request.Method.HEAD || statusCode == HttpURLConnection.HTTP_NO_CONTENT
+                        || statusCode == HttpURLConnection.HTTP_NOT_MODIFIED || (statusCode >= 100 && statusCode < 200)) {
+                    data = new byte[0];
+                } else if (statusCode >= 400) {
+                    data = readAll(connection.getErrorStream());
+                } else {
+                    data = readAll(connection.getInputStream());
+                }
+
+                NetworkResponse response = new NetworkResponse(statusCode, data,
+                        statusCode == HttpURLConnection.HTTP_NOT_MODIFIED,
+                        SystemClock.elapsedRealtime() - startTime, headers);
+
+                if (statusCode >= 200 && statusCode <= 299) {
+                    return response;
+                }
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
+                    throw new AuthFailureError(response);
+                }
+                if (statusCode >= 400 && statusCode <= 499) {
+                    throw new ClientError(response);
+                }
+                throw new ServerError(response);
+            } catch (SocketTimeoutException e) {
+                throw new TimeoutError();
+            } catch (IOException e) {
+                throw new NoConnectionError(e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
+        }
+
+        private static String methodName(int method, boolean hasBody) throws IOException {
+            switch (method) {
+                case Request.Method.DEPRECATED_GET_OR_POST:
+                    return hasBody ? "POST" : "GET";
+                case Request.Method.GET:
+                    return "GET";
+                case Request.Method.POST:
+                    return "POST";
+                case Request.Method.PUT:
+                    return "PUT";
+                case Request.Method.DELETE:
+                    return "DELETE";
+                case Request.Method.HEAD:
+                    return "HEAD";
+                case Request.Method.OPTIONS:
+                    return "OPTIONS";
+                case Request.Method.TRACE:
+                    return "TRACE";
+                default:
+                    throw new IOException("Unsupported request method " + method);
+            }
+        }
     }
 
     private static class GzipJsonObjectRequest extends Request<JSONObject> {
