@@ -227,7 +227,7 @@ public class ApiServer {
         return user == null ? -1 : user.optInt("Point");
     }
 
-    /** A copy of a user's record (UserCode, Mail, Point, IsPhoneAuth, PhoneNumber, ...), or null. */
+    /** A copy of a user's record (UserCode, Mail, Point, IsPhoneAuth, PhoneNumber, RegID of the last login, ...), or null. */
     public synchronized JSONObject getUser(String userCode) {
         JSONObject user = users.get(userCode);
         return user == null ? null : copy(user);
@@ -570,7 +570,7 @@ public class ApiServer {
         }
         mailCodes.remove(mail);
         JSONObject user = newUser(mail, settings.getString("EmailExternalType"), "");
-        user.put("Password", password);
+        user.put("Password", password).put("RegID", p.get("RegID"));
         return token(user).put("message", "Welcome! Your account has been created.");
     }
 
@@ -581,6 +581,7 @@ public class ApiServer {
         if (user == null || !user.getString("Password").equals(password)) {
             throw new ApiError(400, 5003, "The email address or password is wrong.");
         }
+        user.put("RegID", p.get("RegID"));
         return token(user);
     }
 
@@ -597,6 +598,7 @@ public class ApiServer {
             user = newUser(p.containsKey("Mail") ? p.get("Mail").trim() : "", type, id);
             user.put("Provider", provider);
         }
+        user.put("RegID", p.get("RegID"));
         return token(user);
     }
 

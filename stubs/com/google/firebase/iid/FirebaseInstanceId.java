@@ -1,7 +1,8 @@
 // Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (not served by any registry;
 // nothing leaves the machine). The push token is made locally: a random UUID, created on first
 // use and kept for the life of the process. getInstanceId() completes its Task on the main
-// looper; getToken() answers the same token at once.
+// looper; getToken() answers the same token at once. setUnavailable(true) (stand-in only) makes
+// getInstanceId() fail, as when Google Play services cannot be reached.
 package com.google.firebase.iid;
 
 import android.os.Handler;
@@ -17,6 +18,7 @@ public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
 
     private String token;
+    private volatile boolean unavailable;
 
     private FirebaseInstanceId() {
     }
@@ -36,12 +38,21 @@ public class FirebaseInstanceId {
         return token;
     }
 
-    /** A task that completes on the main looper with the current token. */
+    /** Stand-in only: while true, getInstanceId() fails. */
+    public void setUnavailable(boolean unavailable) {
+        this.unavailable = unavailable;
+    }
+
+    /** A task that completes on the main looper with the current token (or fails, see setUnavailable). */
     public Task<InstanceIdResult> getInstanceId() {
         final TaskCompletionSource<InstanceIdResult> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (unavailable) {
+                    source.setException(new java.io.IOException("SERVICE_NOT_AVAILABLE"));
+                    return;
+                }
                 final String current = getToken();
                 source.setResult(new InstanceIdResult() {
                     @Override
