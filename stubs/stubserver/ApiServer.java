@@ -255,6 +255,11 @@ public class ApiServer {
         return config;
     }
 
+    /** The live terms answered by user/terms (terms1, terms2, IsSignUp); a test may change fields. */
+    public synchronized JSONObject getTerms() throws JSONException {
+        return seed.getJSONObject("terms");
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

@@ -1,0 +1,135 @@
+package com.belvifen.smaglobal.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import com.belvifen.smaglobal.R;
+import com.belvifen.smaglobal.TestSupport;
+import java.util.List;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Helpers for the settings tests: seed logins, the keypad, dialogs and started screens. */
+final class Ui {
+    private Ui() {}
+
+    static final String P = "com.belvifen.smaglobal.";
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static String pref(String key) {
+        return prefs().getString(P + key, "");
+    }
+
+    /** Stores what LoginActivity and user/me store for a seed account. */
+    static void loginAs(String userCode, String token) throws Exception {
+        JSONObject u = TestSupport.servers().getUser(userCode);
+        prefs().edit().putString(P + "AccessToken", token).putString(P + "UserCode", userCode)
+                .putString(P + "UserEmailAddress", u.getString("Mail")).putString(P + "ExternalType", u.getString("ExternalType"))
+                .putString(P + "PhoneNumber", u.getString("PhoneNumber")).putString(P + "PhoneNumberCountry", u.getString("PhoneNumberCountry"))
+                .putString(P + "IsPhoneNumberAuth", u.getString("IsPhoneAuth")).commit();
+    }
+
+    /** Every value a login stores is cleared. */
+    static void assertLoggedOut() {
+        for (String key : new String[]{"UserCode", "PhoneNumber", "PhoneNumberCountry", "AccessToken", "IsPhoneNumberAuth", "UserEmailAddress", "ExternalType"})
+            org.junit.Assert.assertEquals(key, "", pref(key));
+    }
+
+    static <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** A six-digit code other than the given one. */
+    static String wrong(String code) {
+        return "000000".equals(code) ? "111111" : "000000";
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        TestSupport.waitFor(() -> true);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the field that opens the keypad, types the digits by their shuffled labels, completes. */
+    static void keypad(Activity a, int field, String digits) {
+        a.findViewById(field).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        int[] keys = {R.id.btnKeypad0, R.id.btnKeypad1, R.id.btnKeypad2, R.id.btnKeypad3, R.id.btnKeypad4,
+                R.id.btnKeypad5, R.id.btnKeypad6, R.id.btnKeypad7, R.id.btnKeypad8, R.id.btnKeypad9};
+        for (char ch : digits.toCharArray())
+            for (int k : keys)
+                if (((Button) d.findViewById(k)).getText().toString().equals(String.valueOf(ch)))
+                    d.findViewById(k).performClick();
+        d.findViewById(R.id.btnKeypadComplete).performClick();
+    }
+
+    /** The newest shown alert dialog, or null. */
+    static AlertDialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing())
+                return (AlertDialog) shown.get(i);
+        return null;
+    }
+
+    static String alertText() {
+        AlertDialog d = alert();
+        return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits for an alert with exactly this text and confirms it. */
+    static void alertSays(String expected) {
+        TestSupport.waitFor(() -> expected.equals(alertText()));
+        org.junit.Assert.assertEquals(expected, alertText());
+        confirm();
+    }
+
+    static void confirm() {
+        AlertDialog d = alert();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String str(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** Waits for the next screen the activity starts and returns its intent. */
+    static Intent awaitStarted(Activity a) {
+        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+}
