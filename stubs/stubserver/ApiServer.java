@@ -255,6 +255,11 @@ public class ApiServer {
         return config;
     }
 
+    /** Makes season the current one (config's Current_Season, the season votes go to) until reset. */
+    public synchronized void setSeason(String season) throws JSONException {
+        seed.put("season", season);
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
