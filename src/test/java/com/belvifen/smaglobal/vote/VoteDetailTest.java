@@ -57,7 +57,9 @@ public class VoteDetailTest {
     private static AlertDialog clickAndWaitForDialog(View view) {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         view.performClick();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        // (The loading dialog shows meanwhile.)
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

@@ -1,7 +1,6 @@
 package com.belvifen.smaglobal.vote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +119,7 @@ public class VoteListTest {
         assertEquals(50, ((ProgressBar) first.findViewById(R.id.pbPercent)).getProgress());
         // Season MAIN: rows 0-4 are top, so the fourth row too (three when the season is unknown).
         assertEquals(color(R.color.color_vote_column_bg_top), ((ColorDrawable) list.getChildAt(3).getBackground()).getColor());
-        String page = TestSupport.texts((View) list.getParent().getParent().getParent());
+        String page = TestSupport.texts(page(tabs, "voteViewPager", 0));
         assertTrue(page, page.contains("Sorted by votes\nSort by name\n"));
 
         // Logged out, a tap asks to log in; OK opens the login screen.
@@ -150,6 +149,11 @@ public class VoteListTest {
         assertEquals(1, pager(tabs).getCurrentItem());
         assertTrue(((ViewGroup) tabs.findViewById(R.id.layoutTabStrip)).getChildAt(1).isSelected());
         assertEquals("1\nGale\nNorth Wind\n62.5%\n2\nEmber\nSlow Burn\n37.5%\n3\nFable\nOnce Again\n0.0%\n", rows(shownList(tabs)));
+
+        // A tap on another award's tab shows its page.
+        ((ViewGroup) tabs.findViewById(R.id.layoutTabStrip)).getChildAt(2).performClick();
+        TestSupport.waitFor(() -> rows(shownList(tabs)).startsWith("1\nIris\n"));
+        assertEquals("1\nIris\nBloom\n100.0%\n2\nHalo\nDebut\n0.0%\n3\nJuno\nStarter\n0.0%\n", rows(shownList(tabs)));
     }
 
     @Test
