@@ -311,7 +311,7 @@ public class ApiServer {
         switch (route) {
             case "init/config": need(method, "GET"); return ok(config(ex));
             case "init/mail": need(method, "GET"); return ok(new JSONArray(seed.getJSONArray("mailDomains").toString()));
-            case "candidate/winner": need(method, "GET"); return ok(winner(ex));
+            case "candidate/winner": need(method, "GET"); JSONObject w = winner(ex); return w == null ? noData(new JSONObject()) : ok(w);
             case "vote": need(method, "POST"); return ok(vote(user(ex), p));
             case "user/me": need(method, "GET"); return ok(me(user(ex)));
             case "user/normal": need(method, "POST"); return ok(signUp(p));
@@ -359,14 +359,16 @@ public class ApiServer {
                 image.put(key + "_Android", absolute(ex, image.optString(key + "_Android")));
             }
         }
-        data.put("AwardType", new JSONArray(seed.getJSONArray("awardTypes").toString()));
+        data.put("AwardType", new JSONArray(awardTypes().toString()));
         data.put("Current_Season", seed.getString("season"));
         return data;
     }
 
+    /** The winners of each award type, or null (answered as no data) when no type has any. */
     private JSONObject winner(HttpExchange ex) throws JSONException {
         JSONObject winner = new JSONObject();
-        JSONArray types = seed.getJSONArray("awardTypes");
+        JSONArray types = awardTypes();
+        int found = 0;
         for (int i = 0; i < types.length(); i++) {
             JSONObject type = types.getJSONObject(i);
             List<JSONObject> ranked = ranked(type.getString("Type"), seed.getString("season"), "votes");
@@ -380,8 +382,15 @@ public class ApiServer {
                                 .put("String_2", "No. " + (r + 1) + " · " + count + (count == 1 ? " vote" : " votes"))));
             }
             winner.put(type.getString("Type"), list);
+            found += list.length();
         }
-        return new JSONObject().put("winner", winner);
+        return found == 0 ? null : new JSONObject().put("winner", winner);
+    }
+
+    /** The award types: an "AwardType" array a test put into the live config, else the seed's. */
+    private JSONArray awardTypes() throws JSONException {
+        JSONArray types = config.optJSONArray("AwardType");
+        return types != null ? types : seed.getJSONArray("awardTypes");
     }
 
     private JSONObject candidates(String sort, String award, String season, HttpExchange ex) throws ApiError, JSONException {
