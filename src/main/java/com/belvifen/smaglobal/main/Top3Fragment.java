@@ -136,7 +136,7 @@ public class Top3Fragment extends Fragment {
         mViewPager = (MeasuredViewPager) getView().findViewById(R.id.viewPager);
         // The page count follows the name array, while each page reads the type array at the same
         // index.
-        mAdapter = new Top3ViewPagerAdapter(getChildFragmentManager(), marrAwardName.length, jsonWinner, marrAwardType);
+        mAdapter = new Top3ViewPagerAdapter(getChildFragmentManager(), marrAwardName == null ? 0 : marrAwardName.length, jsonWinner, marrAwardType);
         mViewPager.setAdapter(mAdapter);
         mViewPager.addOnPageChangeListener(mPageChangeListener);
 

@@ -22,7 +22,7 @@ public class Top3ViewPagerAdapter extends FragmentStatePagerAdapter {
         this.marrAwardType = awardType;
         try {
             JSONObject jsoResult = new JSONObject(jsonCandidateInfo);
-            // If this fails, mjoWinner stays null and getItem returns null for every page.
+            // If this fails (no winners: "{}"), mjoWinner stays null and every page is empty.
             mjoWinner = jsoResult.getJSONObject("winner");
         } catch (Exception e) {
             e.printStackTrace();
@@ -34,11 +34,11 @@ public class Top3ViewPagerAdapter extends FragmentStatePagerAdapter {
         Fragment tab;
         try {
             // The page index selects the award type at the same index. A missing key throws, and
-            // this page returns null.
+            // this page is empty.
             tab = Top3ListFragment.newInstance(mjoWinner.getString(marrAwardType[position]));
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return Top3ListFragment.newInstance("[]");
         }
 
         return tab;
