@@ -157,10 +157,10 @@ public class TabsActivityTest {
         TabsActivity tabs = openTabs(new Intent()).get();
         View bar = tabs.findViewById(R.id.layoutTabBar);
         NestedScrollView home = tabs.findViewById(R.id.scrContainer);
-        NestedScrollView.OnScrollChangeListener scroll = tabs.getNestedScrollViewScrollListener();
-        scroll.onScrollChange(home, 0, 120, 0, 40);
+        home.scrollTo(0, 120);
+        assertEquals(120, home.getScrollY());
         assertEquals(View.GONE, bar.getVisibility());
-        scroll.onScrollChange(home, 0, 80, 0, 120);
+        home.scrollTo(0, 80);
         assertEquals(View.VISIBLE, bar.getVisibility());
 
         RecyclerView list = new RecyclerView(tabs) {
