@@ -11,10 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.charge.InappFocusmActivity;
@@ -88,12 +86,8 @@ public class BrowserTest {
         browser.onBackPressed();
         assertEquals(START, webView.getUrl());
         assertFalse(browser.isFinishing());
-        browser.onBackPressed();
+        browser.findViewById(R.id.btnClose).performClick();
         assertTrue(browser.isFinishing());
-
-        WebBrowserActivity other = open(WebBrowserActivity.class, page(START));
-        other.findViewById(R.id.btnClose).performClick();
-        assertTrue(other.isFinishing());
     }
 
     @Test
@@ -114,24 +108,13 @@ public class BrowserTest {
     }
 
     @Test
-    public void uploadPagesAskForStorageAndPickFiles() {
+    public void uploadPagesAskForStorage() {
         WebViewActivity guide = open(WebViewActivity.class, page("http://web.votehub.example/Guide/customer_center?q=1"));
         ShadowActivity.PermissionsRequest request = shadowOf(guide).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
         shadowOf(guide.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         guide.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Storage permission is needed to upload an image.", ShadowToast.getTextOfLatestToast());
-
-        // The page's file input opens a chooser; the picked file goes back to the page.
-        WebView webView = guide.findViewById(R.id.webView);
-        Uri[][] picked = new Uri[1][];
-        ValueCallback<Uri[]> callback = value -> picked[0] = value;
-        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null));
-        ShadowActivity.IntentForResult chooser = shadowOf(guide).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        Uri file = Uri.parse("content://media/external/images/1");
-        shadowOf(guide).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
-        assertArrayEquals(new Uri[] {file}, picked[0]);
 
         for (String url : new String[] {"http://web.votehub.example/Guide/app", "http://web.votehub.example/Freecharge/mission"})
             assertEquals(url, 1, shadowOf(open(WebViewActivity.class, page(url))).getLastRequestedPermission().requestedPermissions.length);

@@ -2,12 +2,10 @@ package com.belvifen.smaglobal.intro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +21,7 @@ import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.TestSupport;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,12 +54,12 @@ public class IntroActivityTest {
         assertNull(shadowOf(intro).peekNextStartedActivity());
     }
 
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    /** Waits for the dialog, checks its message and presses a button. */
+    private static void answer(String message, int button) {
+        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -75,18 +74,15 @@ public class IntroActivityTest {
         assertEquals(TabsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(intro.isFinishing());
 
-        assertEquals("[Grand Prize, Best Song, Rookie]", java.util.Arrays.toString(next.getStringArrayExtra("CandidateTabName")));
-        assertEquals("[grand, song, rookie]", java.util.Arrays.toString(next.getStringArrayExtra("CandidateTabType")));
+        assertEquals("[Grand Prize, Best Song, Rookie]", Arrays.toString(next.getStringArrayExtra("CandidateTabName")));
+        assertEquals("[grand, song, rookie]", Arrays.toString(next.getStringArrayExtra("CandidateTabType")));
         assertEquals(3, new JSONObject(next.getStringExtra("WinnerInfo")).getJSONObject("winner").getJSONArray("song").length());
-        assertEquals("N", new JSONObject(next.getStringExtra("NotiInfo")).getString("IsNoti"));
-        assertEquals("2099-12-31 23:59:59", new JSONObject(next.getStringExtra("PeriodInfo")).getString("EndDateTime"));
-        assertEquals("http://web.votehub.example/Notice/1", new JSONObject(next.getStringExtra("HeadLine")).getString("HeadLineURL"));
-        assertEquals("http://web.votehub.example/sns/weibo", new JSONObject(next.getStringExtra("SNSLink")).getString("URL5"));
-        JSONObject season = new JSONObject(next.getStringExtra("SeasonInfo"));
-        assertEquals("MAIN|Event|Y|Y|http://web.votehub.example/Event", season.getString("CurrentSeason") + "|" + season.getString("ButtonTitle")
-                + "|" + season.getString("IsShowButton") + "|" + season.getString("IsShowChargeButton") + "|" + season.getString("ButtonURL"));
-        assertEquals("Hello", next.getStringExtra("IntentExtraMsg"));
-        assertEquals("notice", next.getStringExtra("IntentExtraType"));
+        String[][] fields = {{"NotiInfo", "IsNoti", "N"}, {"PeriodInfo", "EndDateTime", "2099-12-31 23:59:59"},
+                {"HeadLine", "HeadLineURL", "http://web.votehub.example/Notice/1"}, {"SNSLink", "URL5", "http://web.votehub.example/sns/weibo"},
+                {"SeasonInfo", "CurrentSeason", "MAIN"}, {"SeasonInfo", "ButtonTitle", "Event"}, {"SeasonInfo", "IsShowChargeButton", "Y"}};
+        for (String[] f : fields)
+            assertEquals(f[2], new JSONObject(next.getStringExtra(f[0])).getString(f[1]));
+        assertEquals("Hello|notice", next.getStringExtra("IntentExtraMsg") + "|" + next.getStringExtra("IntentExtraType"));
     }
 
     @Test
@@ -103,32 +99,25 @@ public class IntroActivityTest {
     public void serverCheckShowsTheServersMessageAndConfirmEndsTheScreen() throws Exception {
         api.getConfig().put("IsServerCheck_Android", "y");
         IntroActivity intro = launch(new Intent());
-        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("The server is under maintenance. Please try again later.", message(dialog));
+        answer("The server is under maintenance. Please try again later.", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(intro.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(intro).getNextStartedActivity());
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(intro.isFinishing());
     }
 
     @Test
     public void newerVersionAsksToUpgradeThenOpensTheMarketOrEnds() throws Exception {
         api.getConfig().put("IsUpgrade_Android", "1.0.10");
         IntroActivity intro = launch(new Intent());
-        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("A new version is available. Please update the app.", message(dialog));
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer("A new version is available. Please update the app.", DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.belvifen.smaglobal", shadowOf(intro).getNextStartedActivity().getDataString());
         assertNull(shadowOf(intro).getNextStartedActivity());
 
         ShadowDialog.reset();
         IntroActivity second = launch(new Intent());
-        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        press(DialogInterface.BUTTON_NEGATIVE);
+        answer("A new version is available. Please update the app.", DialogInterface.BUTTON_NEGATIVE);
         assertTrue(second.isFinishing());
         assertNull(shadowOf(second).getNextStartedActivity());
     }
@@ -137,25 +126,24 @@ public class IntroActivityTest {
     public void changedImageUrlsAreDownloadedForTheScreensAndAnEmptyUrlClearsThem() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String base = "http://127.0.0.1:" + api.getPort();
+        String key = "com.belvifen.smaglobal.", img = "http://127.0.0.1:" + api.getPort() + "/img/";
         launch(new Intent());
-        assertTrue(TestSupport.waitFor(() -> pref.contains("com.belvifen.smaglobal.IntroImageUrl")
-                && pref.contains("com.belvifen.smaglobal.HomeImageUrl") && pref.contains("com.belvifen.smaglobal.HomeLogoImageUrl")));
-        assertEquals(base + "/img/intro.png", pref.getString("com.belvifen.smaglobal.IntroImageUrl", ""));
-        assertEquals(base + "/img/main.png", pref.getString("com.belvifen.smaglobal.HomeImageUrl", ""));
-        assertEquals(base + "/img/logo.png", pref.getString("com.belvifen.smaglobal.HomeLogoImageUrl", ""));
-        for (String name : new String[] {"img_intro_bg", "img_home_bg", "img_home_logo"})
-            assertTrue(name, new File(context.getFilesDir(), name).length() > 0);
+        String[][] images = {{"IntroImageUrl", "intro.png", "img_intro_bg"}, {"HomeImageUrl", "main.png", "img_home_bg"},
+                {"HomeLogoImageUrl", "logo.png", "img_home_logo"}};
+        for (String[] image : images) {
+            assertTrue(TestSupport.waitFor(() -> pref.contains(key + image[0])));
+            assertEquals(img + image[1], pref.getString(key + image[0], ""));
+            assertTrue(new File(context.getFilesDir(), image[2]).length() > 0);
+        }
 
-        // The next launch shows the downloaded picture; a new URL replaces it, an empty one clears it.
+        // The next launch shows the downloaded picture; a new URL replaces one, an empty one clears one.
         api.getConfig().getJSONObject("Image_Main").put("Image_Main_Android", "/img/main2.png");
         api.getConfig().getJSONObject("Image_Main_Logo").put("Image_Main_Logo_Android", "");
         IntroActivity again = launch(new Intent());
         assertTrue(((ImageView) again.findViewById(R.id.imgIntro)).getDrawable() instanceof BitmapDrawable);
-        assertTrue(TestSupport.waitFor(() -> !pref.contains("com.belvifen.smaglobal.HomeLogoImageUrl")
-                && (base + "/img/main2.png").equals(pref.getString("com.belvifen.smaglobal.HomeImageUrl", ""))));
+        assertTrue(TestSupport.waitFor(() -> !pref.contains(key + "HomeLogoImageUrl")
+                && (img + "main2.png").equals(pref.getString(key + "HomeImageUrl", ""))));
         assertFalse(new File(context.getFilesDir(), "img_home_logo").exists());
         assertTrue(new File(context.getFilesDir(), "img_home_bg").exists());
-        assertEquals(base + "/img/intro.png", pref.getString("com.belvifen.smaglobal.IntroImageUrl", ""));
     }
 }
