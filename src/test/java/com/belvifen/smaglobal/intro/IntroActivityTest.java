@@ -1,36 +1,149 @@
 package com.belvifen.smaglobal.intro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.TextView;
+import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.TestSupport;
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import stubserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
+    private ApiServer api;
+
     @Before
     public void setUp() throws Exception {
-        TestSupport.servers();
+        api = TestSupport.servers();
+    }
+
+    private static IntroActivity launch(Intent intent) {
+        return Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
+    }
+
+    /** Runs due main-looper work (the clock stands still) until the 1.5 s switch is pending. */
+    private static void awaitSwitchScheduled(IntroActivity intro) throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(shadowOf(intro).peekNextStartedActivity());
+    }
+
+    /** Waits for the dialog, checks its message and presses a button. */
+    private static void answer(String message, int button) {
+        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void launchOpensTabsWithTheServersConfigAndWinners() {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        TestSupport.waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
+    public void launchOpensTabsAfterOneAndAHalfSecondsWithEveryExtra() throws Exception {
+        IntroActivity intro = launch(new Intent().putExtra("IntentExtraMsg", "Hello").putExtra("IntentExtraType", "notice"));
+        awaitSwitchScheduled(intro);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
+        assertNull(shadowOf(intro).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent next = shadowOf(intro).getNextStartedActivity();
-        assertNotNull(next);
         assertEquals(TabsActivity.class.getName(), next.getComponent().getClassName());
-        assertNotNull(next.getStringArrayExtra("CandidateTabType"));
-        assertNotNull(next.getStringExtra("WinnerInfo"));
-        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, next).setup().get();
-        TestSupport.waitFor(() -> false);
-        System.out.println(TestSupport.texts(tabs.getWindow().getDecorView()));
+        assertTrue(intro.isFinishing());
+
+        assertEquals("[Grand Prize, Best Song, Rookie]", Arrays.toString(next.getStringArrayExtra("CandidateTabName")));
+        assertEquals("[grand, song, rookie]", Arrays.toString(next.getStringArrayExtra("CandidateTabType")));
+        assertEquals(3, new JSONObject(next.getStringExtra("WinnerInfo")).getJSONObject("winner").getJSONArray("song").length());
+        String[][] fields = {{"NotiInfo", "IsNoti", "N"}, {"PeriodInfo", "EndDateTime", "2099-12-31 23:59:59"},
+                {"HeadLine", "HeadLineURL", "http://web.votehub.example/Notice/1"}, {"SNSLink", "URL5", "http://web.votehub.example/sns/weibo"},
+                {"SeasonInfo", "CurrentSeason", "MAIN"}, {"SeasonInfo", "ButtonTitle", "Event"}, {"SeasonInfo", "IsShowChargeButton", "Y"}};
+        for (String[] f : fields)
+            assertEquals(f[2], new JSONObject(next.getStringExtra(f[0])).getString(f[1]));
+        assertEquals("Hello|notice", next.getStringExtra("IntentExtraMsg") + "|" + next.getStringExtra("IntentExtraType"));
+    }
+
+    @Test
+    public void backDuringTheHoldCancelsTheSwitch() throws Exception {
+        IntroActivity intro = launch(new Intent());
+        awaitSwitchScheduled(intro);
+        intro.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void serverCheckShowsTheServersMessageAndConfirmEndsTheScreen() throws Exception {
+        api.getConfig().put("IsServerCheck_Android", "y");
+        IntroActivity intro = launch(new Intent());
+        answer("The server is under maintenance. Please try again later.", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(intro.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    @Test
+    public void newerVersionAsksToUpgradeThenOpensTheMarketOrEnds() throws Exception {
+        api.getConfig().put("IsUpgrade_Android", "1.0.10");
+        IntroActivity intro = launch(new Intent());
+        answer("A new version is available. Please update the app.", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.belvifen.smaglobal", shadowOf(intro).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(intro).getNextStartedActivity());
+
+        ShadowDialog.reset();
+        IntroActivity second = launch(new Intent());
+        answer("A new version is available. Please update the app.", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(second.isFinishing());
+        assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void changedImageUrlsAreDownloadedForTheScreensAndAnEmptyUrlClearsThem() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        String key = "com.belvifen.smaglobal.", img = "http://127.0.0.1:" + api.getPort() + "/img/";
+        launch(new Intent());
+        String[][] images = {{"IntroImageUrl", "intro.png", "img_intro_bg"}, {"HomeImageUrl", "main.png", "img_home_bg"},
+                {"HomeLogoImageUrl", "logo.png", "img_home_logo"}};
+        for (String[] image : images) {
+            assertTrue(TestSupport.waitFor(() -> pref.contains(key + image[0])));
+            assertEquals(img + image[1], pref.getString(key + image[0], ""));
+            assertTrue(new File(context.getFilesDir(), image[2]).length() > 0);
+        }
+
+        // The next launch shows the downloaded picture; a new URL replaces one, an empty one clears one.
+        api.getConfig().getJSONObject("Image_Main").put("Image_Main_Android", "/img/main2.png");
+        api.getConfig().getJSONObject("Image_Main_Logo").put("Image_Main_Logo_Android", "");
+        IntroActivity again = launch(new Intent());
+        assertTrue(((ImageView) again.findViewById(R.id.imgIntro)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(TestSupport.waitFor(() -> !pref.contains(key + "HomeLogoImageUrl")
+                && (img + "main2.png").equals(pref.getString(key + "HomeImageUrl", ""))));
+        assertFalse(new File(context.getFilesDir(), "img_home_logo").exists());
+        assertTrue(new File(context.getFilesDir(), "img_home_bg").exists());
     }
 }

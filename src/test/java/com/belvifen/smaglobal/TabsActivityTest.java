@@ -1,0 +1,197 @@
+package com.belvifen.smaglobal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import com.belvifen.smaglobal.browser.WebBrowserActivity;
+import com.belvifen.smaglobal.charge.ChargeFragment;
+import com.belvifen.smaglobal.intro.IntroActivity;
+import com.belvifen.smaglobal.main.MainFragment;
+import com.belvifen.smaglobal.news.NewsChildFragment;
+import com.belvifen.smaglobal.news.NewsFragment;
+import com.belvifen.smaglobal.settings.SettingsFragment;
+import com.belvifen.smaglobal.vote.VoteFragment;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import stubserver.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabsActivityTest {
+    private ApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestSupport.servers();
+    }
+
+    /** Launches the app through IntroActivity against the API server and opens the tabs it hands on to. */
+    public static ActivityController<TabsActivity> openTabs(Intent start) {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, start).setup().get();
+        assertTrue(TestSupport.waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null));
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs;
+    }
+
+    public static Fragment shownTab(TabsActivity tabs) {
+        TestSupport.waitFor(() -> true);
+        return tabs.getSupportFragmentManager().findFragmentById(R.id.layoutTabContainer);
+    }
+
+    /** The page selected in the tab strip that the vote or news tab put into the activity. */
+    public static int stripPage(TabsActivity tabs, String tag) {
+        Fragment strip = tabs.getSupportFragmentManager().findFragmentByTag(tag);
+        return ((ViewPager) strip.getView().findViewById(R.id.pagerTabStrip)).getCurrentItem();
+    }
+
+    private static AlertDialog dialog(String message) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return dialog;
+    }
+
+    private static String startedUrl(TabsActivity tabs) {
+        Intent intent = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(WebBrowserActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getStringExtra("url");
+    }
+
+    @Test
+    public void tabBarShowsOneTabAtATime() {
+        TabsActivity tabs = openTabs(new Intent()).get();
+        int[] buttons = {R.id.btnTabVote, R.id.btnTabCharge, R.id.btnTabNews, R.id.btnTabSettings, R.id.btnTabHome};
+        Class<?>[] kinds = {VoteFragment.class, ChargeFragment.class, NewsFragment.class, SettingsFragment.class, MainFragment.class};
+        assertTrue(shownTab(tabs) instanceof MainFragment);
+        for (int i = 0; i < buttons.length; i++) {
+            tabs.findViewById(buttons[i]).performClick();
+            assertEquals(kinds[i], shownTab(tabs).getClass());
+            assertEquals(1, ((ViewGroup) tabs.findViewById(R.id.layoutTabContainer)).getChildCount());
+            for (int b : buttons)
+                assertEquals(b == buttons[i], tabs.findViewById(b).isSelected());
+            int strips = 0; // the vote, charge and news strips leave with their tab
+            for (Fragment f : tabs.getSupportFragmentManager().getFragments())
+                strips += f.getId() == R.id.layoutContainer ? 1 : 0;
+            assertTrue(strips <= 1);
+        }
+        tabs.setCurrentTab(2);
+        assertTrue(shownTab(tabs) instanceof ChargeFragment);
+    }
+
+    @Test
+    public void goVoteTabAndGoNewsTabOpenTheNamedPage() {
+        TabsActivity tabs = openTabs(new Intent()).get();
+        tabs.goVoteTab("rookie");
+        assertTrue(shownTab(tabs) instanceof VoteFragment);
+        assertEquals(2, stripPage(tabs, "voteViewPager"));
+
+        String url = "http://web.votehub.example/Event/7";
+        tabs.goNewsTab(url);
+        assertTrue(shownTab(tabs) instanceof NewsFragment);
+        assertEquals(1, stripPage(tabs, "NewsViewPager"));
+        NewsChildFragment page = null;
+        for (Fragment f : tabs.getSupportFragmentManager().findFragmentByTag("NewsViewPager").getChildFragmentManager().getFragments())
+            if (url.equals(((NewsChildFragment) f).getMainUrl()))
+                page = (NewsChildFragment) f;
+        assertEquals(url, shadowOf((WebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // From the tab bar the news tab opens on its first page again.
+        tabs.findViewById(R.id.btnTabHome).performClick();
+        tabs.findViewById(R.id.btnTabNews).performClick();
+        shownTab(tabs);
+        assertNull(tabs.getSelectedNewsTabUrl());
+        assertEquals(0, stripPage(tabs, "NewsViewPager"));
+    }
+
+    @Test
+    public void seasonInfoShowsTheSeasonAndChargeButtons() {
+        TabsActivity tabs = openTabs(new Intent()).get();
+        TextView season = tabs.findViewById(R.id.btnSeason);
+        assertEquals("Event", season.getText().toString());
+        season.performClick();
+        assertEquals("http://web.votehub.example/Event", startedUrl(tabs));
+        tabs.findViewById(R.id.btnCharge).performClick();
+        assertTrue(shownTab(tabs) instanceof ChargeFragment);
+
+        tabs.setSeasonInfo("{\"IsShowButton\":\"N\",\"IsShowChargeButton\":\"N\",\"CurrentSeason\":\"FINAL\"}");
+        assertEquals(View.GONE, tabs.findViewById(R.id.layoutSeasonBar).getVisibility());
+        tabs.setSeasonInfo("{\"IsShowButton\":\"N\",\"IsShowChargeButton\":\"Y\",\"CurrentSeason\":\"FINAL\"}");
+        assertEquals(View.VISIBLE, tabs.findViewById(R.id.btnCharge).getVisibility());
+        assertEquals(View.GONE, season.getVisibility());
+        tabs.goVoteTab(null);
+        tabs.getSupportFragmentManager().executePendingTransactions();
+        Fragment vote = tabs.getSupportFragmentManager().findFragmentById(R.id.layoutTabContainer);
+        assertTrue(vote.getArguments().getString("SeasonInfo").contains("FINAL"));
+    }
+
+    @Test
+    public void scrollingDownHidesTheTabBarAndScrollingUpShowsIt() {
+        TabsActivity tabs = openTabs(new Intent()).get();
+        View bar = tabs.findViewById(R.id.layoutTabBar);
+        NestedScrollView home = tabs.findViewById(R.id.scrContainer);
+        home.scrollTo(0, 120);
+        assertEquals(View.GONE, bar.getVisibility());
+        home.scrollTo(0, 80);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        RecyclerView list = new RecyclerView(tabs) {
+            @Override
+            public boolean canScrollVertically(int direction) {
+                return true; // scrolled away from the top
+            }
+        };
+        tabs.getRecyclerViewScrollListener().onScrolled(list, 0, 30);
+        assertEquals(View.GONE, bar.getVisibility());
+        tabs.getRecyclerViewScrollListener().onScrolled(list, 0, -30);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void configNoticeIsShownAndItsUrlOpensOnConfirm() throws Exception {
+        JSONObject config = api.getConfig();
+        config.getJSONObject("IsNoti").put("IsNoti_Android", "Y");
+        config.getJSONObject("NotiMessage").put("NotiMessage_Android", "Voting closes at noon.");
+        config.getJSONObject("IsNotiURL").put("IsNotiURL_Android", "Y");
+        config.getJSONObject("NotiURL").put("NotiURL_Android", "http://web.votehub.example/Notice/9");
+        TabsActivity tabs = openTabs(new Intent()).get();
+        dialog("Voting closes at noon.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://web.votehub.example/Notice/9", startedUrl(tabs));
+
+        // Without IsNoti_URL the notice only has a confirm button.
+        config.getJSONObject("IsNotiURL").put("IsNotiURL_Android", "N");
+        tabs = openTabs(new Intent()).get();
+        AlertDialog plain = dialog("Voting closes at noon.");
+        assertEquals(View.GONE, plain.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        plain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+    }
+
+    @Test
+    public void pushMessageIsShownAtLaunchAndThroughOnNewIntent() {
+        ActivityController<TabsActivity> tabs = openTabs(new Intent().putExtra("IntentExtraMsg", "Round two starts now."));
+        dialog("Round two starts now.");
+        tabs.newIntent(new Intent().putExtra("IntentExtraMsg", "Final results are out.").putExtra("IntentExtraType", "notice"));
+        dialog("Final results are out.");
+    }
+}
