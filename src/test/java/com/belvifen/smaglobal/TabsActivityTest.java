@@ -148,9 +148,11 @@ public class TabsActivityTest {
         TabsActivity tabs = openTabs(new Intent()).get();
         View bar = tabs.findViewById(R.id.layoutTabBar);
         NestedScrollView home = tabs.findViewById(R.id.scrContainer);
-        home.scrollTo(0, 120);
+        int end = home.getChildAt(0).getHeight() - home.getHeight();
+        assertTrue(end > 1);
+        home.scrollTo(0, end);
         assertEquals(View.GONE, bar.getVisibility());
-        home.scrollTo(0, 80);
+        home.scrollTo(0, end - 1);
         assertEquals(View.VISIBLE, bar.getVisibility());
 
         RecyclerView list = new RecyclerView(tabs) {

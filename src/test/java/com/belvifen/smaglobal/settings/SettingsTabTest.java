@@ -68,22 +68,23 @@ public class SettingsTabTest {
     @Test
     public void pointHistoryShowsChargesUsesAndPointsOrTheEmptyView() throws Exception {
         loginAs("ALICE001", "token-alice");
-        String page = history();
+        String page = history("Aurora\n");
         assertTrue(page, page.matches("(?s).*1000 P\n.*1,000 points\n2019-02-28 20:00:00\n"
                 + str(R.string.charge_count, "1000") + "\n.*Aurora\n2019-03-01 10:00:00\n" + str(R.string.used_count, "10") + "\n.*"));
         assertFalse(page, page.contains(str(R.string.core_empty_list)));
 
         loginAs("BOB00002", "token-bob");
-        page = history();
+        page = history("50 P\n");
         assertTrue(page, page.contains("50 P"));
         assertEquals(page, 2, page.split(str(R.string.core_empty_list), -1).length - 1);
     }
 
-    /** Opens the settings tab's point history and returns its texts once both pages and the points came. */
-    private String history() {
+    /** Opens the settings tab's point history and returns its texts once both pages show the points and the awaited text. */
+    private String history(String awaited) {
         TabsActivity tabs = settingsTab();
         tabs.findViewById(R.id.txtSettingsPointHistory).performClick();
-        TestSupport.waitFor(() -> TestSupport.texts(historyView(tabs)).split(" P\n", -1).length == 3);
+        TestSupport.waitFor(() -> TestSupport.texts(historyView(tabs)).split(" P\n", -1).length == 3
+                && TestSupport.texts(historyView(tabs)).contains(awaited) && !TestSupport.texts(historyView(tabs)).contains("\n0 P\n"));
         return TestSupport.texts(historyView(tabs));
     }
 
