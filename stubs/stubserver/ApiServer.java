@@ -250,6 +250,15 @@ public class ApiServer {
         return sum;
     }
 
+    /** The live charge/button flags and charge/ischarge settings (back to the seed on reset()); a test may change them. */
+    public synchronized JSONObject getChargeButtons() {
+        return seed.optJSONObject("chargeButtons");
+    }
+
+    public synchronized JSONObject getChargeSettings() {
+        return seed.optJSONObject("charge");
+    }
+
     /** The live config object answered by init/config; a test may change fields (e.g. IsServerCheck_Android). */
     public synchronized JSONObject getConfig() {
         return config;
