@@ -72,6 +72,23 @@ final class ChargeTests {
         TestSupport.waitFor(() -> true);
     }
 
+    /** Answers the permission request on screen (which must ask for permission) as the user would. */
+    static void answerPermission(Activity activity, String permission, boolean grant) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull("no permission asked", request);
+        org.junit.Assert.assertArrayEquals(new String[] {permission}, request.requestedPermissions);
+        if (grant)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        // The system's answer: the permission screen's result, as Activity receives it.
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED});
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+        TestSupport.waitFor(() -> true);
+    }
+
     /** The next screen started (permission requests skipped), or null. */
     static Intent nextStarted(Activity activity) {
         Intent intent;
