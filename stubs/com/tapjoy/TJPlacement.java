@@ -1,5 +1,6 @@
 // Stand-in for the Tapjoy SDK placement (com.tapjoy.TJPlacement). Only the members the app calls.
 // There is no offer wall here: a request answers with no content available, so nothing is shown.
+// getLastRequested() (stand-in only) lets a test read the placement last requested.
 package com.tapjoy;
 
 import android.content.Context;
@@ -7,14 +8,27 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class TJPlacement {
+    private static String sLastRequested;
     private final TJPlacementListener mListener;
+    private final String mName;
     private boolean mContentAvailable = false;
 
     public TJPlacement(Context context, String placementName, TJPlacementListener listener) {
         mListener = listener;
+        mName = placementName;
+    }
+
+    public String getName() {
+        return mName;
+    }
+
+    /** Stand-in only: the name of the placement whose content was last requested, or null. */
+    public static String getLastRequested() {
+        return sLastRequested;
     }
 
     public void requestContent() {
+        sLastRequested = mName;
         mContentAvailable = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

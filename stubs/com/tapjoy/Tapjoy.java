@@ -1,5 +1,6 @@
 // Stand-in for the Tapjoy SDK (com.tapjoy.Tapjoy), which is not available to this build.
 // Only the members the app calls. Connecting succeeds locally; no request leaves the machine.
+// getUserID() (stand-in only) lets a test read the user id set.
 package com.tapjoy;
 
 import android.content.Context;
@@ -38,5 +39,10 @@ public class Tapjoy {
 
     public static void setUserID(String userId) {
         sUserId = userId;
+    }
+
+    /** Stand-in only: the user id last set, or null. */
+    public static String getUserID() {
+        return sUserId;
     }
 }
