@@ -31,7 +31,7 @@ public class ChargePaidTest extends ChargeTestBase {
     /** Back on the screen: points and buttons load again. */
     private static void resume(ActivityController<ChargePaidActivity> paid) {
         paid.pause().resume();
-        await(() -> alert() == null && grid(paid.get()).getChildCount() == 6);
+        await(() -> quiet() && grid(paid.get()).getChildCount() == 6);
     }
 
     private static void tapFirstPayButton(ChargePaidActivity paid) {
@@ -57,9 +57,8 @@ public class ChargePaidTest extends ChargeTestBase {
 
         tapFirstPayButton(paid);
         Intent next = nextStarted(paid);
-        assertEquals(SelectPayTypeActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(0, next.getIntExtra("SKU_TYPE", -1));
-        assertFalse(next.getBooleanExtra("IS_SHOW_PG", true));
+        assertEquals("SelectPayTypeActivity null 0 false",
+                screen(next) + " " + next.getIntExtra("SKU_TYPE", -1) + " " + next.getBooleanExtra("IS_SHOW_PG", true));
 
         SelectPayTypeActivity select = Robolectric.buildActivity(SelectPayTypeActivity.class, next).setup().get();
         assertEquals(View.GONE, select.findViewById(R.id.btnPg).getVisibility());
@@ -145,11 +144,7 @@ public class ChargePaidTest extends ChargeTestBase {
         select.findViewById(R.id.btnPg).performClick();
         Intent pg = nextStarted(select);
         assertEquals("InappFocusmActivity " + StaticUrls.WEB_FOCUSM_INAPP + " ALICE001 alice@example.com",
-                nextScreenOf(pg) + " " + pg.getStringExtra("userCode") + " " + pg.getStringExtra("email"));
+                screen(pg) + " " + pg.getStringExtra("userCode") + " " + pg.getStringExtra("email"));
         Robolectric.buildActivity(InappFocusmActivity.class, pg).setup();
-    }
-
-    private static String nextScreenOf(Intent intent) {
-        return intent.getComponent().getClassName().replaceAll(".*\\.", "") + " " + intent.getStringExtra("url");
     }
 }

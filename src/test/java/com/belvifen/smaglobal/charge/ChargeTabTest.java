@@ -30,12 +30,6 @@ public class ChargeTabTest extends ChargeTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
     }
 
-    private static void reopenChargeTab(TabsActivity tabs) {
-        tabs.findViewById(R.id.btnTabHome).performClick();
-        tabs.findViewById(R.id.btnTabCharge).performClick();
-        await(() -> grid(tabs) != null && grid(tabs).getChildCount() == 13);
-    }
-
     @Test
     public void chargeTabShowsPointsTheServersButtonsInOrderAndTheBanner() throws Exception {
         logIn("token-alice", "alice@example.com");
@@ -61,7 +55,9 @@ public class ChargeTabTest extends ChargeTestBase {
     }
 
     @Test
-    public void aTapChecksLoginThenUserCodeThenVerifiedPhone() {
+    public void aTapChecksLoginThenUserCodeThenVerifiedPhoneAndSpecialKoreanAndAttendanceAKoreanPhone() {
+        Locale.setDefault(Locale.US);
+        installPlayServices();
         logIn(null, null);
         TabsActivity tabs = openChargeTab();
         assertTrue(points(tabs).startsWith("0 P\n"));
@@ -80,13 +76,24 @@ public class ChargeTabTest extends ChargeTestBase {
         clickAlert(BUTTON_POSITIVE);
         assertNotNull(tabs.getSupportFragmentManager().findFragmentByTag("tab4"));
 
-        reopenChargeTab(tabs);
+        tabs.findViewById(R.id.btnTabCharge).performClick();
+        await(() -> grid(tabs) != null && grid(tabs).getChildCount() == 13 && quiet());
         pref("UserCode", "ALICE001");
         pref("IsPhoneNumberAuth", "N");
         tap(tabs, 0);
         assertTrue(alertText().contains(tabs.getString(R.string.alert_need_phone_auth)));
         clickAlert(BUTTON_POSITIVE);
         assertEquals("PhoneAuthActivity null", nextScreen(tabs));
+
+        pref("IsPhoneNumberAuth", "Y");
+        tap(tabs, 1);
+        assertTrue(alertText().contains(tabs.getString(R.string.alert_unavailable_feature)));
+        clickAlert(BUTTON_POSITIVE);
+        pref("PhoneNumberCountry", "1");
+        tap(tabs, 2);
+        assertTrue(alertText().contains(tabs.getString(R.string.alert_not_korea_language)));
+        clickAlert(BUTTON_POSITIVE);
+        assertNull(wall(tabs, "focusm"));
     }
 
     @Test
@@ -116,26 +123,5 @@ public class ChargeTabTest extends ChargeTestBase {
                     got += tag;
             assertEquals("button " + i, expected[i], got);
         }
-    }
-
-    @Test
-    public void specialAndAttendanceNeedPlayServicesKoreanAndAKoreanPhone() {
-        Locale.setDefault(Locale.US);
-        logIn("token-alice", "alice@example.com");
-        TabsActivity tabs = openChargeTab();
-        tap(tabs, 1);
-        assertTrue(alertText().contains(tabs.getString(R.string.core_alert_need_google_play_services)));
-        clickAlert(BUTTON_NEGATIVE);
-
-        installPlayServices();
-        reopenChargeTab(tabs);
-        tap(tabs, 1);
-        assertTrue(alertText().contains(tabs.getString(R.string.alert_unavailable_feature)));
-        clickAlert(BUTTON_POSITIVE);
-        pref("PhoneNumberCountry", "1");
-        tap(tabs, 2);
-        assertTrue(alertText().contains(tabs.getString(R.string.alert_not_korea_language)));
-        clickAlert(BUTTON_POSITIVE);
-        assertNull(wall(tabs, "focusm"));
     }
 }

@@ -74,7 +74,7 @@ public abstract class ChargeTestBase {
         TestSupport.waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
         TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
         tabs.findViewById(R.id.btnTabCharge).performClick();
-        TestSupport.waitFor(() -> grid(tabs) != null && grid(tabs).getChildCount() > 0);
+        await(() -> grid(tabs) != null && grid(tabs).getChildCount() > 0 && quiet());
         return tabs;
     }
 
@@ -112,6 +112,14 @@ public abstract class ChargeTestBase {
         return null;
     }
 
+    /** No dialog shows: no request is waiting for its answer (each shows the loading dialog) and no alert is up. */
+    static boolean quiet() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                return false;
+        return true;
+    }
+
     static String alertText() {
         AlertDialog d = alert();
         return d == null ? "" : TestSupport.texts(d.getWindow().getDecorView());
@@ -146,7 +154,10 @@ public abstract class ChargeTestBase {
 
     /** "SimpleClassName url" of the next screen started, or "". */
     static String nextScreen(Activity activity) {
-        Intent intent = nextStarted(activity);
+        return screen(nextStarted(activity));
+    }
+
+    static String screen(Intent intent) {
         return intent == null ? "" : intent.getComponent().getClassName().replaceAll(".*\\.", "") + " " + intent.getStringExtra("url");
     }
 }

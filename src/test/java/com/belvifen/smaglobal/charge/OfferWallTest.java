@@ -37,11 +37,18 @@ public class OfferWallTest extends ChargeTestBase {
     }
 
     @Test
-    public void nasWallAsksItsPermissionsOneByOneThenOpensForTheUserCodeAndLeavesWhenClosed() {
+    public void tapjoyAndNasAskTheirPermissionsOneByOneThenOpenForTheUserCodeAndLeave() {
         TabsActivity tabs = openChargeTab();
+        tap(tabs, 4);
+        assertNotNull(wall(tabs, "tapjoy"));
+        answerPermission(tabs, READ_PHONE_STATE, true);
+        await(() -> wall(tabs, "tapjoy") == null);
+        assertEquals("ShowRewardAndroid ALICE001", TJPlacement.getLastRequested() + " " + Tapjoy.getUserID());
+        // The stand-in wall has no offers.
+        assertEquals(tabs.getString(R.string.alert_tapjoy_no_content), ShadowToast.getTextOfLatestToast());
+
         tap(tabs, 0);
         assertNotNull(wall(tabs, "nas"));
-        answerPermission(tabs, READ_PHONE_STATE, true);
         answerPermission(tabs, ACCESS_WIFI_STATE, true);
         answerPermission(tabs, GET_ACCOUNTS, true);
         assertEquals("ALICE001", NASWall.getOpenedUserData());
@@ -53,19 +60,6 @@ public class OfferWallTest extends ChargeTestBase {
         answerPermission(tabs, GET_ACCOUNTS, false);
         assertEquals(tabs.getString(R.string.alert_denied_permission), ShadowToast.getTextOfLatestToast());
         assertNull(wall(tabs, "nas"));
-    }
-
-    @Test
-    public void tapjoyAsksThePhonePermissionThenOpensItsPlacementAndLeaves() {
-        TabsActivity tabs = openChargeTab();
-        tap(tabs, 4);
-        assertNotNull(wall(tabs, "tapjoy"));
-        answerPermission(tabs, READ_PHONE_STATE, true);
-        await(() -> wall(tabs, "tapjoy") == null);
-        assertEquals("ShowRewardAndroid", TJPlacement.getLastRequested());
-        assertEquals("ALICE001", Tapjoy.getUserID());
-        // The stand-in wall has no offers.
-        assertEquals(tabs.getString(R.string.alert_tapjoy_no_content), ShadowToast.getTextOfLatestToast());
     }
 
     /** WeChat's provider: records what the WeChat SDK asks WeChat for. */
@@ -91,7 +85,7 @@ public class OfferWallTest extends ChargeTestBase {
     }
 
     @Test
-    public void chinaOffersAskPermissionsThenWapsShowsOffersAndLimeiNeedsWeChat() throws Exception {
+    public void chinaOffersAskPermissionsThenWapsShowsOffersAndLimeiNeedsWeChatOrClose() throws Exception {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         TabsActivity tabs = openChargeTab();
         tap(tabs, 0);
@@ -121,16 +115,15 @@ public class OfferWallTest extends ChargeTestBase {
         assertEquals("pages/integral/integral?channel=" + offers.getString(R.string.key_limei_channel) + "&third_uid=ALICE001&show_jf=0",
                 WeChatProvider.args[2]);
         assertEquals("0", WeChatProvider.args[3]);   // release
-    }
 
-    @Test
-    public void chinaOffersCloseWithoutAUserCodeOrWhenAPermissionIsRefused() {
+        // No user code, or a permission refused: says so and closes.
         pref("UserCode", "");
-        AdsChinaOfferActivity offers = Robolectric.buildActivity(AdsChinaOfferActivity.class).setup().get();
+        offers = Robolectric.buildActivity(AdsChinaOfferActivity.class).setup().get();
         assertTrue(offers.isFinishing());
         assertEquals(offers.getString(R.string.alert_need_user_info), ShadowToast.getTextOfLatestToast());
 
         pref("UserCode", "ALICE001");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_PHONE_STATE);
         offers = Robolectric.buildActivity(AdsChinaOfferActivity.class).setup().get();
         answerPermission(offers, READ_PHONE_STATE, false);
         assertTrue(offers.isFinishing());
