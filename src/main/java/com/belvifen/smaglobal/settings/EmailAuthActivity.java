@@ -50,7 +50,6 @@ public class EmailAuthActivity extends BaseActivity {
      * The code the server accepted; null until then. Sign-up sends it again.
      */
     private String msAuthCode = null;
-    private String msPassword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -214,32 +213,14 @@ public class EmailAuthActivity extends BaseActivity {
     }
 
     private void connectSignUpEmail(String sAuthCode, String sEmail, String sPassword) {
-        msPassword = sPassword;
-
         HttpApi.signUpEmail(this, sAuthCode, sEmail, sPassword, mResponseSignUpEmailOkConnectListener);
     }
 
     private DefaultHttpApi.ResponseSuccessListener mResponseSignUpEmailOkConnectListener = new DefaultHttpApi.ResponseSuccessListener() {
         @Override
         public void onResponse(JSONObject response) {
-            JSONObject data = response.optJSONObject("data");
-            String sToken = data != null ? data.optString("access_token") : "";
-
-            if (!"".equals(sToken)) {
-                saveLoginAndConnectMe(sToken);
-            } else {
-                // The account exists now; without a token in the answer, log in with it.
-                HttpApi.loginEmail(EmailAuthActivity.this, msEmail, msPassword, mResponseLoginEmailOkConnectListener);
-            }
-        }
-    };
-
-    private DefaultHttpApi.ResponseSuccessListener mResponseLoginEmailOkConnectListener = new DefaultHttpApi.ResponseSuccessListener() {
-        @Override
-        public void onResponse(JSONObject response) {
             try {
-                JSONObject data = response.getJSONObject("data");
-                saveLoginAndConnectMe(data.getString("access_token"));
+                saveLoginAndConnectMe(response.getJSONObject("data").getString("access_token"));
             } catch (Exception e) {
                 AlertDialogManager.unknownErrorAlertDialog(EmailAuthActivity.this, e);
             }

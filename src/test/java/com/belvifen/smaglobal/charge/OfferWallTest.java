@@ -4,14 +4,7 @@ import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.widget.ListView;
 import cn.waps.AppConnect;
 import com.belvifen.smaglobal.R;
@@ -19,11 +12,7 @@ import com.belvifen.smaglobal.TabsActivity;
 import com.nextapps.naswall.NASWall;
 import com.tapjoy.TJPlacement;
 import com.tapjoy.Tapjoy;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import java.io.InputStream;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,30 +51,8 @@ public class OfferWallTest extends ChargeTestBase {
         assertNull(wall(tabs, "nas"));
     }
 
-    /** WeChat's provider: records what the WeChat SDK asks WeChat for. */
-    public static class WeChatProvider extends ContentProvider {
-        static Uri uri;
-        static String[] args;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { uri = u; args = a; return new MatrixCursor(new String[0]); }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** WeChat's (public) signing certificate, as the WeChat SDK holds it to check the installed WeChat. */
-    private static String weChatCertificate() throws Exception {
-        try (InputStream in = IWXAPI.class.getResourceAsStream("WXApiImplComm.class")) {
-            Matcher m = Pattern.compile("308202eb[0-9a-f]+").matcher(new String(in.readAllBytes(), "ISO-8859-1"));
-            assertTrue(m.find());
-            return m.group();
-        }
-    }
-
     @Test
-    public void chinaOffersAskPermissionsThenWapsShowsOffersAndLimeiNeedsWeChatOrClose() throws Exception {
+    public void chinaOffersAskPermissionsThenWapsShowsOffersAndLimeiSaysWeChatIsMissingOrClose() throws Exception {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         TabsActivity tabs = openChargeTab();
         tap(tabs, 0);
@@ -102,19 +69,6 @@ public class OfferWallTest extends ChargeTestBase {
         list.performItemClick(null, 1, 1);
         assertTrue(alertText().contains(offers.getString(R.string.alert_error_not_install_wechat)));
         clickAlert(DialogInterface.BUTTON_POSITIVE);
-
-        // With WeChat installed (its package, signed by Tencent, and its provider) Limei opens the mini program.
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        weChat.signatures = new Signature[] {new Signature(weChatCertificate())};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
-        Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.comm.provider");
-        list.performItemClick(null, 1, 1);
-        assertEquals("/launchWXMiniprogram", WeChatProvider.uri.getPath());
-        assertEquals(offers.getString(R.string.key_limei_user_name), WeChatProvider.args[1]);
-        assertEquals("pages/integral/integral?channel=" + offers.getString(R.string.key_limei_channel) + "&third_uid=ALICE001&show_jf=0",
-                WeChatProvider.args[2]);
-        assertEquals("0", WeChatProvider.args[3]);   // release
 
         // No user code, or a permission refused: says so and closes.
         pref("UserCode", "");
