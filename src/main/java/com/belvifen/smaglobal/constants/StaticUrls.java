@@ -55,7 +55,7 @@ public class StaticUrls {
     public static final String NAVER_AUTH = "https://openapi.naver.com/v1/nid/me";
 
     // WEB
-    public static final String WEB_VIEW_PROFILE = "http://203.0.113.10/contest/contestant/2018/";
+    public static final String WEB_VIEW_PROFILE = System.getProperty("web.profile", "http://203.0.113.10/contest/contestant/2018/");
 
     /**
      * Web pages use this separate http host on the default port, unlike the https API host with
