@@ -11,15 +11,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,7 +68,7 @@ import java.util.zip.GZIPOutputStream;
 public class ApiServer {
 
     /** One mail or SMS the server would have sent. */
-    public static final class Sent {
+    private static final class Sent {
         public final String kind;   // "mail" or "sms"
         public final String to;     // mail address or phone number
         public final String code;   // the code or temporary password in it
@@ -168,7 +165,7 @@ public class ApiServer {
     }
 
     private void load() throws JSONException {
-        seed = new JSONObject(readSeed());
+        seed = new JSONObject(FanpointServer.readSeed("api-seed.json", "api.seed"));
         settings = seed.getJSONObject("settings");
         config = copy(seed.getJSONObject("config"));
         users.clear();
@@ -204,11 +201,6 @@ public class ApiServer {
     /** The value for the api.domain property, e.g. http://127.0.0.1:18080/api/ */
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort() + "/api/";
-    }
-
-    /** Everything sent by mail or SMS so far, oldest first (a copy). */
-    public synchronized List<Sent> getOutbox() {
-        return new ArrayList<>(outbox);
     }
 
     /** The code in the newest mail/SMS to this address or phone number, or null. */
@@ -950,16 +942,11 @@ public class ApiServer {
 
     /** Query-string params, then the body's (form-urlencoded UTF-8, or a JSON object). */
     private static Map<String, String> readParams(HttpExchange ex) throws IOException, ApiError {
-        Map<String, String> params = new HashMap<>();
-        parseForm(ex.getRequestURI().getRawQuery(), params);
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        Map<String, String> params = FanpointServer.parseForm(ex.getRequestURI().getRawQuery());
+        String body;
         try (InputStream in = ex.getRequestBody()) {
-            byte[] chunk = new byte[4096];
-            for (int n; (n = in.read(chunk)) > 0; ) {
-                buffer.write(chunk, 0, n);
-            }
+            body = new String(FanpointServer.readAll(in), StandardCharsets.UTF_8).trim();
         }
-        String body = new String(buffer.toByteArray(), StandardCharsets.UTF_8).trim();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (body.startsWith("{") && (type == null || type.contains("json"))) {
             try {
@@ -972,22 +959,9 @@ public class ApiServer {
                 throw new ApiError(400, 4000, "The request body is not valid JSON.");
             }
         } else {
-            parseForm(body, params);
+            params.putAll(FanpointServer.parseForm(body));
         }
         return params;
-    }
-
-    private static void parseForm(String raw, Map<String, String> into) throws IOException {
-        if (raw == null || raw.isEmpty()) {
-            return;
-        }
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            if (!key.isEmpty()) {
-                into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
     }
 
     /** An 8x8 PNG in one colour chosen by seed. */
@@ -1033,47 +1007,5 @@ public class ApiServer {
         out.write(value >>> 16);
         out.write(value >>> 8);
         out.write(value);
-    }
-
-    /**
-     * The seed: system property "api.seed", else stubs/stubserver/api-seed.json under the working
-     * directory or a parent of this class's location, else the class path.
-     */
-    private static String readSeed() {
-        List<File> files = new ArrayList<>();
-        String property = System.getProperty("api.seed");
-        if (property != null && !property.isEmpty()) {
-            files.add(new File(property));
-        }
-        files.add(new File(System.getProperty("user.dir"), "stubs/stubserver/api-seed.json"));
-        try {
-            File dir = new File(ApiServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            for (; dir != null; dir = dir.getParentFile()) {
-                files.add(new File(dir, "stubs/stubserver/api-seed.json"));
-                files.add(new File(dir, "stubserver/api-seed.json"));
-            }
-        } catch (Exception ignored) {
-            // No code source: the other places remain.
-        }
-        try {
-            for (File file : files) {
-                if (file.isFile()) {
-                    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                }
-            }
-            try (InputStream in = ApiServer.class.getResourceAsStream("api-seed.json")) {
-                if (in != null) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[4096];
-                    for (int n; (n = in.read(chunk)) > 0; ) {
-                        out.write(chunk, 0, n);
-                    }
-                    return new String(out.toByteArray(), StandardCharsets.UTF_8);
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("ApiServer: cannot read api-seed.json", e);
-        }
-        throw new IllegalStateException("ApiServer: api-seed.json not found (set -Dapi.seed=<path>)");
     }
 }

@@ -23,7 +23,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -91,8 +90,6 @@ public final class FanpointServer {
     private static final class User {
         String email;
         String userCode;
-        String phone;
-        String countryCode;
         long point;
         final List<Ticket> tickets = new ArrayList<>();
     }
@@ -167,7 +164,7 @@ public final class FanpointServer {
     }
 
     /** The bound port, or -1 when not running. */
-    public static int port() {
+    private static int port() {
         synchronized (LOCK) {
             return server == null ? -1 : server.getAddress().getPort();
         }
@@ -236,7 +233,7 @@ public final class FanpointServer {
         }
         JSONObject seed;
         try {
-            seed = new JSONObject(readSeed());
+            seed = new JSONObject(readSeed(SEED_NAME, "fanpoint.seed"));
         } catch (JSONException e) {
             throw new IllegalStateException("FanpointServer: " + SEED_NAME + " is not a JSON object", e);
         }
@@ -248,8 +245,6 @@ public final class FanpointServer {
             User user = new User();
             user.email = u.optString("email", "");
             user.userCode = u.optString("userCode", "");
-            user.phone = u.optString("phone", "");
-            user.countryCode = u.optString("countryCode", "");
             user.point = u.optLong("point", 0);
             JSONArray tickets = u.optJSONArray("tickets");
             for (int j = 0; tickets != null && j < tickets.length(); j++) {
@@ -271,42 +266,41 @@ public final class FanpointServer {
     }
 
     /**
-     * The seed file: system property "fanpoint.seed", else stubs/stubserver/fanpoint-seed.json under
-     * the working directory or any parent of this class's location, else the class path.
+     * A seed file (also ApiServer's): the file named by the system property, else
+     * stubs/stubserver/<name> under the working directory or any parent of this class's location,
+     * else the class path.
      */
-    private static String readSeed() {
+    static String readSeed(String name, String property) {
         List<File> candidates = new ArrayList<>();
-        String property = System.getProperty("fanpoint.seed");
-        if (property != null && !property.isEmpty()) {
-            candidates.add(new File(property));
+        String path = System.getProperty(property);
+        if (path != null && !path.isEmpty()) {
+            candidates.add(new File(path));
         }
-        candidates.add(new File(System.getProperty("user.dir"), "stubs/stubserver/" + SEED_NAME));
+        candidates.add(new File(System.getProperty("user.dir"), "stubs/stubserver/" + name));
         try {
             File dir = new File(FanpointServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             for (; dir != null; dir = dir.getParentFile()) {
-                candidates.add(new File(dir, "stubs/stubserver/" + SEED_NAME));
-                candidates.add(new File(dir, "stubserver/" + SEED_NAME));
+                candidates.add(new File(dir, "stubs/stubserver/" + name));
+                candidates.add(new File(dir, "stubserver/" + name));
             }
         } catch (Exception ignored) {
             // No code source: the other places remain.
         }
-        for (File file : candidates) {
-            if (file.isFile()) {
-                try {
+        try {
+            for (File file : candidates) {
+                if (file.isFile()) {
                     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                } catch (IOException e) {
-                    throw new IllegalStateException("FanpointServer: cannot read " + file, e);
                 }
             }
-        }
-        try (InputStream in = FanpointServer.class.getResourceAsStream(SEED_NAME)) {
-            if (in != null) {
-                return new String(readAll(in), StandardCharsets.UTF_8);
+            try (InputStream in = FanpointServer.class.getResourceAsStream(name)) {
+                if (in != null) {
+                    return new String(readAll(in), StandardCharsets.UTF_8);
+                }
             }
-        } catch (IOException ignored) {
-            // Falls through to the error below.
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + name, e);
         }
-        throw new IllegalStateException("FanpointServer: " + SEED_NAME + " not found (set -Dfanpoint.seed=<path>)");
+        throw new IllegalStateException(name + " not found (set -D" + property + "=<path>)");
     }
 
     private static long usablePoint(User user) {
@@ -399,7 +393,11 @@ public final class FanpointServer {
         }
         JSONArray voteInfos = new JSONArray();
         for (Ticket ticket : user.tickets) {
-            voteInfos.put(new JSONObject(map("num", ticket.num, "name", ticket.name, "point", ticket.point)));
+            JSONObject voteInfo = new JSONObject();
+            put(voteInfo, "num", ticket.num);
+            put(voteInfo, "name", ticket.name);
+            put(voteInfo, "point", ticket.point);
+            voteInfos.put(voteInfo);
         }
         JSONObject answer = ok();
         put(answer, "userCode", user.userCode);
@@ -482,8 +480,6 @@ public final class FanpointServer {
                 user = new User();
                 user.email = email;
                 user.userCode = String.format(Locale.ROOT, "FP%06d", nextUserCode++);
-                user.phone = phone;
-                user.countryCode = countryCode;
                 user.point = 0;
                 users.add(user);
             }
@@ -541,28 +537,23 @@ public final class FanpointServer {
         return params;
     }
 
-    private static Map<String, String> parseForm(String raw) {
+    /** A query string or form-urlencoded UTF-8 body (also ApiServer's); pairs without a name are skipped. */
+    static Map<String, String> parseForm(String raw) {
         Map<String, String> params = new HashMap<>();
         if (raw == null || raw.isEmpty()) {
             return params;
         }
         for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
             int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            try {
-                params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-            } catch (Exception e) {
-                params.put(key, value);
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            if (!key.isEmpty()) {
+                params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return params;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         int read;
@@ -598,14 +589,6 @@ public final class FanpointServer {
         put(json, "code", code);
         put(json, "message", message);
         return json;
-    }
-
-    private static Map<String, Object> map(Object... keyValues) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
     }
 
     private static void put(JSONObject json, String key, Object value) {

@@ -57,10 +57,10 @@ public class FanpointOpenApi {
         }
     }
 
-    static final String HEADER_PRODUCT_KEY = "X-Fanpoint-Product-Key";
-    static final String HEADER_ACCESS_KEY = "X-Fanpoint-Access-Key";
-    static final String HEADER_TOKEN = "X-Fanpoint-Token";
-    static final String HEADER_PACKAGE = "X-Fanpoint-Package";
+    private static final String HEADER_PRODUCT_KEY = "X-Fanpoint-Product-Key";
+    private static final String HEADER_ACCESS_KEY = "X-Fanpoint-Access-Key";
+    private static final String HEADER_TOKEN = "X-Fanpoint-Token";
+    private static final String HEADER_PACKAGE = "X-Fanpoint-Package";
 
     private static final int TIMEOUT_MILLIS = 15000;
 
@@ -77,7 +77,7 @@ public class FanpointOpenApi {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    private Context mContext = null;
+    private String mPackageName = null;
     private String mProductKey = null;
     private String mAccessKey = null;
     private Mode mMode = Mode.Product;
@@ -101,10 +101,10 @@ public class FanpointOpenApi {
      */
     public static synchronized void initialize(Context context, String productKey, String accessKey, Mode mode) {
         FanpointOpenApi api = getInstance();
-        api.mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        api.mPackageName = context.getPackageName();
         api.mProductKey = productKey;
         api.mAccessKey = accessKey;
-        api.mMode = mode != null ? mode : Mode.Product;
+        api.mMode = mode;
         api.mToken = null;
     }
 
@@ -195,17 +195,16 @@ public class FanpointOpenApi {
      * The server address, ending in '/': the "fanpoint.domain" system property if set, otherwise
      * the mode's own.
      */
-    String getDomain() {
-        String domain = System.getProperty("fanpoint.domain", "");
-        if (domain == null || domain.trim().isEmpty()) {
+    private String getDomain() {
+        String domain = System.getProperty("fanpoint.domain", "").trim();
+        if (domain.isEmpty()) {
             domain = mMode.domain;
         }
-        domain = domain.trim();
         return domain.endsWith("/") ? domain : domain + "/";
     }
 
     private <T extends Response> void send(final String path, final JSONObject body, final ResponseCallback<T> callback, final Parser<T> parser) {
-        if (mContext == null || mProductKey == null || mAccessKey == null) {
+        if (mPackageName == null || mProductKey == null || mAccessKey == null) {
             Log.w(TAG, path + ": not initialized");
             deliverFailure(callback);
             return;
@@ -213,7 +212,7 @@ public class FanpointOpenApi {
         final String url = getDomain() + "openapi/v1/" + path;
         final String productKey = mProductKey;
         final String accessKey = mAccessKey;
-        final String packageName = mContext.getPackageName();
+        final String packageName = mPackageName;
         final String token = mToken;
         sExecutor.execute(new Runnable() {
             @Override
@@ -223,14 +222,7 @@ public class FanpointOpenApi {
                     deliverFailure(callback);
                     return;
                 }
-                final T response;
-                try {
-                    response = parser.parse(json);
-                } catch (RuntimeException e) {
-                    Log.w(TAG, path + ": unreadable answer", e);
-                    deliverFailure(callback);
-                    return;
-                }
+                final T response = parser.parse(json);
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -279,9 +271,7 @@ public class FanpointOpenApi {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty(HEADER_PRODUCT_KEY, productKey);
             connection.setRequestProperty(HEADER_ACCESS_KEY, accessKey);
-            if (packageName != null) {
-                connection.setRequestProperty(HEADER_PACKAGE, packageName);
-            }
+            connection.setRequestProperty(HEADER_PACKAGE, packageName);
             if (token != null) {
                 connection.setRequestProperty(HEADER_TOKEN, token);
             }

@@ -1,21 +1,20 @@
 package com.ixleren.fanpoint.openapi.service;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
 import org.json.JSONObject;
 
-import lombok.Data;
+import lombok.Getter;
 
 /**
  * Fanpoint open API 공통 RESPONSE
  *
  * Every answer carries a result code (0 = OK, e.g. 10200 = not a Fanpoint member) and a message
- * to show. Subclasses parcel these two fields first (code, then message) through super, then
- * their own fields.
+ * to show. Parcelable subclasses parcel these two fields first (code, then message) through
+ * super, then their own fields.
  */
-@Data
-public abstract class Response implements Parcelable {
+@Getter
+public abstract class Response {
 
     int code = -1;
 
@@ -38,16 +37,8 @@ public abstract class Response implements Parcelable {
         message = in.readString();
     }
 
-    @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(code);
         dest.writeString(message);
     }
-
-    /**
-     * Response에 필수 데이터 모델이 잘못들어왔는지 검사
-     *
-     * @return 모델의 유효성
-     */
-    public abstract boolean isValid();
 }
