@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
@@ -19,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import com.belvifen.smaglobal.browser.WebBrowserActivity;
 import com.belvifen.smaglobal.charge.ChargeFragment;
-import com.belvifen.smaglobal.intro.IntroActivity;
 import com.belvifen.smaglobal.main.MainFragment;
 import com.belvifen.smaglobal.news.NewsChildFragment;
 import com.belvifen.smaglobal.news.NewsFragment;
@@ -29,7 +27,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,15 +41,6 @@ public class TabsActivityTest {
         api = TestSupport.servers();
     }
 
-    /** Launches the app through IntroActivity against the API server and opens the tabs it hands on to. */
-    public static ActivityController<TabsActivity> openTabs(Intent start) {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, start).setup().get();
-        assertTrue(TestSupport.waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null));
-        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, shadowOf(intro).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return tabs;
-    }
-
     public static Fragment shownTab(TabsActivity tabs) {
         TestSupport.waitFor(() -> true);
         return tabs.getSupportFragmentManager().findFragmentById(R.id.layoutTabContainer);
@@ -64,9 +52,16 @@ public class TabsActivityTest {
         return ((ViewPager) strip.getView().findViewById(R.id.pagerTabStrip)).getCurrentItem();
     }
 
+    /** The view of page i of the tab strip added under tag ("voteViewPager", "NewsViewPager"). */
+    public static View page(TabsActivity tabs, String tag, int i) {
+        Fragment strip = tabs.getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment page = strip.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerTabStrip + ":" + i);
+        return page == null ? null : page.getView();
+    }
+
     private static AlertDialog dialog(String message) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(message, TestSupport.dialogText(dialog));
         return dialog;
     }
 
@@ -78,7 +73,7 @@ public class TabsActivityTest {
 
     @Test
     public void tabBarShowsOneTabAtATime() {
-        TabsActivity tabs = openTabs(new Intent()).get();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         int[] buttons = {R.id.btnTabVote, R.id.btnTabCharge, R.id.btnTabNews, R.id.btnTabSettings, R.id.btnTabHome};
         Class<?>[] kinds = {VoteFragment.class, ChargeFragment.class, NewsFragment.class, SettingsFragment.class, MainFragment.class};
         assertTrue(shownTab(tabs) instanceof MainFragment);
@@ -99,7 +94,7 @@ public class TabsActivityTest {
 
     @Test
     public void goVoteTabAndGoNewsTabOpenTheNamedPage() {
-        TabsActivity tabs = openTabs(new Intent()).get();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         tabs.goVoteTab("rookie");
         assertTrue(shownTab(tabs) instanceof VoteFragment);
         assertEquals(2, stripPage(tabs, "voteViewPager"));
@@ -124,7 +119,7 @@ public class TabsActivityTest {
 
     @Test
     public void seasonInfoShowsTheSeasonAndChargeButtons() {
-        TabsActivity tabs = openTabs(new Intent()).get();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         TextView season = tabs.findViewById(R.id.btnSeason);
         assertEquals("Event", season.getText().toString());
         season.performClick();
@@ -145,7 +140,7 @@ public class TabsActivityTest {
 
     @Test
     public void scrollingDownHidesTheTabBarAndScrollingUpShowsIt() {
-        TabsActivity tabs = openTabs(new Intent()).get();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         View bar = tabs.findViewById(R.id.layoutTabBar);
         NestedScrollView home = tabs.findViewById(R.id.scrContainer);
         int end = home.getChildAt(0).getHeight() - home.getHeight();
@@ -174,24 +169,22 @@ public class TabsActivityTest {
         config.getJSONObject("NotiMessage").put("NotiMessage_Android", "Voting closes at noon.");
         config.getJSONObject("IsNotiURL").put("IsNotiURL_Android", "Y");
         config.getJSONObject("NotiURL").put("NotiURL_Android", "http://web.votehub.example/Notice/9");
-        TabsActivity tabs = openTabs(new Intent()).get();
-        dialog("Voting closes at noon.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
+        TestSupport.press(dialog("Voting closes at noon."), DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://web.votehub.example/Notice/9", startedUrl(tabs));
 
         // Without IsNoti_URL the notice only has a confirm button.
         config.getJSONObject("IsNotiURL").put("IsNotiURL_Android", "N");
-        tabs = openTabs(new Intent()).get();
+        tabs = TestSupport.openTabs(new Intent()).get();
         AlertDialog plain = dialog("Voting closes at noon.");
         assertEquals(View.GONE, plain.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-        plain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.press(plain, DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(tabs).getNextStartedActivity());
     }
 
     @Test
     public void pushMessageIsShownAtLaunchAndThroughOnNewIntent() {
-        ActivityController<TabsActivity> tabs = openTabs(new Intent().putExtra("IntentExtraMsg", "Round two starts now."));
+        ActivityController<TabsActivity> tabs = TestSupport.openTabs(new Intent().putExtra("IntentExtraMsg", "Round two starts now."));
         dialog("Round two starts now.");
         tabs.newIntent(new Intent().putExtra("IntentExtraMsg", "Final results are out.").putExtra("IntentExtraType", "notice"));
         dialog("Final results are out.");

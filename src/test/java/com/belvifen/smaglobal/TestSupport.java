@@ -1,17 +1,35 @@
 package com.belvifen.smaglobal;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.belvifen.smaglobal.intro.IntroActivity;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.ApiServer;
 import stubserver.FanpointServer;
 
-/** Shared test helpers: waiting for answers from the replacement servers, and reading a screen. */
+/**
+ * Shared test helpers: waiting for answers from the replacement servers, launching the app,
+ * reading a screen, its dialogs and preferences.
+ */
 public final class TestSupport {
     private TestSupport() {}
 
@@ -64,5 +82,52 @@ public final class TestSupport {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Launches the app through IntroActivity against the API server and opens the tabs it hands on to. */
+    public static ActivityController<TabsActivity> openTabs(Intent start) {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, start).setup().get();
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, awaitStarted(intro)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs;
+    }
+
+    /** Waits for the next screen the activity starts and returns its intent. */
+    public static Intent awaitStarted(Activity activity) {
+        assertTrue("no screen started", waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The alert dialog on screen (the last shown that still shows), or null. */
+    public static AlertDialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing())
+                return (AlertDialog) shown.get(i);
+        return null;
+    }
+
+    public static String dialogText(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Presses a button of the dialog; the dialog hands the click on through the main looper. */
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        waitFor(() -> true);
+    }
+
+    /**
+     * Calls the list's refresh listener, as the spinner's settle animation does at the end of a pull
+     * (from View.onAnimationEnd, which Robolectric's animation runner never calls).
+     */
+    public static void refresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

@@ -1,5 +1,6 @@
 package com.belvifen.smaglobal.charge;
 
+import static com.belvifen.smaglobal.TestSupport.alert;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;

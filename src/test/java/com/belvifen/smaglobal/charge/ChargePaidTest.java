@@ -1,6 +1,7 @@
 package com.belvifen.smaglobal.charge;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.belvifen.smaglobal.TestSupport.alert;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,13 +1,12 @@
 package com.belvifen.smaglobal.charge;
 
+import static com.belvifen.smaglobal.TestSupport.alert;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
@@ -15,14 +14,11 @@ import com.android.billingclient.api.BillingClient;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.TestSupport;
-import com.belvifen.smaglobal.intro.IntroActivity;
-import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -53,26 +49,20 @@ public abstract class ChargeTestBase {
         assertTrue("timed out", TestSupport.waitFor(condition));
     }
 
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     /** The preferences LoginActivity leaves (user/me adds the rest); a null token = logged out. */
     static void logIn(String token, String email) {
-        prefs().edit().putBoolean("com.belvifen.smaglobal.SMA2019", true)
+        TestSupport.prefs().edit().putBoolean("com.belvifen.smaglobal.SMA2019", true)
                 .putString("com.belvifen.smaglobal.AccessToken", token == null ? "" : token)
                 .putString("com.belvifen.smaglobal.UserEmailAddress", email == null ? "" : email).commit();
     }
 
     static void pref(String key, String value) {
-        prefs().edit().putString("com.belvifen.smaglobal." + key, value).commit();
+        TestSupport.prefs().edit().putString("com.belvifen.smaglobal." + key, value).commit();
     }
 
     /** Launches the app as a user does and opens the charge tab; waits for its buttons. */
     static TabsActivity openChargeTab() {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        TestSupport.waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
-        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         tabs.findViewById(R.id.btnTabCharge).performClick();
         await(() -> grid(tabs) != null && grid(tabs).getChildCount() > 0 && quiet());
         return tabs;
@@ -103,15 +93,6 @@ public abstract class ChargeTestBase {
         return TestSupport.texts(activity.findViewById(R.id.fragMyPointInfo));
     }
 
-    /** The alert dialog on screen (the last shown that still shows), or null. */
-    static AlertDialog alert() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing())
-                return (AlertDialog) shown.get(i);
-        return null;
-    }
-
     /** No dialog shows: no request is waiting for its answer (each shows the loading dialog) and no alert is up. */
     static boolean quiet() {
         for (Dialog d : ShadowDialog.getShownDialogs())
@@ -127,8 +108,7 @@ public abstract class ChargeTestBase {
 
     static void clickAlert(int which) {
         assertNotNull("no alert shown", alert());
-        alert().getButton(which).performClick();
-        TestSupport.waitFor(() -> true);
+        TestSupport.press(alert(), which);
     }
 
     /** Answers the permission the screen asks for (which must be the given one), as the system does. */

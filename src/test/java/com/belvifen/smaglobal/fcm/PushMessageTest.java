@@ -13,10 +13,8 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.TextView;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.TestSupport;
@@ -77,7 +75,7 @@ public class PushMessageTest {
 
     @Test
     public void noNotificationWhenThePushAlarmIsOff() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        TestSupport.prefs().edit()
                 .putBoolean("com.belvifen.smaglobal.EnableAlarm", false).commit();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(dataMessage(KOREAN));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
@@ -90,14 +88,14 @@ public class PushMessageTest {
         assertEquals(IntroActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(TASK_FLAGS, started.getFlags());
 
-        openTabs(started);
+        TestSupport.openTabs(started);
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("subAndroidKo"));
         assertEquals(KOREAN, alertMessage());
     }
 
     @Test
     public void tapWithTheTabsUpShowsTheMessageOnThem() throws Exception {
-        ActivityController<TabsActivity> tabs = openTabs(new Intent(app, IntroActivity.class));
+        ActivityController<TabsActivity> tabs = TestSupport.openTabs(new Intent(app, IntroActivity.class));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, TabsActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -132,7 +130,7 @@ public class PushMessageTest {
             ((EditText) signUp.findViewById(R.id.edtPasswordConfirm)).setText("135790");
             signUp.findViewById(R.id.btnSignUp).performClick();
             TestSupport.waitFor(signUp::isFinishing);
-            String token = PreferenceManager.getDefaultSharedPreferences(app).getString("com.belvifen.smaglobal.AccessToken", "");
+            String token = TestSupport.prefs().getString("com.belvifen.smaglobal.AccessToken", "");
             assertEquals("Empty", api.getUser(api.getUserCodeOfToken(token)).getString("RegID"));
         } finally {
             FirebaseInstanceId.getInstance().setUnavailable(false);
@@ -165,15 +163,6 @@ public class PushMessageTest {
         return started;
     }
 
-    private ActivityController<TabsActivity> openTabs(Intent introIntent) {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, introIntent).setup().get();
-        TestSupport.waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
-        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class,
-                shadowOf(intro).getNextStartedActivity()).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return tabs;
-    }
-
     private String serviceFor(String action) {
         return app.getPackageManager().queryIntentServices(new Intent(action).setPackage(app.getPackageName()), 0)
                 .get(0).serviceInfo.name;
@@ -182,6 +171,6 @@ public class PushMessageTest {
     private static String alertMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return TestSupport.dialogText(dialog);
     }
 }

@@ -12,10 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
-import android.widget.TextView;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.TestSupport;
@@ -56,11 +53,9 @@ public class IntroActivityTest {
 
     /** Waits for the dialog, checks its message and presses a button. */
     private static void answer(String message, int button) {
-        assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestSupport.waitFor(() -> TestSupport.alert() != null));
+        assertEquals(message, TestSupport.dialogText(TestSupport.alert()));
+        TestSupport.press(TestSupport.alert(), button);
     }
 
     @Test
@@ -125,7 +120,7 @@ public class IntroActivityTest {
     @Test
     public void changedImageUrlsAreDownloadedForTheScreensAndAnEmptyUrlClearsThem() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = TestSupport.prefs();
         String key = "com.belvifen.smaglobal.", img = "http://127.0.0.1:" + api.getPort() + "/img/";
         launch(new Intent());
         String[][] images = {{"IntroImageUrl", "intro.png", "img_intro_bg"}, {"HomeImageUrl", "main.png", "img_home_bg"},

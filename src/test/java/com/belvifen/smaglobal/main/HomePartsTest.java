@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,7 @@ public class HomePartsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.servers();
-        tabs = TabsActivityTest.openTabs(new Intent()).get();
+        tabs = TestSupport.openTabs(new Intent()).get();
     }
 
     private View add(Fragment part) {
@@ -84,8 +83,7 @@ public class HomePartsTest {
 
     @Test
     public void picturesAndNoticeBarsShowAndOpenTheirTargets() {
-        assertTrue(TestSupport.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(tabs)
-                .contains("com.belvifen.smaglobal.HomeLogoImageUrl")));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.prefs().contains("com.belvifen.smaglobal.HomeLogoImageUrl")));
         String[] types = tabs.getIntent().getStringArrayExtra("CandidateTabType");
         View[] parts = {
                 add(MainImageFragment.newInstance(extra("HeadLine"), true)),

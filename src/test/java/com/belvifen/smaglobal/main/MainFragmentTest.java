@@ -58,7 +58,7 @@ public class MainFragmentTest {
 
     @Test
     public void homeShowsTheTopThreeOfEachAwardAndLinksOnToVoteNewsAndBrowser() {
-        TabsActivity tabs = TabsActivityTest.openTabs(new Intent()).get();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         Top3Fragment top3 = top3(tabs);
         View root = top3.getView();
         ViewGroup awardTabs = root.findViewById(R.id.layoutTabs);
@@ -100,7 +100,7 @@ public class MainFragmentTest {
     public void homeWorksWithoutWinnersAndWithoutAwardTypes() throws Exception {
         // No winner yet (answer 204, handed on as {}) for the one award.
         api.getConfig().put("AwardType", new JSONArray("[{\"Title\":\"Other\",\"Type\":\"other\"}]"));
-        TabsActivity tabs = TabsActivityTest.openTabs(new Intent()).get();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         assertEquals("{}", tabs.getIntent().getStringExtra("WinnerInfo"));
         View root = top3(tabs).getView();
         assertEquals("Other\n", TestSupport.texts(root.findViewById(R.id.layoutTabs)));
@@ -109,7 +109,7 @@ public class MainFragmentTest {
 
         // No award types at all: the tab arrays are null.
         api.getConfig().put("AwardType", new JSONArray());
-        tabs = TabsActivityTest.openTabs(new Intent()).get();
+        tabs = TestSupport.openTabs(new Intent()).get();
         assertNull(tabs.getIntent().getStringArrayExtra("CandidateTabType"));
         root = top3(tabs).getView();
         assertEquals(0, ((ViewGroup) root.findViewById(R.id.layoutTabs)).getChildCount());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -16,9 +15,9 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
+import com.belvifen.smaglobal.TabsActivityTest;
 import com.belvifen.smaglobal.TestSupport;
 import com.belvifen.smaglobal.constants.StaticUrls;
-import com.belvifen.smaglobal.vote.VoteListTest;
 import java.net.URLEncoder;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,7 @@ public class NewsTest {
     }
 
     static WebView pageWebView(TabsActivity tabs, int i) {
-        View page = VoteListTest.page(tabs, "NewsViewPager", i);
+        View page = TabsActivityTest.page(tabs, "NewsViewPager", i);
         return page == null ? null : page.findViewById(R.id.webView);
     }
 
@@ -48,7 +47,7 @@ public class NewsTest {
 
     @Test
     public void newsTabShowsFourPagesAndGoNewsTabOpensThePageOfTheUrl() {
-        TabsActivity tabs = VoteListTest.launchTabs();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         tabs.findViewById(R.id.btnTabNews).performClick();
         TestSupport.waitFor(() -> loaded(pageWebView(tabs, 0)) != null);
         assertEquals("Notice\nEvent\nNews\nTV cast\n", TestSupport.texts(tabs.findViewById(R.id.layoutTabStrip)));
@@ -59,8 +58,7 @@ public class NewsTest {
         String episode = StaticUrls.WEB_TV_CAST + "/12";
         tabs.goNewsTab(episode);
         TestSupport.waitFor(() -> loaded(pageWebView(tabs, 3)) != null);
-        ViewPager pager = tabs.findViewById(R.id.pagerTabStrip);
-        assertEquals(3, pager.getCurrentItem());
+        assertEquals(3, TabsActivityTest.stripPage(tabs, "NewsViewPager"));
         assertTrue(((ViewGroup) tabs.findViewById(R.id.layoutTabStrip)).getChildAt(3).isSelected());
         assertEquals(episode, loaded(pageWebView(tabs, 3)));
         assertEquals(StaticUrls.WEB_NEWS, loaded(pageWebView(tabs, 2)));

@@ -1,5 +1,6 @@
 package com.belvifen.smaglobal.settings;
 
+import static com.belvifen.smaglobal.TestSupport.awaitStarted;
 import static com.belvifen.smaglobal.settings.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,7 @@
 package com.belvifen.smaglobal.settings;
 
+import static com.belvifen.smaglobal.TestSupport.awaitStarted;
+import static com.belvifen.smaglobal.TestSupport.prefs;
 import static com.belvifen.smaglobal.settings.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TestSupport;
 import com.belvifen.smaglobal.intro.IntroActivity;
-import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,10 +47,7 @@ public class PhoneAuthMyPageTest {
         assertEquals("Korea, Republic of\n+82\nJapan\n+81\nChina\n+86\nTaiwan\n+886\n", countries(select));
         type(select, R.id.edtSearch, "KOR");
         assertEquals("Korea, Republic of\n+82\n", countries(select));
-        SwipeRefreshLayout swipe = select.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestSupport.refresh(select.findViewById(R.id.swipeRefreshLayout));
         TestSupport.waitFor(() -> countries(select).contains("Taiwan"));
         type(select, R.id.edtSearch, "korea");
         ((RecyclerView) select.findViewById(R.id.recyclerView)).getChildAt(0).performClick();

@@ -1,8 +1,9 @@
 package com.belvifen.smaglobal.settings;
 
+import static com.belvifen.smaglobal.TestSupport.awaitStarted;
+import static com.belvifen.smaglobal.TestSupport.prefs;
 import static com.belvifen.smaglobal.settings.Ui.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;

@@ -1,19 +1,16 @@
 package com.belvifen.smaglobal.settings;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.belvifen.smaglobal.TestSupport.alert;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TestSupport;
-import java.util.List;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,18 +23,14 @@ final class Ui {
 
     static final String P = "com.belvifen.smaglobal.";
 
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
     static String pref(String key) {
-        return prefs().getString(P + key, "");
+        return TestSupport.prefs().getString(P + key, "");
     }
 
     /** Stores what LoginActivity and user/me store for a seed account. */
     static void loginAs(String userCode, String token) throws Exception {
         JSONObject u = TestSupport.servers().getUser(userCode);
-        prefs().edit().putString(P + "AccessToken", token).putString(P + "UserCode", userCode)
+        TestSupport.prefs().edit().putString(P + "AccessToken", token).putString(P + "UserCode", userCode)
                 .putString(P + "UserEmailAddress", u.getString("Mail")).putString(P + "ExternalType", u.getString("ExternalType"))
                 .putString(P + "PhoneNumber", u.getString("PhoneNumber")).putString(P + "PhoneNumberCountry", u.getString("PhoneNumberCountry"))
                 .putString(P + "IsPhoneNumberAuth", u.getString("IsPhoneAuth")).commit();
@@ -88,31 +81,16 @@ final class Ui {
         d.findViewById(R.id.btnKeypadComplete).performClick();
     }
 
-    /** The newest shown alert dialog, or null. */
-    static AlertDialog alert() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing())
-                return (AlertDialog) shown.get(i);
-        return null;
-    }
-
     static String alertText() {
         AlertDialog d = alert();
-        return d == null ? null : ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        return d == null ? null : TestSupport.dialogText(d);
     }
 
     /** Waits for an alert with exactly this text and confirms it. */
     static void alertSays(String expected) {
         TestSupport.waitFor(() -> expected.equals(alertText()));
         org.junit.Assert.assertEquals(expected, alertText());
-        confirm();
-    }
-
-    static void confirm() {
-        AlertDialog d = alert();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> true);
+        TestSupport.press(alert(), AlertDialog.BUTTON_POSITIVE);
     }
 
     static String toast() {
@@ -121,12 +99,6 @@ final class Ui {
 
     static String str(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
-    /** Waits for the next screen the activity starts and returns its intent. */
-    static Intent awaitStarted(Activity a) {
-        TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
     }
 
     static boolean shown(View v) {

@@ -1,25 +1,21 @@
 package com.belvifen.smaglobal.tools;
 
+import static com.belvifen.smaglobal.TestSupport.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
-import android.widget.TextView;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.TestSupport;
 import com.belvifen.smaglobal.charge.ChargeDonateActivity;
 import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.settings.FindPasswordActivity;
-import com.belvifen.smaglobal.settings.LoginActivity;
 import com.belvifen.smaglobal.vote.VoteDetailActivity;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import stubserver.ApiServer;
 
-/** DefaultHttpApi's error paths, each through a real call against the replacement server. */
+/**
+ * DefaultHttpApi's error paths, each through a real call against the replacement server. (An error
+ * body shown as a dialog: settings.LoginTest.emailLoginMessages.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultHttpApiTest {
     private static final String EXPIRED = "Your login has expired. Please log in again.";
@@ -43,7 +41,7 @@ public class DefaultHttpApiTest {
     @Before
     public void setUp() throws Exception {
         api = TestSupport.servers();
-        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs = TestSupport.prefs();
     }
 
     @Test
@@ -52,7 +50,7 @@ public class DefaultHttpApiTest {
         VoteDetailActivity screen = voteDetail();
         AlertDialog dialog = waitForAlert(EXPIRED);
 
-        confirm(dialog);
+        TestSupport.press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("", prefs.getString(TOKEN, null));
         assertEquals("", prefs.getString("com.belvifen.smaglobal.UserCode", null));
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -78,20 +76,11 @@ public class DefaultHttpApiTest {
     }
 
     @Test
-    public void errorBodyIsShownAsADialog() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edtEmail)).setText("alice@example.com");
-        ((EditText) login.findViewById(R.id.edtPassword)).setText("000000");
-        login.findViewById(R.id.btnLoginEmail).performClick();
-        waitForAlert("The email address or password is wrong.");
-    }
-
-    @Test
     public void catchAllListenerTakesEvenAnUnknownToken() {
         prefs.edit().putString(TOKEN, "token-of-a-deleted-user").commit();
         ChargeDonateActivity screen = Robolectric.buildActivity(ChargeDonateActivity.class).setup().get();
         // The screen's own listener shows the message; no logout follows its confirm.
-        confirm(waitForAlert(EXPIRED));
+        TestSupport.press(waitForAlert(EXPIRED), AlertDialog.BUTTON_POSITIVE);
         assertEquals("token-of-a-deleted-user", prefs.getString(TOKEN, null));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
@@ -120,26 +109,14 @@ public class DefaultHttpApiTest {
         return Robolectric.buildActivity(VoteDetailActivity.class, intent).setup().get();
     }
 
-    /** Presses the dialog's positive button; the dialog hands the click on through the main looper. */
-    private static void confirm(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** The alert dialog on screen, or null. */
-    private static AlertDialog alert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
     private static AlertDialog waitForAlert(String message) {
         TestSupport.waitFor(() -> alert() != null);
         AlertDialog dialog = alert();
-        assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(message, TestSupport.dialogText(dialog));
         return dialog;
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import com.belvifen.smaglobal.R;
@@ -42,7 +41,7 @@ public class VoteDetailTest {
     /** Logged in as the account, the vote tab's second row (Aurora, Grand Prize) tapped; its detail shown. */
     private VoteDetailActivity openDetail(String token, String userCode, String mail) {
         tabs = VoteListTest.openVoteTab();
-        VoteListTest.logIn(tabs, token, userCode, mail, "Y");
+        VoteListTest.logIn(token, userCode, mail, "Y");
         VoteListTest.shownList(tabs).getChildAt(1).performClick();
         detailIntent = shadowOf(tabs).getNextStartedActivity();
         VoteDetailActivity detail = Robolectric.buildActivity(VoteDetailActivity.class, detailIntent).setup().get();
@@ -63,11 +62,6 @@ public class VoteDetailTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void voteTakesThePointsAndOffersToVoteAgain() {
         VoteDetailActivity detail = openDetail("token-alice", "ALICE001", "alice@example.com");
@@ -77,7 +71,7 @@ public class VoteDetailTest {
 
         AlertDialog done = clickAndWaitForDialog(detail.findViewById(R.id.layoutVoteUseDetail));
         assertEquals(990, api.getPoint("ALICE001"));
-        assertEquals("Your vote for Aurora has been counted.", VoteListTest.dialogText(done));
+        assertEquals("Your vote for Aurora has been counted.", TestSupport.dialogText(done));
         assertTrue(texts(detail), texts(detail).contains("990 P\nVotes left: 9\n"));
 
         assertEquals("Vote again", done.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -92,10 +86,10 @@ public class VoteDetailTest {
         VoteDetailActivity detail = openDetail("token-carol", "CAROL003", "carol@example.org");
         assertTrue(texts(detail), texts(detail).contains("5 P\n"));
         AlertDialog refused = clickAndWaitForDialog(detail.findViewById(R.id.layoutVoteUseDetail));
-        assertEquals("You do not have enough points to vote (10 points per vote).\nCharge points now?", VoteListTest.dialogText(refused));
+        assertEquals("You do not have enough points to vote (10 points per vote).\nCharge points now?", TestSupport.dialogText(refused));
         assertEquals(5, api.getPoint("CAROL003"));
 
-        press(refused, AlertDialog.BUTTON_POSITIVE);
+        TestSupport.press(refused, AlertDialog.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         shadowOf(tabs).receiveResult(detailIntent, Activity.RESULT_OK, null);
@@ -109,14 +103,14 @@ public class VoteDetailTest {
         VoteDetailActivity detail = openDetail("token-bob", "BOB00002", "bob@example.com");
         // The profile call on resume stored that Bob's phone is not verified.
         AlertDialog verify = clickAndWaitForDialog(detail.findViewById(R.id.layoutVoteUseDetail));
-        assertEquals("Please verify your phone number first.", VoteListTest.dialogText(verify));
-        press(verify, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Please verify your phone number first.", TestSupport.dialogText(verify));
+        TestSupport.press(verify, AlertDialog.BUTTON_POSITIVE);
         assertEquals(PhoneAuthActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
-        VoteListTest.logIn(detail, "", "", "", "");
+        VoteListTest.logIn("", "", "", "");
         AlertDialog login = clickAndWaitForDialog(detail.findViewById(R.id.layoutVoteUseDetail));
-        assertEquals("Please log in first.", VoteListTest.dialogText(login));
-        press(login, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Please log in first.", TestSupport.dialogText(login));
+        TestSupport.press(login, AlertDialog.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertEquals(50, api.getPoint("BOB00002"));
     }

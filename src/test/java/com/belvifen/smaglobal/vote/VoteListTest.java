@@ -1,18 +1,15 @@
 package com.belvifen.smaglobal.vote;
 
+import static com.belvifen.smaglobal.TabsActivityTest.page;
+import static com.belvifen.smaglobal.TabsActivityTest.stripPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,10 +23,8 @@ import android.support.v4.content.ContextCompat;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.TestSupport;
-import com.belvifen.smaglobal.intro.IntroActivity;
 import com.belvifen.smaglobal.settings.LoginActivity;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,41 +49,18 @@ public class VoteListTest {
         api = TestSupport.servers();
     }
 
-    /** TabsActivity as IntroActivity starts it, with the extras of the real launch. */
-    public static TabsActivity launchTabs() {
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        TestSupport.waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
-        Intent next = shadowOf(intro).getNextStartedActivity();
-        return Robolectric.buildActivity(TabsActivity.class, next).setup().get();
-    }
-
     /** Logged in as a seed account: the preferences LoginActivity and the profile call store. */
-    public static void logIn(Activity context, String token, String userCode, String mail, String phoneAuth) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+    static void logIn(String token, String userCode, String mail, String phoneAuth) {
+        TestSupport.prefs().edit()
                 .putString("com.belvifen.smaglobal.AccessToken", token)
                 .putString("com.belvifen.smaglobal.UserCode", userCode)
                 .putString("com.belvifen.smaglobal.UserEmailAddress", mail)
                 .putString("com.belvifen.smaglobal.IsPhoneNumberAuth", phoneAuth).commit();
     }
 
-    public static String dialogText(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static ViewPager pager(Activity tabs) {
-        return tabs.findViewById(R.id.pagerTabStrip);
-    }
-
-    /** The view of page i of the tab strip added under tag ("voteViewPager", "NewsViewPager"). */
-    public static View page(TabsActivity tabs, String tag, int i) {
-        Fragment strip = tabs.getSupportFragmentManager().findFragmentByTag(tag);
-        Fragment page = strip.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pagerTabStrip + ":" + i);
-        return page == null ? null : page.getView();
-    }
-
     /** The list of the vote page shown. */
     static RecyclerView shownList(TabsActivity tabs) {
-        View page = page(tabs, "voteViewPager", pager(tabs).getCurrentItem());
+        View page = page(tabs, "voteViewPager", stripPage(tabs, "voteViewPager"));
         return page == null ? null : page.findViewById(R.id.recyclerView);
     }
 
@@ -101,7 +73,7 @@ public class VoteListTest {
     }
 
     static TabsActivity openVoteTab() {
-        TabsActivity tabs = launchTabs();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         tabs.findViewById(R.id.btnTabVote).performClick();
         TestSupport.waitFor(() -> rows(shownList(tabs)).contains("%"));
         return tabs;
@@ -125,13 +97,12 @@ public class VoteListTest {
         // Logged out, a tap asks to log in; OK opens the login screen.
         first.performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Please log in first.", dialogText(dialog));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Please log in first.", TestSupport.dialogText(dialog));
+        TestSupport.press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(LoginActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
 
         // Logged in, a tap opens the candidate's detail.
-        logIn(tabs, "token-alice", "ALICE001", "alice@example.com", "Y");
+        logIn("token-alice", "ALICE001", "alice@example.com", "Y");
         list.getChildAt(1).performClick();
         Intent detail = shadowOf(tabs).getNextStartedActivity();
         assertEquals(VoteDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -143,10 +114,10 @@ public class VoteListTest {
 
     @Test
     public void goVoteTabOpensThatAwardsPage() {
-        TabsActivity tabs = launchTabs();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         tabs.goVoteTab("song");
         TestSupport.waitFor(() -> rows(shownList(tabs)).contains("%"));
-        assertEquals(1, pager(tabs).getCurrentItem());
+        assertEquals(1, stripPage(tabs, "voteViewPager"));
         assertTrue(((ViewGroup) tabs.findViewById(R.id.layoutTabStrip)).getChildAt(1).isSelected());
         assertEquals("1\nGale\nNorth Wind\n62.5%\n2\nEmber\nSlow Burn\n37.5%\n3\nFable\nOnce Again\n0.0%\n", rows(shownList(tabs)));
 
@@ -182,7 +153,7 @@ public class VoteListTest {
     @Test
     public void aSeasonWithoutCandidatesShowsTheEmptyView() throws Exception {
         api.setSeason("FINAL");
-        TabsActivity tabs = launchTabs();
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
         tabs.findViewById(R.id.btnTabVote).performClick();
         TestSupport.waitFor(() -> page(tabs, "voteViewPager", 0) != null
                 && page(tabs, "voteViewPager", 0).findViewById(R.id.txtEmpty).getVisibility() == View.VISIBLE);
@@ -230,12 +201,8 @@ public class VoteListTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    /**
-     * A finger dragging the list down from its top. The spinner's settle animation would then call
-     * the refresh listener from View.onAnimationEnd, which Robolectric's animation runner never
-     * calls, so the listener is called here in its place.
-     */
-    public static void pullDown(SwipeRefreshLayout swipe) throws Exception {
+    /** A finger dragging the list down from its top; the refresh listener is then called as the spinner's settle does. */
+    static void pullDown(SwipeRefreshLayout swipe) throws Exception {
         long t = SystemClock.uptimeMillis();
         float x = swipe.getWidth() / 2f;
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -243,8 +210,6 @@ public class VoteListTest {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, x, 810, 0));
         assertTrue(swipe.isRefreshing());
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestSupport.refresh(swipe);
     }
 }
