@@ -321,7 +321,7 @@ public class TabsActivity extends BaseActivity {
             int id = view.getId();
             if (id == R.id.btnSeason) {
                 if (msSeasonButtonUrl != null && !"".equals(msSeasonButtonUrl)) {
-                    openBrowser(msSeasonButtonUrl, msSeasonButtonTitle);
+                    openBrowser(msSeasonButtonUrl);
                 }
             } else if (id == R.id.btnCharge) {
                 setCurrentTab(TAB_CHARGE);
@@ -329,10 +329,9 @@ public class TabsActivity extends BaseActivity {
         }
     };
 
-    private void openBrowser(String url, String title) {
+    private void openBrowser(String url) {
         Intent intent = new Intent(this, WebBrowserActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("title", title != null ? title : "");
+        intent.putExtra(WebBrowserActivity.INTENT_EXTRA_URL, url);
         startActivity(intent);
     }
 
@@ -421,7 +420,7 @@ public class TabsActivity extends BaseActivity {
                         getString(R.string.alert_confirm), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                openBrowser(url, "");
+                                openBrowser(url);
                             }
                         },
                         getString(R.string.alert_cancel), null);
@@ -437,10 +436,6 @@ public class TabsActivity extends BaseActivity {
      * The message of a tapped notification, in a dialog.
      */
     private void showPushMessage(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-
         String message = intent.getStringExtra(INTENT_EXTRA_MSG);
         String type = intent.getStringExtra(INTENT_EXTRA_TYPE);
         if (message != null && !"".equals(message)) {

@@ -31,15 +31,15 @@ public class BaseActivity extends AppCompatActivity {
      * Sets the top bar's title and icons. Called after setContentView.
      */
     protected void setTopBar(String title, ICON_TYPE left, ICON_TYPE right) {
-        mLeftIcon = left != null ? left : ICON_TYPE.NONE;
-        mRightIcon = right != null ? right : ICON_TYPE.NONE;
+        mLeftIcon = left;
+        mRightIcon = right;
 
-        setTitle(title != null ? title : "");
+        setTitle(title);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setTitle(title != null ? title : "");
+            actionBar.setTitle(title);
             actionBar.setDisplayHomeAsUpEnabled(mLeftIcon == ICON_TYPE.BACK);
             actionBar.setHomeButtonEnabled(mLeftIcon == ICON_TYPE.BACK);
         }

@@ -47,8 +47,8 @@ public class BaseApplication extends Application {
      */
     public static void downloadFile(final String url, final String fileName, final String prefKey) {
         final Context context = sContext;
-        if (context == null || fileName == null || "".equals(fileName)) {
-            Log.w(TAG, "downloadFile: no context or file name");
+        if (context == null) {
+            Log.w(TAG, "downloadFile: no context");
             return;
         }
 
@@ -59,9 +59,7 @@ public class BaseApplication extends Application {
 
                 if (url == null || "".equals(url)) {
                     context.deleteFile(fileName);
-                    if (prefKey != null) {
-                        pref.edit().remove(prefKey).apply();
-                    }
+                    pref.edit().remove(prefKey).apply();
                     return;
                 }
 
@@ -78,9 +76,7 @@ public class BaseApplication extends Application {
                         throw new IOException("cannot rename to " + fileName);
                     }
 
-                    if (prefKey != null) {
-                        pref.edit().putString(prefKey, url).apply();
-                    }
+                    pref.edit().putString(prefKey, url).apply();
                 } catch (Exception e) {
                     Log.w(TAG, "downloadFile failed: " + url, e);
                     context.deleteFile(tempName);

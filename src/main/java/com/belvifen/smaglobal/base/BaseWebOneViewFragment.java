@@ -11,7 +11,8 @@ import android.webkit.WebViewClient;
 /**
  * Base of the fragments that show one main WebView. loadUrl may be called before the WebView
  * exists (even before the fragment is attached): the URL is kept as the main URL, in the arguments
- * as well so it survives recreation, and is loaded when setupMainWebView runs.
+ * as well so it survives recreation; the subclass loads it with loadUrl(getMainUrl()) after
+ * setupMainWebView.
  */
 public abstract class BaseWebOneViewFragment extends Fragment {
 
@@ -19,8 +20,6 @@ public abstract class BaseWebOneViewFragment extends Fragment {
 
     private WebView mMainWebView;
     private String msMainUrl;
-    /** URL loaded by setupMainWebView whose page has not finished yet. */
-    private String msSetupLoadedUrl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -28,11 +27,6 @@ public abstract class BaseWebOneViewFragment extends Fragment {
         if (msMainUrl == null && getArguments() != null) {
             msMainUrl = getArguments().getString(ARGS_MAIN_URL);
         }
-    }
-
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -54,20 +48,15 @@ public abstract class BaseWebOneViewFragment extends Fragment {
     @Override
     public void onDestroyView() {
         mMainWebView = null;
-        msSetupLoadedUrl = null;
         super.onDestroyView();
     }
 
     /**
-     * Configures the main WebView (JavaScript, DOM storage, clients), remembers it and loads the
-     * main URL if one was set before.
+     * Configures the main WebView (JavaScript, DOM storage, clients) and remembers it.
      */
     @SuppressLint("SetJavaScriptEnabled")
     protected void setupMainWebView(WebView webView) {
         mMainWebView = webView;
-        if (webView == null) {
-            return;
-        }
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -78,35 +67,29 @@ public abstract class BaseWebOneViewFragment extends Fragment {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return BaseWebOneViewFragment.this.shouldOverrideUrlLoading(url);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                msSetupLoadedUrl = null;
                 if (isAdded()) {
                     processPageFinished(view, url);
                 }
             }
         });
         webView.setWebChromeClient(new WebChromeClient());
-
-        if (msMainUrl != null && !"".equals(msMainUrl)) {
-            msSetupLoadedUrl = msMainUrl;
-            webView.loadUrl(msMainUrl);
-        }
     }
 
     /**
-     * Keeps url as the main URL and loads it when the WebView exists. The same URL that
-     * setupMainWebView has just started loading is not loaded a second time.
+     * Keeps url as the main URL and loads it when the WebView exists.
      */
     public void loadUrl(String url) {
         setMainUrl(url);
 
         if (mMainWebView != null && url != null && !"".equals(url)) {
-            boolean isLoadingBySetup = url.equals(msSetupLoadedUrl);
-            msSetupLoadedUrl = null;
-            if (!isLoadingBySetup) {
-                mMainWebView.loadUrl(url);
-            }
+            mMainWebView.loadUrl(url);
         }
     }
 
@@ -116,6 +99,13 @@ public abstract class BaseWebOneViewFragment extends Fragment {
 
     public WebView getMainWebView() {
         return mMainWebView;
+    }
+
+    /**
+     * True when the fragment handles url itself instead of the main WebView loading it.
+     */
+    protected boolean shouldOverrideUrlLoading(String url) {
+        return false;
     }
 
     /**

@@ -222,10 +222,5 @@ public class PagerSlidingTabStripFragment extends Fragment {
         public int getCount() {
             return marrFragments != null ? marrFragments.length : 0;
         }
-
-        @Override
-        public CharSequence getPageTitle(int position) {
-            return getTitle(position);
-        }
     }
 }

@@ -34,19 +34,17 @@ import java.util.TreeMap;
 /**
  * Titled web page (WebViewActivity, InappFocusmActivity) with an ad banner below it. As in
  * VoteDetailActivity, the banner falls back to a picture linking to the home site when no ad
- * loads; it can be hidden. loadUrl, postUrl and setHiddenBanner may be called before the WebView
- * exists; they take effect once it does. Pages can pick files for upload (input type=file).
+ * loads; it can be hidden. loadUrl and postUrl may be called before the WebView exists; they take
+ * effect once it does. Pages can pick files for upload (input type=file).
  */
 public class WebViewFragment extends BaseWebOneViewFragment {
 
     private static final int REQUEST_CODE_FILE_CHOOSER = 2001;
 
-    private ViewGroup mlayoutBanner;
     private AdView mAdView;
     private ImageView mimgBanner;
 
     private boolean misHiddenBanner = false;
-    private boolean misAdRequested = false;
 
     // POST waiting for the WebView.
     private String msPostUrl;
@@ -60,7 +58,6 @@ public class WebViewFragment extends BaseWebOneViewFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_view, container, false);
-        mlayoutBanner = (ViewGroup) view.findViewById(R.id.layoutBanner);
         mAdView = (AdView) view.findViewById(R.id.adView);
         mimgBanner = (ImageView) view.findViewById(R.id.imgBanner);
         return view;
@@ -76,17 +73,21 @@ public class WebViewFragment extends BaseWebOneViewFragment {
         mAdView.setAdListener(mAdListener);
         mimgBanner.setOnClickListener(mClickListener);
 
-        // 웹뷰 설정 (loads a URL given by loadUrl before now)
+        // 웹뷰 설정, then a URL or a POST given before now.
         WebView webView = (WebView) getView().findViewById(R.id.webView);
         setupMainWebView(webView);
         webView.setWebChromeClient(mWebChromeClient);
-
-        // A POST given before now.
+        loadUrl(getMainUrl());
         if (msPostUrl != null) {
             postPending(webView);
         }
 
-        applyHiddenBanner();
+        // The ad listener shows the ad or the fallback picture.
+        if (misHiddenBanner) {
+            getView().findViewById(R.id.layoutBanner).setVisibility(View.GONE);
+        } else {
+            mAdView.loadAd(new AdRequest.Builder().build());
+        }
     }
 
     @Override
@@ -96,10 +97,8 @@ public class WebViewFragment extends BaseWebOneViewFragment {
             mFilePathCallback.onReceiveValue(null);
             mFilePathCallback = null;
         }
-        mlayoutBanner = null;
         mAdView = null;
         mimgBanner = null;
-        misAdRequested = false;
         super.onDestroyView();
     }
 
@@ -121,21 +120,13 @@ public class WebViewFragment extends BaseWebOneViewFragment {
     // //////////////////////////////////////////////////
     // [START] Loading
     // //////////////////////////////////////////////////
-    @Override
-    public void loadUrl(String url) {
-        // The later request wins over a POST still waiting for the WebView.
-        msPostUrl = null;
-        mPostParams = null;
-        super.loadUrl(url);
-    }
-
     /**
      * Opens url with a POST whose body is params, form-encoded in UTF-8
      * (application/x-www-form-urlencoded). Sent as soon as the WebView exists.
      */
     public void postUrl(String url, HashMap<String, String> params) {
-        msPostUrl = (url == null) ? "" : url;
-        mPostParams = (params == null) ? new HashMap<String, String>() : new HashMap<>(params);
+        msPostUrl = url;
+        mPostParams = params;
 
         WebView webView = getMainWebView();
         if (webView != null) {
@@ -144,34 +135,27 @@ public class WebViewFragment extends BaseWebOneViewFragment {
     }
 
     private void postPending(WebView webView) {
-        String url = msPostUrl;
-        byte[] body = buildPostData(mPostParams);
+        // An empty URL (a missing extra) posts nothing.
+        if (!"".equals(msPostUrl)) {
+            webView.postUrl(msPostUrl, buildPostData(mPostParams));
+        }
         msPostUrl = null;
         mPostParams = null;
-
-        if (url == null || "".equals(url)) {
-            return;
-        }
-        webView.postUrl(url, body);
     }
 
     /**
-     * "k1=v1&k2=v2" with keys in sorted order and keys and values URL-encoded; a null value is
-     * sent as empty.
+     * "k1=v1&k2=v2" with keys in sorted order and keys and values URL-encoded.
      */
-    static byte[] buildPostData(Map<String, String> params) {
+    private static byte[] buildPostData(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
         try {
-            if (params != null) {
-                for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
-                    if (sb.length() > 0) {
-                        sb.append('&');
-                    }
-                    String value = (entry.getValue() == null) ? "" : entry.getValue();
-                    sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-                            .append('=')
-                            .append(URLEncoder.encode(value, "UTF-8"));
+            for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
+                if (sb.length() > 0) {
+                    sb.append('&');
                 }
+                sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"))
+                        .append('=')
+                        .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
             return sb.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -187,33 +171,11 @@ public class WebViewFragment extends BaseWebOneViewFragment {
     // [START] Banner
     // //////////////////////////////////////////////////
     /**
-     * Hides (true) or shows (false, the default) the banner area below the page.
+     * Hides (true) or shows (false, the default) the banner area below the page. Called before the
+     * view exists (WebViewActivity.onCreate); applied in onActivityCreated.
      */
     public void setHiddenBanner(boolean isHidden) {
         misHiddenBanner = isHidden;
-
-        // Before onActivityCreated the flag waits.
-        if (getMainWebView() != null) {
-            applyHiddenBanner();
-        }
-    }
-
-    private void applyHiddenBanner() {
-        if (mlayoutBanner == null) {
-            return;
-        }
-
-        if (misHiddenBanner) {
-            mlayoutBanner.setVisibility(View.GONE);
-            return;
-        }
-
-        mlayoutBanner.setVisibility(View.VISIBLE);
-        // The ad is requested once per view; the listener shows the ad or the fallback picture.
-        if (!misAdRequested) {
-            misAdRequested = true;
-            mAdView.loadAd(new AdRequest.Builder().build());
-        }
     }
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {
@@ -232,8 +194,8 @@ public class WebViewFragment extends BaseWebOneViewFragment {
     private AdListener mAdListener = new AdListener() {
         @Override
         public void onAdFailedToLoad(int error) {
-            // The fallback picture shows only when the ad fails and the banner is not hidden.
-            if (mimgBanner != null && !misHiddenBanner) {
+            // Only a shown banner requests an ad; when it fails, the fallback picture shows.
+            if (mimgBanner != null) {
                 mimgBanner.setVisibility(View.VISIBLE);
             }
         }
@@ -283,18 +245,8 @@ public class WebViewFragment extends BaseWebOneViewFragment {
                 return false;
             }
 
-            Intent intent = null;
-            try {
-                intent = (fileChooserParams != null) ? fileChooserParams.createIntent() : null;
-            } catch (Exception e) {
-                intent = null;
-            }
-            if (intent == null) {
-                intent = new Intent(Intent.ACTION_GET_CONTENT);
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.setType("*/*");
-            }
-            if (fileChooserParams != null && fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
+            Intent intent = fileChooserParams.createIntent();
+            if (fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
 

@@ -27,7 +27,8 @@ public class WebViewWithoutBannerFragment extends BaseWebOneViewFragment {
             return;
         }
 
-        // 웹뷰 설정 (loads the main URL)
+        // 웹뷰 설정
         setupMainWebView((WebView) getView().findViewById(R.id.webView));
+        loadUrl(getMainUrl());
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.base.BaseWebOneViewFragment;
@@ -52,35 +51,22 @@ public class NewsChildFragment extends BaseWebOneViewFragment {
         szUserAgent += ";" + LocaleUtil.getLanguage() + ";AndroidAPP;package(" + getActivity().getPackageName() + ")";
         webSettings.setUserAgentString(szUserAgent);
 
-        // 웹뷰 설정 (loads the main URL), then the client that handles the app's link schemes.
+        // 웹뷰 설정
         setupMainWebView(webView);
-        webView.setWebViewClient(new NewsWebViewClient());
+        loadUrl(getMainUrl());
     }
 
-    private class NewsWebViewClient extends WebViewClient {
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (url == null) {
-                return false;
-            }
-            if (url.startsWith("intent:")) {
-                openIntentLink(url);
-                return true;
-            }
-            if (url.startsWith("tvcast:")) {
-                openTvcastLink(url);
-                return true;
-            }
-            return false;
+    @Override
+    protected boolean shouldOverrideUrlLoading(String url) {
+        if (url.startsWith("intent:")) {
+            openIntentLink(url);
+            return true;
         }
-
-        @Override
-        public void onPageFinished(WebView view, String url) {
-            super.onPageFinished(view, url);
-            if (isAdded()) {
-                processPageFinished(view, url);
-            }
+        if (url.startsWith("tvcast:")) {
+            openTvcastLink(url);
+            return true;
         }
+        return false;
     }
 
     /**

@@ -19,9 +19,8 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
     private final View mnonVideoLayout;
     private final ViewGroup mvideoLayout;
     private final View mloadingView;
-    private final VideoEnabledWebView mwebView;
 
-    private boolean misVideoFullscreen = false;
+    /** The fullscreen video view, null when no video is fullscreen. */
     private View mvideoView;
     private CustomViewCallback mvideoViewCallback;
     private ToggledFullscreenCallback mtoggledFullscreenCallback;
@@ -29,14 +28,13 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
     /**
      * @param nonVideoLayout layout holding the WebView, hidden during fullscreen video
      * @param videoLayout    empty layout that receives the video view in fullscreen
-     * @param loadingView    view shown while a video loads (may be null)
+     * @param loadingView    view shown while a video loads
      * @param webView        the WebView this client is set on
      */
     public VideoEnabledWebChromeClient(View nonVideoLayout, ViewGroup videoLayout, View loadingView, VideoEnabledWebView webView) {
         mnonVideoLayout = nonVideoLayout;
         mvideoLayout = videoLayout;
         mloadingView = loadingView;
-        mwebView = webView;
     }
 
     public void setOnToggledFullscreen(ToggledFullscreenCallback callback) {
@@ -46,30 +44,21 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
         // Only one video can be fullscreen; a second request is refused at once.
-        if (misVideoFullscreen || mvideoLayout == null) {
+        if (mvideoView != null) {
             callback.onCustomViewHidden();
             return;
         }
 
-        misVideoFullscreen = true;
         mvideoView = view;
         mvideoViewCallback = callback;
 
-        if (mnonVideoLayout != null) {
-            mnonVideoLayout.setVisibility(View.INVISIBLE);
-        }
+        mnonVideoLayout.setVisibility(View.INVISIBLE);
         mvideoLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mvideoLayout.setVisibility(View.VISIBLE);
 
         if (mtoggledFullscreenCallback != null) {
             mtoggledFullscreenCallback.toggledFullscreen(true);
         }
-    }
-
-    @Override
-    @SuppressWarnings("deprecation")
-    public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-        onShowCustomView(view, callback);
     }
 
     @Override
@@ -80,11 +69,8 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
 
     @Override
     public View getVideoLoadingProgressView() {
-        if (mloadingView != null) {
-            mloadingView.setVisibility(View.VISIBLE);
-            return mloadingView;
-        }
-        return super.getVideoLoadingProgressView();
+        mloadingView.setVisibility(View.VISIBLE);
+        return mloadingView;
     }
 
     /**
@@ -93,35 +79,25 @@ public class VideoEnabledWebChromeClient extends WebChromeClient {
      * @return true when a video was fullscreen (the back press is used up), false otherwise
      */
     public boolean onBackPressed() {
-        if (!misVideoFullscreen) {
+        if (mvideoView == null) {
             return false;
         }
 
         // Tells the WebView the custom view is gone, then swaps the layouts back.
         CustomViewCallback callback = mvideoViewCallback;
         hideVideoView();
-        if (callback != null) {
-            callback.onCustomViewHidden();
-        }
+        callback.onCustomViewHidden();
         return true;
     }
 
     private void hideVideoView() {
-        if (!misVideoFullscreen) {
+        if (mvideoView == null) {
             return;
         }
 
-        misVideoFullscreen = false;
-
-        if (mvideoLayout != null) {
-            mvideoLayout.setVisibility(View.INVISIBLE);
-            if (mvideoView != null) {
-                mvideoLayout.removeView(mvideoView);
-            }
-        }
-        if (mnonVideoLayout != null) {
-            mnonVideoLayout.setVisibility(View.VISIBLE);
-        }
+        mvideoLayout.setVisibility(View.INVISIBLE);
+        mvideoLayout.removeView(mvideoView);
+        mnonVideoLayout.setVisibility(View.VISIBLE);
 
         mvideoView = null;
         mvideoViewCallback = null;

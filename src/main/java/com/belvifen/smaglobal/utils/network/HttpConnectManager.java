@@ -87,7 +87,7 @@ public class HttpConnectManager {
      * Replaces the headers sent with the following requests.
      */
     public HttpConnectManager setHeader(HashMap<String, String> headers) {
-        mHeaders = headers != null ? new HashMap<>(headers) : new HashMap<String, String>();
+        mHeaders = headers;
         return this;
     }
 
@@ -226,7 +226,7 @@ public class HttpConnectManager {
                 }
 
                 byte[] body = request.getBody();
-                connection.setRequestMethod(methodName(request.getMethod(), body != null));
+                connection.setRequestMethod(methodName(request.getMethod()));
                 if (body != null) {
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", request.getBodyContentType());
@@ -252,7 +252,7 @@ public class HttpConnectManager {
                 }
 
                 byte[] data;
-                if (request.getMethod() == Request.Method.HEAD || statusCode == HttpURLConnection.HTTP_NO_CONTENT
+                if (statusCode == HttpURLConnection.HTTP_NO_CONTENT
                         || statusCode == HttpURLConnection.HTTP_NOT_MODIFIED || (statusCode >= 100 && statusCode < 200)) {
                     data = new byte[0];
                 } else if (statusCode >= 400) {
@@ -286,10 +286,8 @@ public class HttpConnectManager {
             }
         }
 
-        private static String methodName(int method, boolean hasBody) throws IOException {
+        private static String methodName(int method) throws IOException {
             switch (method) {
-                case Request.Method.DEPRECATED_GET_OR_POST:
-                    return hasBody ? "POST" : "GET";
                 case Request.Method.GET:
                     return "GET";
                 case Request.Method.POST:
@@ -298,12 +296,6 @@ public class HttpConnectManager {
                     return "PUT";
                 case Request.Method.DELETE:
                     return "DELETE";
-                case Request.Method.HEAD:
-                    return "HEAD";
-                case Request.Method.OPTIONS:
-                    return "OPTIONS";
-                case Request.Method.TRACE:
-                    return "TRACE";
                 default:
                     throw new IOException("Unsupported request method " + method);
             }
