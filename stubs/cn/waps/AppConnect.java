@@ -10,27 +10,24 @@ public class AppConnect {
 
     private static AppConnect instance;
 
-    private String appId;
     private String lastOffersUserId;
 
     private AppConnect() {
     }
 
-    /** Registers the app id and channel (kept, not sent anywhere) and returns the instance. */
-    public static synchronized AppConnect getInstance(String appId, String channel, Context context) {
-        AppConnect connect = getInstance(context);
-        connect.appId = appId;
-        return connect;
+    /** The app id and channel are not needed here; returns the instance. */
+    public static AppConnect getInstance(String appId, String channel, Context context) {
+        return getInstance(context);
     }
 
-    public static synchronized AppConnect getInstance(Context context) {
+    public static AppConnect getInstance(Context context) {
         if (instance == null) {
             instance = new AppConnect();
         }
         return instance;
     }
 
-    public synchronized void showOffers(Context context, String userId) {
+    public void showOffers(Context context, String userId) {
         lastOffersUserId = userId;
     }
 
@@ -38,7 +35,7 @@ public class AppConnect {
     }
 
     /** Stand-in only: the user id of the last showOffers call, or null. */
-    public synchronized String getLastOffersUserId() {
+    public String getLastOffersUserId() {
         return lastOffersUserId;
     }
 }

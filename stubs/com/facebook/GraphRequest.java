@@ -32,7 +32,7 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters != null ? parameters : new Bundle();
+        this.parameters = parameters;
     }
 
     public void executeAsync() {
@@ -41,9 +41,10 @@ public class GraphRequest {
         try {
             for (String field : fields.split(",")) {
                 field = field.trim();
-                if ("id".equals(field) && accessToken != null && accessToken.userId != null) {
+                // put leaves out a null value.
+                if ("id".equals(field)) {
                     object.put("id", accessToken.userId);
-                } else if ("email".equals(field) && accessToken != null && accessToken.email != null) {
+                } else if ("email".equals(field)) {
                     object.put("email", accessToken.email);
                 }
             }
@@ -53,9 +54,7 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) {
-                    callback.onCompleted(object, new GraphResponse(object));
-                }
+                callback.onCompleted(object, new GraphResponse(object));
             }
         });
     }

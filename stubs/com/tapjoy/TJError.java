@@ -1,12 +1,7 @@
-// Stand-in for the Tapjoy SDK error value (com.tapjoy.TJError). Only the members the app reads.
+// Stand-in for the Tapjoy SDK error value (com.tapjoy.TJError), which onRequestFailure receives.
+// Only the member the app reads; the stand-in never fails a request, so none is made.
 package com.tapjoy;
 
 public class TJError {
-    public final int code;
-    public final String message;
-
-    public TJError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
+    public String message;
 }

@@ -11,15 +11,10 @@ public class TJPlacement {
     private static String sLastRequested;
     private final TJPlacementListener mListener;
     private final String mName;
-    private boolean mContentAvailable = false;
 
     public TJPlacement(Context context, String placementName, TJPlacementListener listener) {
         mListener = listener;
         mName = placementName;
-    }
-
-    public String getName() {
-        return mName;
     }
 
     /** Stand-in only: the name of the placement whose content was last requested, or null. */
@@ -29,36 +24,21 @@ public class TJPlacement {
 
     public void requestContent() {
         sLastRequested = mName;
-        mContentAvailable = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (mListener == null) {
-                    return;
-                }
-                if (!Tapjoy.isConnected()) {
-                    mListener.onRequestFailure(TJPlacement.this, new TJError(-1, "Tapjoy is not connected"));
-                    return;
-                }
                 // The request itself succeeds, but there is no content to show.
                 mListener.onRequestSuccess(TJPlacement.this);
             }
         });
     }
 
+    /** Always false: the stand-in has no offers. */
     public boolean isContentAvailable() {
-        return mContentAvailable;
+        return false;
     }
 
+    /** Never reached: without content, onContentReady never comes. */
     public void showContent() {
-        // Nothing to show; a shown wall would report its dismissal, so the caller is told it closed.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener != null) {
-                    mListener.onContentDismiss(TJPlacement.this);
-                }
-            }
-        });
     }
 }

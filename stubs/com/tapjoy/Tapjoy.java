@@ -1,6 +1,6 @@
 // Stand-in for the Tapjoy SDK (com.tapjoy.Tapjoy), which is not available to this build.
-// Only the members the app calls. Connecting succeeds locally; no request leaves the machine.
-// getUserID() (stand-in only) lets a test read the user id set.
+// Only the members the app calls. Connecting always succeeds locally; no request leaves the
+// machine. getUserID() (stand-in only) lets a test read the user id set.
 package com.tapjoy;
 
 import android.content.Context;
@@ -13,24 +13,15 @@ public class Tapjoy {
     private static boolean sConnected = false;
     private static String sUserId = null;
 
-    public static boolean connect(Context context, String sdkKey, Hashtable<String, ?> connectFlags, final TJConnectListener listener) {
-        final boolean ok = context != null && sdkKey != null && sdkKey.length() > 0;
-        sConnected = ok;
-        // Answers on the main thread, after the caller's method has returned.
+    /** Answers on the main thread, after the caller's method has returned. */
+    public static void connect(Context context, String sdkKey, Hashtable<String, ?> connectFlags, final TJConnectListener listener) {
+        sConnected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (listener == null) {
-                    return;
-                }
-                if (ok) {
-                    listener.onConnectSuccess();
-                } else {
-                    listener.onConnectFailure();
-                }
+                listener.onConnectSuccess();
             }
         });
-        return ok;
     }
 
     public static boolean isConnected() {

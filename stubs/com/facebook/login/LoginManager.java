@@ -1,8 +1,7 @@
 // Stand-in for the Facebook SDK's com.facebook.login.LoginManager (not served by any registry;
 // nothing leaves the machine).
-// How a test drives it: logInWithReadPermissions starts an Intent (action ACTION_LOGIN, extra
-// EXTRA_PERMISSIONS = the requested permissions) for a result with request code
-// REQUEST_CODE_LOGIN; no activity answers it. The test hands back the result
+// How a test drives it: logInWithReadPermissions starts an Intent (action ACTION_LOGIN) for a
+// result with request code REQUEST_CODE_LOGIN; no activity answers it. The test hands back the result
 // (e.g. shadowOf(activity).receiveResult(...)); the activity passes it to its CallbackManager,
 // which completes the FacebookCallback registered here:
 //   - an "error" extra                 -> onError(FacebookException(error))
@@ -21,16 +20,14 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class LoginManager {
 
-    public static final int REQUEST_CODE_LOGIN = 0xface;
-    public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
-    public static final String EXTRA_PERMISSIONS = "permissions";
+    private static final int REQUEST_CODE_LOGIN = 0xface;
+    private static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
 
     private static LoginManager instance;
 
@@ -39,7 +36,7 @@ public class LoginManager {
     private LoginManager() {
     }
 
-    public static synchronized LoginManager getInstance() {
+    public static LoginManager getInstance() {
         if (instance == null) {
             instance = new LoginManager();
         }
@@ -57,29 +54,17 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        synchronized (requestedPermissions) {
-            requestedPermissions.clear();
-            if (permissions != null) {
-                requestedPermissions.addAll(permissions);
-            }
-        }
-        Intent intent = new Intent(ACTION_LOGIN);
-        intent.putStringArrayListExtra(EXTRA_PERMISSIONS,
-                permissions != null ? new ArrayList<>(permissions) : new ArrayList<String>());
-        activity.startActivityForResult(intent, REQUEST_CODE_LOGIN);
+        requestedPermissions.clear();
+        requestedPermissions.addAll(permissions);
+        activity.startActivityForResult(new Intent(ACTION_LOGIN), REQUEST_CODE_LOGIN);
     }
 
     /** Nothing stays signed in with the stand-in; forgets the last requested permissions. */
     public void logOut() {
-        synchronized (requestedPermissions) {
-            requestedPermissions.clear();
-        }
+        requestedPermissions.clear();
     }
 
     private void deliver(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
-        if (callback == null) {
-            return;
-        }
         String error = data != null ? data.getStringExtra("error") : null;
         if (error != null) {
             callback.onError(new FacebookException(error));
@@ -92,9 +77,7 @@ public class LoginManager {
         Set<String> granted = new LinkedHashSet<>();
         String grantedExtra = data != null ? data.getStringExtra("granted") : null;
         if (grantedExtra == null) {
-            synchronized (requestedPermissions) {
-                granted.addAll(requestedPermissions);
-            }
+            granted.addAll(requestedPermissions);
         } else {
             for (String p : grantedExtra.split(",")) {
                 if (!p.trim().isEmpty()) {

@@ -26,29 +26,23 @@ public class NASWall {
     }
 
     public static void open(Activity activity, String userData) {
-        synchronized (NASWall.class) {
-            openedUserData = userData;
-        }
+        openedUserData = userData;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                OnCloseListener listener;
-                synchronized (NASWall.class) {
-                    listener = onCloseListener;
-                }
-                if (listener != null) {
-                    listener.OnClose();
+                if (onCloseListener != null) {
+                    onCloseListener.OnClose();
                 }
             }
         });
     }
 
-    public static synchronized void setOnCloseListener(OnCloseListener listener) {
+    public static void setOnCloseListener(OnCloseListener listener) {
         onCloseListener = listener;
     }
 
     /** Stand-in only: the user data passed to the last open(), or null. */
-    public static synchronized String getOpenedUserData() {
+    public static String getOpenedUserData() {
         return openedUserData;
     }
 }

@@ -12,7 +12,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class BillingClient {
 
@@ -20,7 +19,6 @@ public class BillingClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int DEVELOPER_ERROR = 5;
 
         private BillingResponseCode() {
         }
@@ -35,7 +33,7 @@ public class BillingClient {
 
     // ---- test switch: only test code sets it ----
     private static volatile boolean sTestAnswersPaid = false;
-    private static final AtomicInteger sOrderCounter = new AtomicInteger(0);
+    private static int sOrderCount = 0;
 
     /**
      * For tests only: true makes launchBillingFlow answer with a completed purchase.
@@ -73,9 +71,6 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            if (mListener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
             return new BillingClient(mListener);
         }
     }
@@ -102,16 +97,10 @@ public class BillingClient {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!mReady) {
-                    listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected"), null);
-                    return;
-                }
                 List<SkuDetails> list = new ArrayList<>();
                 // Every in-app product id is known here.
-                if (SkuType.INAPP.equals(params.getSkuType())) {
-                    for (String sku : params.getSkusList()) {
-                        list.add(new SkuDetails(sku));
-                    }
+                for (String sku : params.getSkusList()) {
+                    list.add(new SkuDetails(sku));
                 }
                 listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), list);
             }
@@ -119,20 +108,13 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!mReady) {
-            return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
-        }
-        if (params == null || params.getSkuDetails() == null) {
-            return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "no SKU details");
-        }
-
         final String sku = params.getSkuDetails().getSku();
         final boolean paid = sTestAnswersPaid;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (paid) {
-                    int n = sOrderCounter.incrementAndGet();
+                    int n = ++sOrderCount;
                     Purchase purchase = new Purchase("GPA.0000-0000-0000-" + String.format("%05d", n), sku,
                             "test-token-" + sku + "-" + n, Purchase.PurchaseState.PURCHASED);
                     mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));

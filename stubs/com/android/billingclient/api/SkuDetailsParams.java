@@ -1,12 +1,10 @@
 // Stand-in for the Google Play Billing Library SKU query parameters (com.android.billingclient.api.SkuDetailsParams). Only the members the app calls.
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class SkuDetailsParams {
-    private List<String> mSkusList = new ArrayList<>();
-    private String mSkuType;
+    private List<String> mSkusList;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -16,20 +14,16 @@ public class SkuDetailsParams {
         return mSkusList;
     }
 
-    String getSkuType() {
-        return mSkuType;
-    }
-
     public static class Builder {
         private final SkuDetailsParams mParams = new SkuDetailsParams();
 
         public Builder setSkusList(List<String> skusList) {
-            mParams.mSkusList = new ArrayList<>(skusList);
+            mParams.mSkusList = skusList;
             return this;
         }
 
+        /** Only in-app products are asked for, so the type is not kept. */
         public Builder setType(String type) {
-            mParams.mSkuType = type;
             return this;
         }
 

@@ -1,7 +1,7 @@
 // Stand-in for Firebase Authentication's com.google.firebase.auth.AuthResult (not served by any
-// registry). What FirebaseAuth.signInWithCredential completes with.
+// registry). What FirebaseAuth.signInWithCredential completes with; the app reads the user from
+// FirebaseAuth.getCurrentUser() instead.
 package com.google.firebase.auth;
 
 public interface AuthResult {
-    FirebaseUser getUser();
 }

@@ -37,16 +37,11 @@ public final class RemoteMessage {
     }
 
     public static class Notification {
-        private final String title;
         private final String body;
 
+        /** The app shows only the body, so the title is not kept. */
         public Notification(String title, String body) {
-            this.title = title;
             this.body = body;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public String getBody() {

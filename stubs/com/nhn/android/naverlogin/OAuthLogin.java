@@ -1,9 +1,7 @@
 // Stand-in for the Naver login SDK's com.nhn.android.naverlogin.OAuthLogin (not served by any
 // registry; nothing leaves the machine). There is no Naver app or web login here:
 // startOauthLoginActivity opens nothing and reports failure (error code
-// OAuthErrorCode.NOT_AVAILABLE) to the handler on the main looper,
-// unless a test first calls setNextAccessToken(token) (stand-in only); then it reports success
-// and getAccessToken returns that token until logoutAndDeleteToken.
+// OAuthErrorCode.NOT_AVAILABLE) to the handler on the main looper, so no one is ever signed in.
 package com.nhn.android.naverlogin;
 
 import android.app.Activity;
@@ -17,15 +15,10 @@ public class OAuthLogin {
 
     private static OAuthLogin instance;
 
-    private String nextAccessToken;
-    private String accessToken;
-    private OAuthErrorCode lastErrorCode = OAuthErrorCode.NONE;
-    private String lastErrorDesc = "";
-
     private OAuthLogin() {
     }
 
-    public static synchronized OAuthLogin getInstance() {
+    public static OAuthLogin getInstance() {
         if (instance == null) {
             instance = new OAuthLogin();
         }
@@ -36,50 +29,30 @@ public class OAuthLogin {
     public void init(Context context, String clientId, String clientSecret, String clientName) {
     }
 
-    /** Stand-in only: the token the next startOauthLoginActivity succeeds with (null: it fails). */
-    public synchronized void setNextAccessToken(String token) {
-        nextAccessToken = token;
-    }
-
     public void startOauthLoginActivity(Activity activity, final OAuthLoginHandler handler) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                boolean success;
-                synchronized (OAuthLogin.this) {
-                    success = nextAccessToken != null && !nextAccessToken.isEmpty();
-                    if (success) {
-                        accessToken = nextAccessToken;
-                        lastErrorCode = OAuthErrorCode.NONE;
-                        lastErrorDesc = "";
-                    } else {
-                        lastErrorCode = OAuthErrorCode.NOT_AVAILABLE;
-                        lastErrorDesc = "Naver login is not available in this build";
-                    }
-                }
-                if (handler != null) {
-                    handler.run(success);
-                }
+                handler.run(false);
             }
         });
     }
 
-    /** The token of the signed-in account, or null. */
-    public synchronized String getAccessToken(Context context) {
-        return accessToken;
+    /** Read only after a successful login, which never happens here. */
+    public String getAccessToken(Context context) {
+        return null;
     }
 
-    public synchronized OAuthErrorCode getLastErrorCode(Context context) {
-        return lastErrorCode;
+    public OAuthErrorCode getLastErrorCode(Context context) {
+        return OAuthErrorCode.NOT_AVAILABLE;
     }
 
-    public synchronized String getLastErrorDesc(Context context) {
-        return lastErrorDesc;
+    public String getLastErrorDesc(Context context) {
+        return "Naver login is not available in this build";
     }
 
-    /** Forgets the signed-in token (the real SDK also revokes it on the server; blocking there). */
-    public synchronized boolean logoutAndDeleteToken(Context context) {
-        accessToken = null;
+    /** Nothing is signed in, so there is nothing to forget. */
+    public boolean logoutAndDeleteToken(Context context) {
         return true;
     }
 }

@@ -1,9 +1,8 @@
 // Stand-in for the Naver login SDK's com.nhn.android.naverlogin.data.OAuthErrorCode (not served by
-// any registry). Only the codes the stand-in OAuthLogin reports.
+// any registry). Only the code the stand-in OAuthLogin reports.
 package com.nhn.android.naverlogin.data;
 
 public enum OAuthErrorCode {
-    NONE(""),
     NOT_AVAILABLE("not_available");
 
     private final String code;

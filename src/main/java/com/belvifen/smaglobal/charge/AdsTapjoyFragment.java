@@ -34,7 +34,6 @@ public class AdsTapjoyFragment extends Fragment {
 
     private String msPlacement;
     private String msUserCode;
-    private TJPlacement mPlacement;
 
     public static AdsTapjoyFragment newInstance(String placement) {
         AdsTapjoyFragment fragment = new AdsTapjoyFragment();
@@ -47,14 +46,10 @@ public class AdsTapjoyFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (getActivity() == null || !isAdded()) {
-            return;
-        }
 
         BaseApplication.sendAnalyticsWithActivityName(TAG);
 
-        Bundle bundle = getArguments();
-        msPlacement = (bundle != null) ? bundle.getString(ARGS_PLACEMENT) : null;
+        msPlacement = getArguments().getString(ARGS_PLACEMENT);
 
         // 권한 체크 및 SDK 체크
         checkPermissions();
@@ -75,10 +70,6 @@ public class AdsTapjoyFragment extends Fragment {
     }
 
     private void checkPermissions() {
-        if (getActivity() == null || !isAdded()) {
-            return;
-        }
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             // The wall opens from the permission result.
@@ -99,43 +90,23 @@ public class AdsTapjoyFragment extends Fragment {
             return;
         }
 
-        if (msPlacement == null || "".equals(msPlacement)) {
-            showToast(R.string.alert_tapjoy_no_content);
-            finish();
-            return;
-        }
-
-        try {
-            if (Tapjoy.isConnected()) {
-                requestPlacement();
-            } else {
-                Tapjoy.connect(getActivity().getApplicationContext(), getString(R.string.key_tapjoy_sdk_key), null, mConnectListener);
-            }
-        } catch (Throwable ex) {
-            Log.e(TAG, "", ex);
-            showToast(R.string.alert_tapjoy_no_content);
-            finish();
+        if (Tapjoy.isConnected()) {
+            requestPlacement();
+        } else {
+            Tapjoy.connect(getActivity().getApplicationContext(), getString(R.string.key_tapjoy_sdk_key), null, mConnectListener);
         }
     }
 
     private void requestPlacement() {
-        if (getActivity() == null || !isAdded()) {
-            return;
-        }
-
         Tapjoy.setUserID(msUserCode);
-        mPlacement = new TJPlacement(getActivity(), msPlacement, mPlacementListener);
-        mPlacement.requestContent();
+        new TJPlacement(getActivity(), msPlacement, mPlacementListener).requestContent();
     }
 
     private void showToast(int resId) {
-        if (getActivity() != null) {
-            AlertDialogManager.showToast(getActivity(), resId);
-        }
+        AlertDialogManager.showToast(getActivity(), resId);
     }
 
     private void finish() {
-        mPlacement = null;
         // Without a ChargeFreeFragment parent, finish does nothing.
         if (getParentFragment() instanceof ChargeFreeFragment) {
             ((ChargeFreeFragment) getParentFragment()).removeTapjoyFragment();
@@ -205,7 +176,7 @@ public class AdsTapjoyFragment extends Fragment {
             runOnUi(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d(TAG, "request failure : " + ((error != null) ? error.message : ""));
+                    Log.d(TAG, "request failure : " + error.message);
                     showToast(R.string.alert_tapjoy_no_content);
                     finish();
                 }

@@ -41,7 +41,7 @@ public class GridButtonAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return (marrColumn == null) ? 0 : marrColumn.size();
+        return marrColumn.size();
     }
 
     @Override

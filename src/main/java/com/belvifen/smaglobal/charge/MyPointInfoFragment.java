@@ -34,8 +34,8 @@ public class MyPointInfoFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            msPoint = StringUtil.evl(savedInstanceState.getString(STATE_POINT), "0");
-            msRemainVoteCount = StringUtil.evl(savedInstanceState.getString(STATE_REMAIN_VOTE_COUNT), "0");
+            msPoint = savedInstanceState.getString(STATE_POINT);
+            msRemainVoteCount = savedInstanceState.getString(STATE_REMAIN_VOTE_COUNT);
         }
     }
 
@@ -77,9 +77,8 @@ public class MyPointInfoFragment extends Fragment {
     }
 
     private void showValue() {
-        // Needs the views and a context for the string resources. Otherwise the values wait for
-        // onCreateView.
-        if (mtxtMyPoint == null || mtxtRemainVoteCount == null || getActivity() == null) {
+        // Without the views, the values wait for onCreateView.
+        if (mtxtMyPoint == null) {
             return;
         }
 

@@ -64,7 +64,6 @@ public class SelectPayTypeActivity extends BaseActivity {
     private InAppListDB inAppDB;
     private BillingClient mBillingClient;
 
-    private boolean misShowPg = false;
     private String msSku = null;
     private boolean misBusy = false;
 
@@ -86,8 +85,7 @@ public class SelectPayTypeActivity extends BaseActivity {
         mbtnGooglePlay.setOnClickListener(mClickListener);
         mbtnPg.setOnClickListener(mClickListener);
 
-        misShowPg = getIntent().getBooleanExtra(INTENT_EXTRA_IS_SHOW_PG, false);
-        mbtnPg.setVisibility(misShowPg ? View.VISIBLE : View.GONE);
+        mbtnPg.setVisibility(getIntent().getBooleanExtra(INTENT_EXTRA_IS_SHOW_PG, false) ? View.VISIBLE : View.GONE);
 
         int iSkuType = getIntent().getIntExtra(INTENT_EXTRA_SKU_TYPE, -1);
         String[] arrSku = getResources().getStringArray(R.array.inapp_sku);
@@ -135,8 +133,6 @@ public class SelectPayTypeActivity extends BaseActivity {
                     break;
                 case R.id.btnPg:
                     openPg(userCode);
-                    break;
-                default:
                     break;
             }
         }

@@ -12,7 +12,6 @@ import com.belvifen.smaglobal.tools.AlertDialogListener;
 import com.belvifen.smaglobal.tools.AlertDialogManager;
 import com.belvifen.smaglobal.tools.DefaultHttpApi;
 import com.belvifen.smaglobal.tools.HttpApi;
-import com.belvifen.smaglobal.tools.NumberKeypadDialog;
 
 import org.json.JSONObject;
 
@@ -27,11 +26,7 @@ public class ChangePasswordActivity extends BaseActivity {
     private EditText medtNewPassword;
     private EditText medtNewPasswordConfirm;
 
-    private NumberKeypadDialog dlgNumberKeypad;
-    /**
-     * The field the keypad is currently writing into.
-     */
-    private EditText medtKeypadTarget;
+    private PasswordKeypad mKeypad;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +44,7 @@ public class ChangePasswordActivity extends BaseActivity {
         medtNewPasswordConfirm.setOnClickListener(mClickListener);
         ((Button) findViewById(R.id.btnChangePassword)).setOnClickListener(mClickListener);
 
-        dlgNumberKeypad = new NumberKeypadDialog(this, mTextChangeListener, getResources().getInteger(R.integer.password_length));
+        mKeypad = new PasswordKeypad(this);
     }
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {
@@ -59,8 +54,7 @@ public class ChangePasswordActivity extends BaseActivity {
                 case R.id.edtOldPassword:
                 case R.id.edtNewPassword:
                 case R.id.edtNewPasswordConfirm:
-                    medtKeypadTarget = (EditText) v;
-                    dlgNumberKeypad.show();
+                    mKeypad.show((EditText) v);
                     break;
 
                 case R.id.btnChangePassword:
@@ -84,18 +78,6 @@ public class ChangePasswordActivity extends BaseActivity {
                     HttpApi.changePassword(ChangePasswordActivity.this, sOldPassword, sNewPassword, mResponseChangePasswordOkConnectListener);
                     break;
             }
-        }
-    };
-
-    private NumberKeypadDialog.OnTextChangeListener mTextChangeListener = new NumberKeypadDialog.OnTextChangeListener() {
-        @Override
-        public void onTextChange(String sText) {
-            if (medtKeypadTarget != null)
-                medtKeypadTarget.setText(sText);
-        }
-
-        @Override
-        public void onComplete() {
         }
     };
 

@@ -28,14 +28,13 @@ public class CountryNumberListAdapter extends RecyclerView.Adapter<CountryNumber
         }
     }
 
-    private ArrayList<CountryNumberColumn> mList = null;
-    private View.OnClickListener mItemClickListener;
+    private final ArrayList<CountryNumberColumn> mList;
+    private final View.OnClickListener mItemClickListener;
 
     /**
      * The context is not needed for binding; rows inflate from their parent.
      */
     public CountryNumberListAdapter(Context context, ArrayList<CountryNumberColumn> list, View.OnClickListener itemClickListener) {
-        super();
         mList = list;
         mItemClickListener = itemClickListener;
     }
@@ -49,10 +48,6 @@ public class CountryNumberListAdapter extends RecyclerView.Adapter<CountryNumber
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // The owner clears and refills the list in place, so the size is checked again.
-        if (mList == null || mList.size() <= position)
-            return;
-
         CountryNumberColumn column = mList.get(position);
         holder.txtCountry.setText(column.sCountry);
         holder.txtCode.setText(column.sCode);
@@ -63,6 +58,6 @@ public class CountryNumberListAdapter extends RecyclerView.Adapter<CountryNumber
 
     @Override
     public int getItemCount() {
-        return mList != null ? mList.size() : 0;
+        return mList.size();
     }
 }

@@ -14,7 +14,6 @@ import com.belvifen.smaglobal.base.BaseApplication;
 import com.belvifen.smaglobal.tools.AlertDialogManager;
 import com.belvifen.smaglobal.tools.DefaultHttpApi;
 import com.belvifen.smaglobal.tools.HttpApi;
-import com.belvifen.smaglobal.tools.NumberKeypadDialog;
 import com.belvifen.smaglobal.utils.StringUtil;
 
 import org.json.JSONObject;
@@ -35,11 +34,7 @@ public class EmailAuthActivity extends BaseActivity {
     private Button mbtnEmailAuthConfirm;
     private Button mbtnSignUp;
 
-    private NumberKeypadDialog dlgNumberKeypad;
-    /**
-     * The password field the keypad is currently writing into.
-     */
-    private EditText medtKeypadTarget;
+    private PasswordKeypad mKeypad;
 
     /**
      * The address the code was sent to. The confirm and sign-up requests use this one, not the
@@ -73,7 +68,7 @@ public class EmailAuthActivity extends BaseActivity {
         mbtnSignUp = (Button) findViewById(R.id.btnSignUp);
         mbtnSignUp.setOnClickListener(mClickListener);
 
-        dlgNumberKeypad = new NumberKeypadDialog(this, mTextChangeListener, getResources().getInteger(R.integer.password_length));
+        mKeypad = new PasswordKeypad(this);
     }
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {
@@ -108,10 +103,9 @@ public class EmailAuthActivity extends BaseActivity {
 
                 case R.id.edtPassword:
                 case R.id.edtPasswordConfirm:
-                    medtKeypadTarget = (EditText) v;
                     medtEmail.clearFocus();
                     medtAuthCode.clearFocus();
-                    dlgNumberKeypad.show();
+                    mKeypad.show((EditText) v);
                     break;
 
                 case R.id.btnSignUp:
@@ -136,18 +130,6 @@ public class EmailAuthActivity extends BaseActivity {
                     connectSignUpEmail(msAuthCode, msEmail, sPassword);
                     break;
             }
-        }
-    };
-
-    private NumberKeypadDialog.OnTextChangeListener mTextChangeListener = new NumberKeypadDialog.OnTextChangeListener() {
-        @Override
-        public void onTextChange(String sText) {
-            if (medtKeypadTarget != null)
-                medtKeypadTarget.setText(sText);
-        }
-
-        @Override
-        public void onComplete() {
         }
     };
 
@@ -248,7 +230,7 @@ public class EmailAuthActivity extends BaseActivity {
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(EmailAuthActivity.this);
             String sIsPhoneNumberAuth = sp.getString("com.belvifen.smaglobal.IsPhoneNumberAuth", "");
 
-            if (sIsPhoneNumberAuth == null || !"Y".equals(sIsPhoneNumberAuth.toUpperCase())) {
+            if (!"Y".equals(sIsPhoneNumberAuth.toUpperCase())) {
                 startActivity(new Intent(EmailAuthActivity.this, PhoneAuthActivity.class));
             }
 

@@ -16,25 +16,13 @@ import android.widget.TextView;
 
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.base.PagerSlidingTabStripFragment;
+import com.belvifen.smaglobal.constants.StaticPreferences;
 
 /**
  * The settings tab: login or my page, point history, push alarm and auto login switches, terms and
  * version info. Only entries that nothing else in the app opens or writes are here.
  */
 public class SettingsFragment extends Fragment {
-    @SuppressWarnings("unused")
-    private static final String TAG = SettingsFragment.class.getSimpleName();
-
-    private static final String PREF_ACCESS_TOKEN = "com.belvifen.smaglobal.AccessToken";
-    /**
-     * Read by MyFirebaseMessagingService before posting a notification; missing means on.
-     */
-    private static final String PREF_ENABLE_ALARM = "com.belvifen.smaglobal.EnableAlarm";
-    /**
-     * Read by IntroActivity at launch; off logs the user out on every launch; missing means on.
-     */
-    private static final String PREF_AUTO_LOGIN = "com.belvifen.smaglobal.AutoLogin";
-
     private static final String TAG_POINT_HISTORY = "pointHistory";
 
     private SharedPreferences mPref;
@@ -84,21 +72,19 @@ public class SettingsFragment extends Fragment {
             mtxtSettingsPointHistory.setVisibility(View.GONE);
         }
 
-        // Writing back the value just read is harmless, so the listeners stay attached.
-        mswSettingsPushAlarm.setChecked(mPref.getBoolean(PREF_ENABLE_ALARM, true));
-        mswSettingsAutoLogin.setChecked(mPref.getBoolean(PREF_AUTO_LOGIN, true));
+        // Writing back the value just read is harmless, so the listeners stay attached. Missing
+        // means on, as for their readers (MyFirebaseMessagingService, IntroActivity).
+        mswSettingsPushAlarm.setChecked(mPref.getBoolean(StaticPreferences.ENABLE_ALARM, true));
+        mswSettingsAutoLogin.setChecked(mPref.getBoolean(StaticPreferences.AUTO_LOGIN, true));
     }
 
     private boolean isLoggedIn() {
-        return !"".equals(mPref.getString(PREF_ACCESS_TOKEN, ""));
+        return !"".equals(mPref.getString(StaticPreferences.ACCESS_TOKEN, ""));
     }
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (getActivity() == null)
-                return;
-
             switch (v.getId()) {
                 case R.id.txtSettingsLogin:
                     if (isLoggedIn())
@@ -129,9 +115,9 @@ public class SettingsFragment extends Fragment {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             SharedPreferences.Editor editor = mPref.edit();
             if (buttonView.getId() == R.id.swSettingsPushAlarm)
-                editor.putBoolean(PREF_ENABLE_ALARM, isChecked);
+                editor.putBoolean(StaticPreferences.ENABLE_ALARM, isChecked);
             else if (buttonView.getId() == R.id.swSettingsAutoLogin)
-                editor.putBoolean(PREF_AUTO_LOGIN, isChecked);
+                editor.putBoolean(StaticPreferences.AUTO_LOGIN, isChecked);
             editor.apply();
         }
     };
@@ -166,17 +152,12 @@ public class SettingsFragment extends Fragment {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            if (getActivity() == null || !isAdded())
-                return;
 
-            String[] arrHistoryType = getResources().getStringArray(R.array.key_history_type);
+            // settings_history_tab has one title per R.array.key_history_type entry, in the same order.
             String[] arrTabTitle = getResources().getStringArray(R.array.settings_history_tab);
-            Fragment[] arrFragment = new Fragment[arrHistoryType.length];
-            String[] arrTitles = new String[arrHistoryType.length];
-            for (int i = 0; i < arrHistoryType.length; i++) {
+            Fragment[] arrFragment = new Fragment[arrTabTitle.length];
+            for (int i = 0; i < arrFragment.length; i++) {
                 arrFragment[i] = HistoryListFragment.newInstance(i);
-                // A type without a title of its own shows its key.
-                arrTitles[i] = i < arrTabTitle.length ? arrTabTitle[i] : arrHistoryType[i];
             }
 
             // A fresh strip every time, also after a restore, since the pages are handed over
@@ -185,7 +166,7 @@ public class SettingsFragment extends Fragment {
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.layoutHistoryContainer, fragPagerSlidingTabStrip, "historyViewPager")
                     .commitAllowingStateLoss();
-            fragPagerSlidingTabStrip.addFragments(arrFragment, arrTitles);
+            fragPagerSlidingTabStrip.addFragments(arrFragment, arrTabTitle);
         }
     }
 }
