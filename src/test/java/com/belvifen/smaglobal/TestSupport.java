@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import stubserver.ApiServer;
 import stubserver.FanpointServer;
+import stubserver.TwitterServer;
 
 /**
  * Shared test helpers: waiting for answers from the replacement servers, launching the app,
@@ -45,9 +46,11 @@ public final class TestSupport {
             api = new ApiServer(Integer.getInteger("api.port"));
             api.start();
             FanpointServer.start(Integer.getInteger("fanpoint.port"));
+            TwitterServer.start(Integer.getInteger("twitter.port"));
         }
         api.reset();
         FanpointServer.reset();
+        TwitterServer.reset();
         return api;
     }
 

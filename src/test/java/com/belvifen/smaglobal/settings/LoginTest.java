@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TestSupport;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -182,15 +185,46 @@ public class LoginTest {
         Intent facebook = awaitStarted(login);
         shadowOf(login).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra("id", "fb-77").putExtra("email", "eve@example.com"));
         agreeAndExpectLogin(login, "FACEBOOK", "fb-77", "eve@example.com");
+    }
 
-        // New Twitter account through TwitterLoginActivity's result.
-        login = start(LoginActivity.class);
+    /**
+     * Clicks the Twitter button and answers Twitter's page in TwitterLoginActivity as the WebView
+     * would: signs in as screenName (null: Cancel) and hands the page's redirect to the WebViewClient.
+     */
+    private static void twitter(LoginActivity login, String screenName) throws Exception {
         click(login, R.id.layoutLoginTwitter);
-        Intent twitter = awaitStarted(login);
-        assertEquals(TwitterLoginActivity.class.getName(), twitter.getComponent().getClassName());
-        assertEquals(str(R.string.key_twitter_consumer_key), twitter.getStringExtra("consumerKey"));
-        shadowOf(login).receiveResult(twitter, Activity.RESULT_OK, new Intent().putExtra("userId", "42").putExtra("userEmail", "tom@example.com"));
+        Intent intent = awaitStarted(login);
+        TwitterLoginActivity twitter = start(TwitterLoginActivity.class, intent);
+        WebView web = twitter.findViewById(R.id.webTwitterLogin);
+        TestSupport.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()
+                + (screenName == null ? "&deny=1" : "&screen_name=" + screenName)).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+        TestSupport.waitFor(twitter::isFinishing);
+        shadowOf(login).receiveResult(intent, shadowOf(twitter).getResultCode(), shadowOf(twitter).getResultIntent());
+    }
+
+    @Test
+    public void twitterLoginThroughTwittersPage() throws Exception {
+        // New account: terms first, then logged in; the next time the member logs in at once.
+        LoginActivity login = start(LoginActivity.class);
+        twitter(login, "tom");
         agreeAndExpectLogin(login, "TWITTER", "42", "tom@example.com");
+        String userCode = pref("UserCode");
+        login = start(LoginActivity.class);
+        assertEquals("", pref("AccessToken"));
+        twitter(login, "tom");
+        assertLoggedIn(userCode);
+        assertTrue(TestSupport.waitFor(login::isFinishing));
+
+        login = start(LoginActivity.class);
+        twitter(login, "nomail");
+        alertSays(str(R.string.alert_denied_sns_permission, "email"));
+        twitter(login, null);
+        alertSays(str(R.string.alert_twitter_login_fail));
+        assertEquals("", pref("AccessToken"));
     }
 
     private void agreeAndExpectLogin(LoginActivity login, String type, String id, String mail) throws Exception {
@@ -222,11 +256,6 @@ public class LoginTest {
         answer(login, R.id.layoutLoginGoogle, Activity.RESULT_CANCELED, null);
         assertEquals(str(R.string.alert_google_login_fail), toast());
         answer(login, R.id.layoutLoginGoogle, Activity.RESULT_OK, new Intent().putExtra("idToken", "g-9"));
-        alertSays(denied);
-
-        answer(login, R.id.layoutLoginTwitter, Activity.RESULT_CANCELED, new Intent().putExtra("errorCode", -2));
-        alertSays(str(R.string.alert_twitter_login_fail));
-        answer(login, R.id.layoutLoginTwitter, Activity.RESULT_OK, new Intent().putExtra("userId", "42"));
         alertSays(denied);
         assertEquals("", pref("AccessToken"));
 
