@@ -1,8 +1,9 @@
-// Stand-in for the Facebook SDK's com.facebook.GraphRequest (not served by any registry; nothing
-// leaves the machine). Only the "me" request: executeAsync() answers on the main looper with a
-// JSONObject holding the requested fields ("fields" parameter, comma-separated; "id" when none is
-// given) among "id" and "email", taken from the AccessToken (i.e. from the "id" / "email" extras
-// of the login result Intent). A field the token does not carry is left out.
+// Stand-in for the Facebook SDK's com.facebook.GraphRequest (the served SDK signs in only through
+// Facebook's app or pages; nothing leaves the machine). Only the "me" request: executeAsync()
+// answers on the main looper with a JSONObject holding the requested fields ("fields" parameter,
+// comma-separated; "id" when none is given) among "id" and "email", taken from the AccessToken
+// (i.e. from the "id" / "email" extras of the login result Intent). A field the token does not
+// carry is left out.
 package com.facebook;
 
 import android.os.Bundle;

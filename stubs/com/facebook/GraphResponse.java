@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's com.facebook.GraphResponse (not served by any registry). The
-// answer of a stand-in GraphRequest.
+// Stand-in for the Facebook SDK's com.facebook.GraphResponse (the served SDK signs in only through
+// Facebook's app or pages). The answer of a stand-in GraphRequest.
 package com.facebook;
 
 import org.json.JSONObject;

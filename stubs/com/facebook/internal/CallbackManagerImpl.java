@@ -1,5 +1,6 @@
-// Stand-in for the Facebook SDK's com.facebook.internal.CallbackManagerImpl (not served by any
-// registry). Maps request codes to callbacks for CallbackManager.onActivityResult.
+// Stand-in for the Facebook SDK's com.facebook.internal.CallbackManagerImpl (the served SDK signs
+// in only through Facebook's app or pages). Maps request codes to callbacks for
+// CallbackManager.onActivityResult.
 package com.facebook.internal;
 
 import android.content.Intent;

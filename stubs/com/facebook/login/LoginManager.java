@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's com.facebook.login.LoginManager (not served by any registry;
-// nothing leaves the machine).
+// Stand-in for the Facebook SDK's com.facebook.login.LoginManager (the served SDK signs in only
+// through Facebook's app or pages; nothing leaves the machine).
 // How a test drives it: logInWithReadPermissions starts an Intent (action ACTION_LOGIN) for a
 // result with request code REQUEST_CODE_LOGIN; no activity answers it. The test hands back the result
 // (e.g. shadowOf(activity).receiveResult(...)); the activity passes it to its CallbackManager,

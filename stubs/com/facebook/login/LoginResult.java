@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's com.facebook.login.LoginResult (not served by any registry).
+// Stand-in for the Facebook SDK's com.facebook.login.LoginResult (the served SDK signs in only
+// through Facebook's app or pages).
 package com.facebook.login;
 
 import com.facebook.AccessToken;

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Authentication's com.google.firebase.auth.AuthCredential (not served by
-// any registry). Holds the Google ID token handed to GoogleAuthProvider.getCredential.
+// Stand-in for Firebase Authentication's com.google.firebase.auth.AuthCredential (a sign-in
+// service, and the versions served need AndroidX). Holds the Google ID token handed to
+// GoogleAuthProvider.getCredential.
 package com.google.firebase.auth;
 
 public class AuthCredential {

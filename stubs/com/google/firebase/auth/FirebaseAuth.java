@@ -1,18 +1,17 @@
-// Stand-in for Firebase Authentication's com.google.firebase.auth.FirebaseAuth (not served by any
-// registry; nothing leaves the machine). signInWithCredential reads the account from the Google
-// ID token inside the credential, which in this stand-in has the form "<uid>:<email>":
+// Stand-in for Firebase Authentication's com.google.firebase.auth.FirebaseAuth (a sign-in service,
+// and the versions served need AndroidX; nothing leaves the machine). signInWithCredential reads
+// the account from the Google ID token inside the credential, which in this stand-in has the form
+// "<uid>:<email>":
 //   "g-123:user@example.com" -> uid "g-123", email "user@example.com"
 //   "g-123"                  -> uid "g-123", no email (null)
 // The token comes from the "idToken" extra of the Google sign-in result Intent, which
-// Auth.GoogleSignInApi only passes on when it is not empty. The task completes on the main looper,
-// and getCurrentUser() returns the new user from then on, until signOut().
+// Auth.GoogleSignInApi only passes on when it is not empty. It returns a completed Task of the
+// served Play services tasks (its listeners run on the main looper), and getCurrentUser() returns
+// the new user from then on, until signOut().
 package com.google.firebase.auth;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseAuth {
 
@@ -40,20 +39,13 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        final TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        final String token = credential.idToken;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                int colon = token.indexOf(':');
-                String uid = colon < 0 ? token : token.substring(0, colon);
-                String email = colon < 0 ? null : token.substring(colon + 1);
-                currentUser = new FirebaseUser(uid, email == null || email.isEmpty() ? null : email);
-                source.setResult(new AuthResult() {
-                });
-            }
+        String token = credential.idToken;
+        int colon = token.indexOf(':');
+        String uid = colon < 0 ? token : token.substring(0, colon);
+        String email = colon < 0 ? null : token.substring(colon + 1);
+        currentUser = new FirebaseUser(uid, email == null || email.isEmpty() ? null : email);
+        return Tasks.<AuthResult>forResult(new AuthResult() {
         });
-        return source.getTask();
     }
 
     public void signOut() {

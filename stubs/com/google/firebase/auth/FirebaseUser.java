@@ -1,5 +1,6 @@
-// Stand-in for Firebase Authentication's com.google.firebase.auth.FirebaseUser (not served by any
-// registry). The signed-in account made by the FirebaseAuth stand-in from a credential.
+// Stand-in for Firebase Authentication's com.google.firebase.auth.FirebaseUser (a sign-in service,
+// and the versions served need AndroidX). The signed-in account made by the FirebaseAuth stand-in
+// from a credential.
 package com.google.firebase.auth;
 
 public class FirebaseUser {

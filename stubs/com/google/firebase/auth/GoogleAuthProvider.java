@@ -1,5 +1,6 @@
-// Stand-in for Firebase Authentication's com.google.firebase.auth.GoogleAuthProvider (not served
-// by any registry). Wraps a Google ID token in a credential; the access token is not used.
+// Stand-in for Firebase Authentication's com.google.firebase.auth.GoogleAuthProvider (a sign-in
+// service, and the versions served need AndroidX). Wraps a Google ID token in a credential; the
+// access token is not used.
 package com.google.firebase.auth;
 
 public class GoogleAuthProvider {

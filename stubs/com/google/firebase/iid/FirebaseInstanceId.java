@@ -1,15 +1,13 @@
-// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (not served by any registry;
-// nothing leaves the machine). The push token is made locally: a random UUID, created on first
-// use and kept for the life of the process. getInstanceId() completes its Task on the main
-// looper; getToken() answers the same token at once. setUnavailable(true) (stand-in only) makes
-// getInstanceId() fail, as when Google Play services cannot be reached.
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (the versions served need
+// AndroidX; nothing leaves the machine). The push token is made locally: a random UUID, created on
+// first use and kept for the life of the process. getInstanceId() returns a completed Task of the
+// served Play services tasks (its listeners run on the main looper); getToken() answers the same
+// token at once. setUnavailable(true) (stand-in only) makes getInstanceId() fail, as when Google
+// Play services cannot be reached.
 package com.google.firebase.iid;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -43,25 +41,17 @@ public class FirebaseInstanceId {
         this.unavailable = unavailable;
     }
 
-    /** A task that completes on the main looper with the current token (or fails, see setUnavailable). */
+    /** A task completed with the current token (or failed, see setUnavailable). */
     public Task<InstanceIdResult> getInstanceId() {
-        final TaskCompletionSource<InstanceIdResult> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        if (unavailable) {
+            return Tasks.forException(new java.io.IOException("SERVICE_NOT_AVAILABLE"));
+        }
+        final String current = getToken();
+        return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
             @Override
-            public void run() {
-                if (unavailable) {
-                    source.setException(new java.io.IOException("SERVICE_NOT_AVAILABLE"));
-                    return;
-                }
-                final String current = getToken();
-                source.setResult(new InstanceIdResult() {
-                    @Override
-                    public String getToken() {
-                        return current;
-                    }
-                });
+            public String getToken() {
+                return current;
             }
         });
-        return source.getTask();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceIdService (not served by any
-// registry). A plain Service the app subclasses; the stand-in never refreshes the token, so
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceIdService (the versions served
+// need AndroidX). A plain Service the app subclasses; the stand-in never refreshes the token, so
 // onTokenRefresh is only called by whoever drives the service (e.g. a test).
 package com.google.firebase.iid;
 

@@ -1,13 +1,10 @@
-// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessaging (not served by any
-// registry; nothing leaves the machine). subscribeToTopic only records the topic;
+// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessaging (the versions served need
+// AndroidX; nothing leaves the machine). subscribeToTopic only records the topic;
 // getSubscribedTopics() (stand-in only) lets a test read what was subscribed.
 package com.google.firebase.messaging;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -29,19 +26,12 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    /** Records the topic; the task completes on the main looper. */
+    /** Records the topic; the task is completed. */
     public Task<Void> subscribeToTopic(String topic) {
         synchronized (topics) {
             topics.add(topic);
         }
-        final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                source.setResult(null);
-            }
-        });
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 
     /** Stand-in only: the topics subscribed so far in this process, in order. */

@@ -1,7 +1,7 @@
-// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessagingService (not served by
-// any registry; no messages arrive from outside). A plain Service the app subclasses: a test
-// builds the service (Robolectric.buildService) and calls onMessageReceived with a RemoteMessage
-// made by RemoteMessage.Builder.
+// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessagingService (the versions
+// served need AndroidX; no messages arrive from outside). A plain Service the app subclasses: a
+// test builds the service (Robolectric.buildService) and calls onMessageReceived with a
+// RemoteMessage made by RemoteMessage.Builder.
 package com.google.firebase.messaging;
 
 import android.app.Service;

@@ -1,5 +1,5 @@
-// Stand-in for Firebase's com.google.firebase.messaging.RemoteMessage (not served by any
-// registry). A push message: the sender (getFrom), a data map and an optional notification.
+// Stand-in for Firebase's com.google.firebase.messaging.RemoteMessage (the versions served need
+// AndroidX). A push message: the sender (getFrom), a data map and an optional notification.
 // Tests make one with
 //   new RemoteMessage.Builder("/topics/subAndroidEn").addData("msg", "hi").addData("type", "1")
 //       .setNotification(new RemoteMessage.Notification("title", "body")).build()

@@ -1,7 +1,8 @@
-// Stand-in for Google Play services' com.google.android.gms.auth.api.Auth (not served by any
-// registry; nothing leaves the machine). Auth.GoogleSignInApi hands out a sign-in Intent that no
-// activity answers; the caller starts it for a result, and a test hands the result back (see
-// GoogleSignInApi for the extras read).
+// Stand-in for Google Play services' com.google.android.gms.auth.api.Auth (play-services-auth
+// 16.0.1 is served, but signs in only through Google Play services on a device; nothing leaves the
+// machine). Auth.GoogleSignInApi hands out a sign-in Intent that no activity answers; the caller
+// starts it for a result, and a test hands the result back (see GoogleSignInApi for the extras
+// read).
 package com.google.android.gms.auth.api;
 
 import android.content.Intent;

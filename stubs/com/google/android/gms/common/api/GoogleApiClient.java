@@ -1,6 +1,6 @@
-// Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient (not served
-// by any registry). Connects to nothing and never fails, so an OnConnectionFailedListener is
-// never called.
+// Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient
+// (play-services-base 16.0.1 is served, but Google sign-in through it needs Google Play services on
+// a device). Connects to nothing and never fails, so an OnConnectionFailedListener is never called.
 package com.google.android.gms.common.api;
 
 import android.content.Context;

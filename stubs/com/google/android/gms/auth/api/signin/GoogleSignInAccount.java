@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInAccount
-// (not served by any registry). Carries the ID token from the sign-in result Intent.
+// (play-services-auth 16.0.1 is served, but signs in only through Google Play services on a
+// device). Carries the ID token from the sign-in result Intent.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {

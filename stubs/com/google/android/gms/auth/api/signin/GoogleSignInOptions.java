@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInOptions
-// (not served by any registry). Keeps nothing: the stand-in sign-in answers with whatever the
-// result Intent carries.
+// (play-services-auth 16.0.1 is served, but signs in only through Google Play services on a
+// device). Keeps nothing: the stand-in sign-in answers with whatever the result Intent carries.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInResult
-// (not served by any registry). Successful when it holds an account.
+// (play-services-auth 16.0.1 is served, but signs in only through Google Play services on a
+// device). Successful when it holds an account.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInResult {
