@@ -1,6 +1,7 @@
 // Stand-in for the Tapjoy SDK placement (com.tapjoy.TJPlacement). Only the members the app calls.
-// There is no offer wall here: a request answers with no content available, so nothing is shown.
-// getLastRequested() (stand-in only) lets a test read the placement last requested.
+// No wall is drawn here: a request finds content, and showContent() reports the wall shown and
+// then closed, each on the main looper. getLastShown() (stand-in only) lets a test read the
+// placement last shown.
 package com.tapjoy;
 
 import android.content.Context;
@@ -8,37 +9,44 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class TJPlacement {
-    private static String sLastRequested;
+    private static String sLastShown;
     private final TJPlacementListener mListener;
     private final String mName;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public TJPlacement(Context context, String placementName, TJPlacementListener listener) {
         mListener = listener;
         mName = placementName;
     }
 
-    /** Stand-in only: the name of the placement whose content was last requested, or null. */
-    public static String getLastRequested() {
-        return sLastRequested;
+    /** Stand-in only: the name of the placement whose wall was last shown, or null. */
+    public static String getLastShown() {
+        return sLastShown;
     }
 
     public void requestContent() {
-        sLastRequested = mName;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The request itself succeeds, but there is no content to show.
                 mListener.onRequestSuccess(TJPlacement.this);
+                mListener.onContentReady(TJPlacement.this);
             }
         });
     }
 
-    /** Always false: the stand-in has no offers. */
+    /** Always true: every placement has content here. */
     public boolean isContentAvailable() {
-        return false;
+        return true;
     }
 
-    /** Never reached: without content, onContentReady never comes. */
     public void showContent() {
+        sLastShown = mName;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mListener.onContentShow(TJPlacement.this);
+                mListener.onContentDismiss(TJPlacement.this);
+            }
+        });
     }
 }

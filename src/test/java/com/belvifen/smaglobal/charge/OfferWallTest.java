@@ -32,9 +32,9 @@ public class OfferWallTest extends ChargeTestBase {
         assertNotNull(wall(tabs, "tapjoy"));
         answerPermission(tabs, READ_PHONE_STATE, true);
         await(() -> wall(tabs, "tapjoy") == null);
-        assertEquals("ShowRewardAndroid ALICE001", TJPlacement.getLastRequested() + " " + Tapjoy.getUserID());
-        // The stand-in wall has no offers.
-        assertEquals(tabs.getString(R.string.alert_tapjoy_no_content), ShadowToast.getTextOfLatestToast());
+        // The wall was shown, then closed.
+        assertEquals("ShowRewardAndroid ALICE001", TJPlacement.getLastShown() + " " + Tapjoy.getUserID());
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         tap(tabs, 0);
         assertNotNull(wall(tabs, "nas"));
