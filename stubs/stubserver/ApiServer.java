@@ -62,7 +62,8 @@ import java.util.zip.GZIPOutputStream;
  * 5003 wrong email or password, 5004 wrong old password, 5005 unknown mail, 5006 not an email account,
  * 5010 phone not verified, 5011 wrong SMS code, 5012 unknown country, 5013 bad phone number,
  * 5014 unknown candidate, 5015 not enough points, 5016 no votes left today, 5017 season closed,
- * 5020 unknown gift target, 5021 gift to oneself, 5030 unknown SKU, 5035 order already credited,
+ * 5020 unknown gift target, 5021 gift to oneself, 5030 unknown SKU, 5031 purchase not checked
+ * (only purchases test code marked paid are credited), 5035 order already credited,
  * 5040 Fanpoint ticket refused.
  */
 public class ApiServer {
@@ -119,6 +120,8 @@ public class ApiServer {
     private final List<JSONObject> votes = new ArrayList<>();              // {UserCode, CandidateID, Count, Date}
     private final List<JSONObject> history = new ArrayList<>();            // {UserCode, Type, CreateDate, ...}
     private final Set<String> creditedOrders = new HashSet<>();
+    /** "OrderID SKU Token" of purchases test code (src/test, this package) marked paid; nothing else fills it. */
+    final Set<String> paidPurchases = new HashSet<>();
     private final Map<String, String[]> mailCodes = new HashMap<>();       // mail -> {code, confirmed Y/N}
     private final Map<String, String[]> smsCodes = new HashMap<>();        // UserCode -> {phone, code, countryCodeID}
     private final List<Sent> outbox = new ArrayList<>();
@@ -174,6 +177,7 @@ public class ApiServer {
         votes.clear();
         history.clear();
         creditedOrders.clear();
+        paidPurchases.clear();
         mailCodes.clear();
         smsCodes.clear();
         outbox.clear();
@@ -717,13 +721,17 @@ public class ApiServer {
     private JSONObject purchase(JSONObject user, Map<String, String> p) throws ApiError, JSONException {
         String orderId = param(p, "OrderID");
         String sku = param(p, "SKU");
-        param(p, "Token");
+        String token = param(p, "Token");
         if (creditedOrders.contains(orderId)) {
             throw new ApiError(409, 5035, "This purchase has already been credited.");
         }
         JSONObject product = seed.getJSONObject("products").optJSONObject(sku);
         if (product == null) {
             throw new ApiError(400, 5030, "Unknown product: " + sku);
+        }
+        // Google Play, which the real server asks, can't be had: only a purchase test code marked paid passes.
+        if (!paidPurchases.contains(orderId + " " + sku + " " + token)) {
+            throw new ApiError(400, 5031, "This purchase could not be checked with Google Play.");
         }
         creditedOrders.add(orderId);
         return credit(user, product.getInt("Point"), product.getString("Name"));

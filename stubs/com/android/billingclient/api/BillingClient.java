@@ -1,7 +1,7 @@
 // Stand-in for the Google Play Billing Library client (com.android.billingclient.api.BillingClient).
 // Only the members the app calls. Nothing leaves the machine. A purchase answers UNPAID
-// (USER_CANCELED, no purchase) unless test code calls setTestAnswersPaid(true); then it answers
-// OK with one PURCHASED purchase (made-up order id and token) for the requested SKU.
+// (USER_CANCELED, no purchase). Only test code in this package (under src/test) can set a paid
+// answer, through the package-private sTestPurchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -31,16 +31,8 @@ public class BillingClient {
         }
     }
 
-    // ---- test switch: only test code sets it ----
-    private static volatile boolean sTestAnswersPaid = false;
-    private static int sOrderCount = 0;
-
-    /**
-     * For tests only: true makes launchBillingFlow answer with a completed purchase.
-     */
-    public static void setTestAnswersPaid(boolean paid) {
-        sTestAnswersPaid = paid;
-    }
+    /** Package-private, set by test code alone: the purchase launchBillingFlow answers with; null = unpaid. */
+    static volatile Purchase sTestPurchase = null;
 
     // ---- client ----
     private final PurchasesUpdatedListener mListener;
@@ -108,15 +100,11 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final String sku = params.getSkuDetails().getSku();
-        final boolean paid = sTestAnswersPaid;
+        final Purchase purchase = sTestPurchase;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (paid) {
-                    int n = ++sOrderCount;
-                    Purchase purchase = new Purchase("GPA.0000-0000-0000-" + String.format("%05d", n), sku,
-                            "test-token-" + sku + "-" + n, Purchase.PurchaseState.PURCHASED);
+                if (purchase != null) {
                     mListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
                 } else {
                     // No payment is made here.

@@ -2,21 +2,16 @@
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    private SkuDetails mSkuDetails;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    SkuDetails getSkuDetails() {
-        return mSkuDetails;
-    }
-
     public static class Builder {
         private final BillingFlowParams mParams = new BillingFlowParams();
 
+        /** The answer does not depend on the product, so the details are not kept. */
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            mParams.mSkuDetails = skuDetails;
             return this;
         }
 

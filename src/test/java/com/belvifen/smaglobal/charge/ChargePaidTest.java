@@ -9,17 +9,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidBilling;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.constants.StaticUrls;
 import com.belvifen.smaglobal.db.InAppListDB;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import stubserver.PaidPurchases;
 
 public class ChargePaidTest extends ChargeTestBase {
 
@@ -70,7 +69,8 @@ public class ChargePaidTest extends ChargeTestBase {
         assertEquals("", processed("inapp_point_01"));
         assertEquals(1000, api.getPoint("ALICE001"));
 
-        BillingClient.setTestAnswersPaid(true);
+        PaidBilling.pay("GPA.9", "inapp_point_01", "t9");
+        PaidPurchases.mark(api, "GPA.9", "inapp_point_01", "t9");
         select.findViewById(R.id.btnGooglePlay).performClick();
         await(select::isFinishing);
         assertEquals(select.getString(R.string.select_pay_type_paid), ShadowToast.getTextOfLatestToast());
@@ -83,16 +83,14 @@ public class ChargePaidTest extends ChargeTestBase {
     @Test
     public void rechargeSendsStoredPurchasesAgainAndCountsSuccessesAndFailures() throws Exception {
         logIn("token-alice", "alice@example.com");
-        // GPA.1 was credited but the answer was lost; GPA.2 never reached the server; GPA.3 is refused.
-        HttpURLConnection post = (HttpURLConnection) new URL(api.getBaseUrl() + "charge/inapp/android").openConnection();
-        post.setDoOutput(true);
-        post.setRequestProperty("Authorization", "token-alice");
-        post.getOutputStream().write("OrderID=GPA.1&SKU=inapp_point_01&Token=t1".getBytes("UTF-8"));
-        assertEquals(200, post.getResponseCode());
+        // GPA.1 was credited but the answer was lost; GPA.2 never reached the server; GPA.3 is not paid.
+        PaidPurchases.mark(api, "GPA.1", "inapp_point_01", "t1");
+        PaidPurchases.mark(api, "GPA.2", "inapp_point_02", "t2");
+        assertEquals(200, post(api.getBaseUrl() + "charge/inapp/android", "token-alice", "OrderID=GPA.1&SKU=inapp_point_01&Token=t1"));
         InAppListDB db = new InAppListDB(RuntimeEnvironment.getApplication());
         db.insert("ALICE001", "GPA.1", "inapp_point_01", "t1");
         db.insert("ALICE001", "GPA.2", "inapp_point_02", "t2");
-        db.insert("ALICE001", "GPA.3", "inapp_point_99", "t3");
+        db.insert("ALICE001", "GPA.3", "inapp_point_04", "t3");
         db.insert("CAROL003", "GPA.4", "inapp_point_03", "t4");
 
         ChargePaidActivity paid = openPaid().get();
@@ -102,7 +100,7 @@ public class ChargePaidTest extends ChargeTestBase {
         String summary = paid.getString(R.string.alert_paid_charge_recharge_result_fail, 1, 1);
         await(() -> alertText().contains(summary) && points(paid).startsWith("1400 P\n"));
         assertEquals("1 1 0 0", processed("inapp_point_01") + " " + processed("inapp_point_02") + " "
-                + processed("inapp_point_99") + " " + processed("inapp_point_03"));
+                + processed("inapp_point_04") + " " + processed("inapp_point_03"));
         assertEquals(5, api.getPoint("CAROL003"));
         // The refused purchase is still waiting.
         assertEquals(View.VISIBLE, paid.findViewById(R.id.btnRecharge).getVisibility());

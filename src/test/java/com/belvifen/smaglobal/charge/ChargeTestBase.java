@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
-import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PaidBilling;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.TestSupport;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -41,7 +43,7 @@ public abstract class ChargeTestBase {
     @After
     public void restore() {
         Locale.setDefault(locale);
-        BillingClient.setTestAnswersPaid(false);
+        PaidBilling.unpaid();
     }
 
     /** Waits (running the main looper) until the condition holds; fails if it never does. */
@@ -109,6 +111,16 @@ public abstract class ChargeTestBase {
     static void clickAlert(int which) {
         assertNotNull("no alert shown", alert());
         TestSupport.press(alert(), which);
+    }
+
+    /** POSTs a form body to a server as the app does (Authorization = token unless null); the answer's status. */
+    static int post(String url, String token, String body) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setDoOutput(true);
+        if (token != null)
+            post.setRequestProperty("Authorization", token);
+        post.getOutputStream().write(body.getBytes("UTF-8"));
+        return post.getResponseCode();
     }
 
     /** Answers the permission the screen asks for (which must be the given one), as the system does. */
