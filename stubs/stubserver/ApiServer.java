@@ -14,8 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -55,6 +57,8 @@ import java.util.zip.GZIPOutputStream;
  * user/external/info, user/external/{facebook|google|naver|twitter}, mail/auth/send,
  * mail/auth/confirm, mail/forgot/send, sms/auth/send, sms/auth/confirm, charge/inapp/android,
  * charge/fanpoint/vote, charge/gift; PUT user/change/password; DELETE user/delete.
+ * charge/fanpoint/vote takes the ticket from the Fanpoint server at the setting fanpoint.domain
+ * (its ticket/take).
  * GET /img/{name}.png serves a small generated PNG (config and candidate image URLs point there).
  *
  * <p>Error modes: 4000 missing/invalid parameter, 4004 unknown path or key, 4005 wrong method,
@@ -745,13 +749,27 @@ public class ApiServer {
             throw new ApiError(400, 4000, "Invalid parameter: num");
         }
         String mail = param(p, "mail");
-        long point;
-        try {
-            point = FanpointServer.takeTicket(mail, num);   // the one call into the Fanpoint stand-in
-        } catch (FanpointServer.FanpointException e) {
-            throw new ApiError(400, 5040, e.getMessage());
+        JSONObject answer = takeTicket(mail, num);
+        if (answer.optInt("code", -1) != 0) {
+            throw new ApiError(400, 5040, answer.optString("message"));
         }
-        return credit(user, (int) point, "Fanpoint ticket " + num);
+        return credit(user, answer.getInt("point"), "Fanpoint ticket " + num);
+    }
+
+    /** Asks the Fanpoint server at the setting fanpoint.domain to take the member's ticket; its answer. */
+    private static JSONObject takeTicket(String mail, long num) throws JSONException {
+        String url = System.getProperty("fanpoint.domain", "") + "openapi/v1/ticket/take";
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            c.setRequestProperty("X-Fanpoint-Product-Key", "api-server");
+            c.setRequestProperty("X-Fanpoint-Access-Key", "api-server");
+            c.getOutputStream().write(new JSONObject().put("email", mail).put("num", num).toString().getBytes(StandardCharsets.UTF_8));
+            return new JSONObject(new String(FanpointServer.readAll(c.getInputStream()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Fanpoint server not reached at " + url, e);
+        }
     }
 
     private JSONObject gift(JSONObject user, Map<String, String> p) throws ApiError, JSONException {

@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
  * voteInfos [{num,name,point}] (the member's tickets), or 10200 not a member.</li>
  * <li>POST /openapi/v1/user/login {email}: 0 with a new session token, or 10200.</li>
  * <li>POST /openapi/v1/user/logout {email}: 0 ends the member's sessions, 10400 none open, 10200.</li>
- * <li>POST /openapi/v1/ticket/take {email or userCode, num}: 0 with num, name, point (the ticket is
+ * <li>POST /openapi/v1/ticket/take {email, num}: 0 with num, name, point (the ticket is
  * gone from the member), 10200 unknown member, 10300 the member holds no such ticket.</li>
  * </ul>
  * Sign-up web page (no keys needed): GET /openapi/v1/signup?email&phone&countryCode shows the form;
@@ -50,8 +50,8 @@ import java.util.concurrent.Executors;
  * window.Fanpoint.showMypoint(myPoint, usablePoint); its Cancel button calls
  * window.Fanpoint.closeWebview().
  *
- * <p>In-process use (tests, stubserver.ApiServer): {@link #start(int)}, {@link #stop()},
- * {@link #reset()}, {@link #baseUrl()}, {@link #takeTicket(String, long)}, {@link #isLoggedIn(String)}.
+ * <p>In-process use (tests): {@link #start(int)}, {@link #stop()}, {@link #reset()}, {@link #baseUrl()},
+ * {@link #isLoggedIn(String)}. stubserver.ApiServer takes tickets over HTTP (ticket/take).
  * The state is one per JVM and is usable without the HTTP server running.
  */
 public final class FanpointServer {
@@ -68,7 +68,7 @@ public final class FanpointServer {
     static final String SEED_NAME = "fanpoint-seed.json";
 
     /** A Fanpoint answer other than OK, with its code and message. */
-    public static class FanpointException extends Exception {
+    private static class FanpointException extends Exception {
         private final int code;
 
         public FanpointException(int code, String message) {
@@ -176,18 +176,6 @@ public final class FanpointServer {
     }
 
     // ---------------------------------------------------------------- in-process API
-
-    /**
-     * Takes ticket num from the member found by userKey (email, case-insensitive, or Fanpoint
-     * userCode) and returns the points it was worth. The ticket is gone afterwards.
-     *
-     * @throws FanpointException code 10200 (no such member) or 10300 (the member holds no such ticket)
-     */
-    public static long takeTicket(String userKey, long num) throws FanpointException {
-        synchronized (LOCK) {
-            return take(userKey, num).point;
-        }
-    }
 
     /** True while the member with this email has a session from login that no logout ended. */
     public static boolean isLoggedIn(String email) {
@@ -441,7 +429,6 @@ public final class FanpointServer {
     }
 
     private static JSONObject takeTicket(Map<String, String> params) {
-        String userKey = !isEmpty(params.get("email")) ? params.get("email") : params.get("userCode");
         long num;
         try {
             num = Long.parseLong(params.get("num").trim());
@@ -449,7 +436,7 @@ public final class FanpointServer {
             return error(CODE_BAD_REQUEST, "num must be a number.");
         }
         try {
-            Ticket ticket = take(userKey, num);
+            Ticket ticket = take(params.get("email"), num);
             JSONObject answer = ok();
             put(answer, "num", ticket.num);
             put(answer, "name", ticket.name);

@@ -9,8 +9,6 @@ import android.webkit.WebView;
 import android.widget.Spinner;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TestSupport;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -80,10 +78,7 @@ public class ChargeFanpointTest extends ChargeTestBase {
         assertEquals(FanpointServer.baseUrl() + "openapi/v1/signup?email=alice%40example.com&phone=821011112222&countryCode=KR", page);
 
         // The user sends the page's form; the answer page calls Fanpoint.showMypoint.
-        HttpURLConnection form = (HttpURLConnection) new URL(page.substring(0, page.indexOf('?'))).openConnection();
-        form.setDoOutput(true);
-        form.getOutputStream().write("email=alice%40example.com&phone=821011112222&countryCode=KR&agree=Y".getBytes("UTF-8"));
-        assertTrue(new String(form.getInputStream().readAllBytes(), "UTF-8").contains("Fanpoint.showMypoint(\"0\", \"0\")"));
+        post(page.substring(0, page.indexOf('?')), null, "email=alice%40example.com&phone=821011112222&countryCode=KR&agree=Y");
         pageCalls(() -> screen.showMypoint("0", "0"));
         await(() -> tickets(screen).equals("Select a voting ticket\n") && fanPoints(screen).contains("\n1000 P"));
         assertEquals(View.GONE, screen.findViewById(R.id.layoutWebView).getVisibility());
@@ -111,9 +106,10 @@ public class ChargeFanpointTest extends ChargeTestBase {
         clickAlert(BUTTON_POSITIVE);
 
         exchange(screen, 1);
-        assertTrue(FanpointServer.takeTicket("fan@example.com", 5001) > 0);   // gone meanwhile
+        // Meanwhile the ticket is exchanged elsewhere, through the API server.
+        assertEquals(200, post(api.getBaseUrl() + "charge/fanpoint/vote", "token-fan", "num=5001&mail=fan%40example.com"));
         clickAlert(BUTTON_POSITIVE);
         await(() -> alertText().contains("No such vote ticket."));
-        assertEquals(0, api.getPoint("FAN00004"));
+        assertEquals(100, api.getPoint("FAN00004"));
     }
 }
