@@ -14,8 +14,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -55,6 +57,8 @@ import java.util.zip.GZIPOutputStream;
  * user/external/info, user/external/{facebook|google|naver|twitter}, mail/auth/send,
  * mail/auth/confirm, mail/forgot/send, sms/auth/send, sms/auth/confirm, charge/inapp/android,
  * charge/fanpoint/vote, charge/gift; PUT user/change/password; DELETE user/delete.
+ * charge/fanpoint/vote takes the ticket from the Fanpoint server at the setting fanpoint.domain
+ * (its ticket/take).
  * GET /img/{name}.png serves a small generated PNG (config and candidate image URLs point there).
  *
  * <p>Error modes: 4000 missing/invalid parameter, 4004 unknown path or key, 4005 wrong method,
@@ -62,7 +66,8 @@ import java.util.zip.GZIPOutputStream;
  * 5003 wrong email or password, 5004 wrong old password, 5005 unknown mail, 5006 not an email account,
  * 5010 phone not verified, 5011 wrong SMS code, 5012 unknown country, 5013 bad phone number,
  * 5014 unknown candidate, 5015 not enough points, 5016 no votes left today, 5017 season closed,
- * 5020 unknown gift target, 5021 gift to oneself, 5030 unknown SKU, 5035 order already credited,
+ * 5020 unknown gift target, 5021 gift to oneself, 5030 unknown SKU, 5031 purchase not checked
+ * (only purchases test code marked paid are credited), 5035 order already credited,
  * 5040 Fanpoint ticket refused.
  */
 public class ApiServer {
@@ -119,6 +124,8 @@ public class ApiServer {
     private final List<JSONObject> votes = new ArrayList<>();              // {UserCode, CandidateID, Count, Date}
     private final List<JSONObject> history = new ArrayList<>();            // {UserCode, Type, CreateDate, ...}
     private final Set<String> creditedOrders = new HashSet<>();
+    /** "OrderID SKU Token" of purchases test code (src/test, this package) marked paid; nothing else fills it. */
+    final Set<String> paidPurchases = new HashSet<>();
     private final Map<String, String[]> mailCodes = new HashMap<>();       // mail -> {code, confirmed Y/N}
     private final Map<String, String[]> smsCodes = new HashMap<>();        // UserCode -> {phone, code, countryCodeID}
     private final List<Sent> outbox = new ArrayList<>();
@@ -174,6 +181,7 @@ public class ApiServer {
         votes.clear();
         history.clear();
         creditedOrders.clear();
+        paidPurchases.clear();
         mailCodes.clear();
         smsCodes.clear();
         outbox.clear();
@@ -717,13 +725,17 @@ public class ApiServer {
     private JSONObject purchase(JSONObject user, Map<String, String> p) throws ApiError, JSONException {
         String orderId = param(p, "OrderID");
         String sku = param(p, "SKU");
-        param(p, "Token");
+        String token = param(p, "Token");
         if (creditedOrders.contains(orderId)) {
             throw new ApiError(409, 5035, "This purchase has already been credited.");
         }
         JSONObject product = seed.getJSONObject("products").optJSONObject(sku);
         if (product == null) {
             throw new ApiError(400, 5030, "Unknown product: " + sku);
+        }
+        // Google Play, which the real server asks, can't be had: only a purchase test code marked paid passes.
+        if (!paidPurchases.contains(orderId + " " + sku + " " + token)) {
+            throw new ApiError(400, 5031, "This purchase could not be checked with Google Play.");
         }
         creditedOrders.add(orderId);
         return credit(user, product.getInt("Point"), product.getString("Name"));
@@ -737,13 +749,27 @@ public class ApiServer {
             throw new ApiError(400, 4000, "Invalid parameter: num");
         }
         String mail = param(p, "mail");
-        long point;
-        try {
-            point = FanpointServer.takeTicket(mail, num);   // the one call into the Fanpoint stand-in
-        } catch (FanpointServer.FanpointException e) {
-            throw new ApiError(400, 5040, e.getMessage());
+        JSONObject answer = takeTicket(mail, num);
+        if (answer.optInt("code", -1) != 0) {
+            throw new ApiError(400, 5040, answer.optString("message"));
         }
-        return credit(user, (int) point, "Fanpoint ticket " + num);
+        return credit(user, answer.getInt("point"), "Fanpoint ticket " + num);
+    }
+
+    /** Asks the Fanpoint server at the setting fanpoint.domain to take the member's ticket; its answer. */
+    private static JSONObject takeTicket(String mail, long num) throws JSONException {
+        String url = System.getProperty("fanpoint.domain", "") + "openapi/v1/ticket/take";
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            c.setRequestProperty("X-Fanpoint-Product-Key", "api-server");
+            c.setRequestProperty("X-Fanpoint-Access-Key", "api-server");
+            c.getOutputStream().write(new JSONObject().put("email", mail).put("num", num).toString().getBytes(StandardCharsets.UTF_8));
+            return new JSONObject(new String(FanpointServer.readAll(c.getInputStream()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new IllegalStateException("Fanpoint server not reached at " + url, e);
+        }
     }
 
     private JSONObject gift(JSONObject user, Map<String, String> p) throws ApiError, JSONException {
