@@ -57,13 +57,13 @@ public class ChargeFanpointTest extends ChargeTestBase {
         ChargeFanpointActivity screen = controller.get();
         String select = "Select a voting ticket\n";
         await(() -> tickets(screen).equals(select + "Weekly chart voting ticket 100 P\nMonthly chart voting ticket 300 P\n"
-                + "Year-end award voting ticket 500 P\n") && fanPoints(screen).contains("\n0 P"));
+                + "Year-end award voting ticket 500 P\n") && fanPoints(screen).startsWith("0 P\n"));
         assertTrue(FanpointServer.isLoggedIn("fan@example.com"));
 
         exchange(screen, 2);
         assertTrue(alertText().contains("Exchange fan points for Monthly chart voting ticket (300 P)?"));
         clickAlert(BUTTON_POSITIVE);
-        await(() -> fanPoints(screen).contains("\n300 P")
+        await(() -> fanPoints(screen).startsWith("300 P\n")
                 && tickets(screen).equals(select + "Weekly chart voting ticket 100 P\nYear-end award voting ticket 500 P\n"));
         assertTrue(alertText().contains("Monthly chart voting ticket has been charged (300 P)."));
         assertEquals(300, api.getPoint("FAN00004"));
@@ -85,7 +85,7 @@ public class ChargeFanpointTest extends ChargeTestBase {
         form.getOutputStream().write("email=alice%40example.com&phone=821011112222&countryCode=KR&agree=Y".getBytes("UTF-8"));
         assertTrue(new String(form.getInputStream().readAllBytes(), "UTF-8").contains("Fanpoint.showMypoint(\"0\", \"0\")"));
         pageCalls(() -> screen.showMypoint("0", "0"));
-        await(() -> tickets(screen).equals("Select a voting ticket\n") && fanPoints(screen).contains("\n1000 P"));
+        await(() -> tickets(screen).equals("Select a voting ticket\n") && fanPoints(screen).startsWith("1000 P\n"));
         assertEquals(View.GONE, screen.findViewById(R.id.layoutWebView).getVisibility());
         exchange(screen, 0);
         assertTrue(alertText().contains(screen.getString(R.string.alert_error_empty_list)));
