@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 import com.belvifen.smaglobal.R;
@@ -135,7 +134,7 @@ public class IntroActivityTest {
         api.getConfig().getJSONObject("Image_Main").put("Image_Main_Android", "/img/main2.png");
         api.getConfig().getJSONObject("Image_Main_Logo").put("Image_Main_Logo_Android", "");
         IntroActivity again = launch(new Intent());
-        assertTrue(((ImageView) again.findViewById(R.id.imgIntro)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(-1, shadowOf(((ImageView) again.findViewById(R.id.imgIntro)).getDrawable()).getCreatedFromResId());
         assertTrue(TestSupport.waitFor(() -> !pref.contains(key + "HomeLogoImageUrl")
                 && (img + "main2.png").equals(pref.getString(key + "HomeImageUrl", ""))));
         assertFalse(new File(context.getFilesDir(), "img_home_logo").exists());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -97,9 +96,9 @@ public class HomePartsTest {
             tabs.setCurrentTab(0);
             if (part.findViewById(R.id.imgHome) == null)
                 continue;
-            // The downloaded home picture and logo; the picture opens the home site.
-            assertTrue(((ImageView) part.findViewById(R.id.imgHome)).getDrawable() instanceof BitmapDrawable);
-            assertTrue(((ImageView) part.findViewById(R.id.imgLogo)).getDrawable() instanceof BitmapDrawable);
+            // The downloaded home picture and logo, not the bundled ones; the picture opens the home site.
+            assertEquals(-1, shadowOf(((ImageView) part.findViewById(R.id.imgHome)).getDrawable()).getCreatedFromResId());
+            assertEquals(-1, shadowOf(((ImageView) part.findViewById(R.id.imgLogo)).getDrawable()).getCreatedFromResId());
             part.findViewById(R.id.imgHome).performClick();
             assertEquals("http://web.votehub.example/Movesite", started(WebBrowserActivity.class.getName()).getStringExtra("url"));
         }
@@ -146,7 +145,7 @@ public class HomePartsTest {
         assertEquals("02:05\nOpening stage\nVoteHub\n", TestSupport.texts(list.getChildAt(0)));
         assertEquals("00:07\nBackstage\nCrew\n", TestSupport.texts(list.getChildAt(1)));
         ImageView thumb = list.getChildAt(0).findViewById(R.id.imgThumb);
-        assertTrue(TestSupport.waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable));
+        assertTrue(TestSupport.waitFor(() -> shadowOf(thumb.getDrawable()).getCreatedFromResId() == -1));
         list.getChildAt(1).performClick();
         assertEquals("http://web.votehub.example/Tvcast/2", started(PlayerActivity.class.getName()).getStringExtra("url"));
         assertEquals(View.GONE, add(VODFragment.newInstance("{\"video\":[]}")).getVisibility());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,9 +66,9 @@ public class MainFragmentTest {
         assertEquals(0xFFE91E63, textColor(awardTabs, 0));
         // Blue Harbor has no picture path (the placeholder: there is no thum_102 drawable); Aurora has one.
         ImageView picture = root.findViewById(R.id.imgCandidateThumb2);
-        assertTrue(TestSupport.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable));
-        GradientDrawable placeholder = (GradientDrawable) ((ImageView) root.findViewById(R.id.imgCandidateThumb1)).getDrawable();
-        assertEquals(0xFFD861C9, placeholder.getColor().getDefaultColor());
+        assertTrue(TestSupport.waitFor(() -> picture.getDrawable() != null && shadowOf(picture.getDrawable()).getCreatedFromResId() == -1));
+        ImageView placeholder = root.findViewById(R.id.imgCandidateThumb1);
+        assertEquals(R.drawable.img_default_thumbnail, shadowOf(placeholder.getDrawable()).getCreatedFromResId());
 
         awardTabs.getChildAt(1).performClick();
         TestSupport.waitFor(() -> true);
