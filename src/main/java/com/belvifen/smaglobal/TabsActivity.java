@@ -15,6 +15,8 @@ import android.widget.Button;
 import com.belvifen.smaglobal.base.BaseActivity;
 import com.belvifen.smaglobal.browser.WebBrowserActivity;
 import com.belvifen.smaglobal.charge.ChargeFragment;
+import com.belvifen.smaglobal.fcm.MyFirebaseMessagingService;
+import com.belvifen.smaglobal.intro.IntroActivity;
 import com.belvifen.smaglobal.main.MainFragment;
 import com.belvifen.smaglobal.news.NewsFragment;
 import com.belvifen.smaglobal.settings.SettingsFragment;
@@ -38,15 +40,6 @@ public class TabsActivity extends BaseActivity {
     private static final int TAB_NEWS = 3;
     private static final int TAB_SETTINGS = 4;
     private static final int TAB_COUNT = 5;
-
-    private static final String INTENT_EXTRA_NOTI_INFO = "NotiInfo";
-    private static final String INTENT_EXTRA_WINNER_INFO = "WinnerInfo";
-    private static final String INTENT_EXTRA_HEAD_LINE = "HeadLine";
-    private static final String INTENT_EXTRA_SEASON_INFO = "SeasonInfo";
-    private static final String INTENT_EXTRA_CANDIDATE_TAB_NAME = "CandidateTabName";
-    private static final String INTENT_EXTRA_CANDIDATE_TAB_TYPE = "CandidateTabType";
-    private static final String INTENT_EXTRA_MSG = "IntentExtraMsg";
-    private static final String INTENT_EXTRA_TYPE = "IntentExtraType";
 
     private static final String STATE_CURRENT_TAB = "TabsActivity.currentTab";
     private static final String STATE_AWARD_TYPE = "TabsActivity.awardType";
@@ -117,10 +110,10 @@ public class TabsActivity extends BaseActivity {
                 showTab(tab);
             }
         } else {
-            setSeasonInfo(getIntent().getStringExtra(INTENT_EXTRA_SEASON_INFO));
+            setSeasonInfo(getIntent().getStringExtra(IntroActivity.INTENT_EXTRA_SEASON_INFO));
             showTab(TAB_HOME);
 
-            showNotiInfo(getIntent().getStringExtra(INTENT_EXTRA_NOTI_INFO));
+            showNotiInfo(getIntent().getStringExtra(IntroActivity.INTENT_EXTRA_NOTI_INFO));
             showPushMessage(getIntent());
         }
     }
@@ -226,9 +219,9 @@ public class TabsActivity extends BaseActivity {
         switch (index) {
             case TAB_VOTE: {
                 VoteFragment fragment = new VoteFragment();
-                args.putString(INTENT_EXTRA_SEASON_INFO, msSeasonInfo);
-                args.putStringArray(INTENT_EXTRA_CANDIDATE_TAB_NAME, intent.getStringArrayExtra(INTENT_EXTRA_CANDIDATE_TAB_NAME));
-                args.putStringArray(INTENT_EXTRA_CANDIDATE_TAB_TYPE, intent.getStringArrayExtra(INTENT_EXTRA_CANDIDATE_TAB_TYPE));
+                args.putString(IntroActivity.INTENT_EXTRA_SEASON_INFO, msSeasonInfo);
+                args.putStringArray(IntroActivity.INTENT_EXTRA_CANDIDATE_TAB_NAME, intent.getStringArrayExtra(IntroActivity.INTENT_EXTRA_CANDIDATE_TAB_NAME));
+                args.putStringArray(IntroActivity.INTENT_EXTRA_CANDIDATE_TAB_TYPE, intent.getStringArrayExtra(IntroActivity.INTENT_EXTRA_CANDIDATE_TAB_TYPE));
                 fragment.setArguments(args);
                 return fragment;
             }
@@ -241,10 +234,10 @@ public class TabsActivity extends BaseActivity {
             case TAB_HOME:
             default: {
                 MainFragment fragment = new MainFragment();
-                args.putStringArray(INTENT_EXTRA_CANDIDATE_TAB_NAME, intent.getStringArrayExtra(INTENT_EXTRA_CANDIDATE_TAB_NAME));
-                args.putStringArray(INTENT_EXTRA_CANDIDATE_TAB_TYPE, intent.getStringArrayExtra(INTENT_EXTRA_CANDIDATE_TAB_TYPE));
-                args.putString(INTENT_EXTRA_WINNER_INFO, intent.getStringExtra(INTENT_EXTRA_WINNER_INFO));
-                args.putString(INTENT_EXTRA_HEAD_LINE, intent.getStringExtra(INTENT_EXTRA_HEAD_LINE));
+                args.putStringArray(IntroActivity.INTENT_EXTRA_CANDIDATE_TAB_NAME, intent.getStringArrayExtra(IntroActivity.INTENT_EXTRA_CANDIDATE_TAB_NAME));
+                args.putStringArray(IntroActivity.INTENT_EXTRA_CANDIDATE_TAB_TYPE, intent.getStringArrayExtra(IntroActivity.INTENT_EXTRA_CANDIDATE_TAB_TYPE));
+                args.putString(IntroActivity.INTENT_EXTRA_WINNER_INFO, intent.getStringExtra(IntroActivity.INTENT_EXTRA_WINNER_INFO));
+                args.putString(IntroActivity.INTENT_EXTRA_HEAD_LINE, intent.getStringExtra(IntroActivity.INTENT_EXTRA_HEAD_LINE));
                 fragment.setArguments(args);
                 return fragment;
             }
@@ -289,7 +282,7 @@ public class TabsActivity extends BaseActivity {
         // A vote tab restored later reads its arguments again.
         Fragment tab = getSupportFragmentManager().findFragmentById(R.id.layoutTabContainer);
         if (tab instanceof VoteFragment && tab.getArguments() != null) {
-            tab.getArguments().putString(INTENT_EXTRA_SEASON_INFO, seasonJson);
+            tab.getArguments().putString(IntroActivity.INTENT_EXTRA_SEASON_INFO, seasonJson);
         }
 
         boolean isShowSeason = false;
@@ -436,8 +429,8 @@ public class TabsActivity extends BaseActivity {
      * The message of a tapped notification, in a dialog.
      */
     private void showPushMessage(Intent intent) {
-        String message = intent.getStringExtra(INTENT_EXTRA_MSG);
-        String type = intent.getStringExtra(INTENT_EXTRA_TYPE);
+        String message = intent.getStringExtra(MyFirebaseMessagingService.INTENT_EXTRA_MSG);
+        String type = intent.getStringExtra(MyFirebaseMessagingService.INTENT_EXTRA_TYPE);
         if (message != null && !"".equals(message)) {
             Log.d(TAG, "push message, type " + type);
             AlertDialogManager.showAlertDialog(this, message);

@@ -34,17 +34,25 @@ public final class TestSupport {
     private TestSupport() {}
 
     private static ApiServer api;
+    private static Exception startFailure;
 
     /**
      * Starts the replacement API and Fanpoint servers on the ports the build's settings give
      * (api.port, fanpoint.port; the app reads api.domain and fanpoint.domain), once per run, and
-     * puts both back to their seed state.
+     * puts both back to their seed state. When a port is taken, this and every later call fail
+     * with the start's error, which names the port.
      */
     public static ApiServer servers() throws Exception {
+        if (startFailure != null)
+            throw startFailure;
         if (api == null) {
-            api = new ApiServer(Integer.getInteger("api.port"));
-            api.start();
-            FanpointServer.start(Integer.getInteger("fanpoint.port"));
+            try {
+                api = new ApiServer(Integer.getInteger("api.port"));
+                api.start();
+                FanpointServer.start(Integer.getInteger("fanpoint.port"));
+            } catch (Exception e) {
+                throw startFailure = e;
+            }
         }
         api.reset();
         FanpointServer.reset();
