@@ -25,7 +25,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -43,7 +42,7 @@ import java.util.zip.GZIPOutputStream;
  * then start the app with {@code -Dapi.domain=http://127.0.0.1:18080/api/}.
  *
  * <p>Requests: GET params in the query string; POST/PUT/DELETE params as an
- * application/x-www-form-urlencoded UTF-8 body (a JSON object body is accepted too). Authorization
+ * application/x-www-form-urlencoded UTF-8 body. Authorization
  * header = the raw access token. Answers: HTTP 200 {"code":200,"data":...}; no data HTTP 200
  * {"code":204,"data":...}; errors a non-2xx status with {"code":int,"mode":int,"message":string}
  * (never gzipped). Successful answers are gzipped when the request sends Accept-Encoding: gzip.
@@ -402,7 +401,7 @@ public class ApiServer {
         return found == 0 ? null : new JSONObject().put("winner", winner);
     }
 
-    /** The award types: an "AwardType" array a test put into the live config, else the seed's. */
+    /** The award types every route knows: an "AwardType" array a test put into the live config, else the seed's. */
     private JSONArray awardTypes() throws JSONException {
         JSONArray types = config.optJSONArray("AwardType");
         return types != null ? types : seed.getJSONArray("awardTypes");
@@ -474,7 +473,7 @@ public class ApiServer {
     }
 
     private String awardTitle(String award) throws ApiError, JSONException {
-        JSONArray types = seed.getJSONArray("awardTypes");
+        JSONArray types = awardTypes();
         for (int i = 0; i < types.length(); i++) {
             if (types.getJSONObject(i).getString("Type").equals(award)) {
                 return types.getJSONObject(i).getString("Title");
@@ -489,6 +488,7 @@ public class ApiServer {
         int candidateId = intParam(p, "CandidateID");
         String award = param(p, "AwardType");
         String season = param(p, "SeasonType");
+        awardTitle(award);
         JSONObject candidate = candidate(candidateId);
         if (candidate == null || !candidate.getString("AwardType").equals(award) || !candidate.getString("Season").equals(season)) {
             throw new ApiError(404, 5014, "There is no such candidate.");
@@ -531,7 +531,7 @@ public class ApiServer {
     }
 
     private void putRemaining(JSONObject target, JSONObject user) throws JSONException {
-        JSONArray types = seed.getJSONArray("awardTypes");
+        JSONArray types = awardTypes();
         for (int i = 0; i < types.length(); i++) {
             String type = types.getJSONObject(i).getString("Type");
             target.put("RemainVoteCount" + type.toUpperCase(Locale.ROOT), String.valueOf(remaining(user, type)));
@@ -786,9 +786,6 @@ public class ApiServer {
     /** The user of the Authorization token; unknown, missing or deleted answers code -410. */
     private JSONObject user(HttpExchange ex) throws ApiError, JSONException {
         String token = ex.getRequestHeaders().getFirst("Authorization");
-        if (token != null && token.startsWith("Bearer ")) {
-            token = token.substring(7);
-        }
         String userCode = token == null ? null : tokens.get(token.trim());
         JSONObject user = userCode == null ? null : users.get(userCode);
         if (user == null) {
@@ -944,26 +941,11 @@ public class ApiServer {
         }
     }
 
-    /** Query-string params, then the body's (form-urlencoded UTF-8, or a JSON object). */
-    private static Map<String, String> readParams(HttpExchange ex) throws IOException, ApiError {
+    /** Query-string params, then the body's (form-urlencoded UTF-8). */
+    private static Map<String, String> readParams(HttpExchange ex) throws IOException {
         Map<String, String> params = FanpointServer.parseForm(ex.getRequestURI().getRawQuery());
-        String body;
         try (InputStream in = ex.getRequestBody()) {
-            body = new String(FanpointServer.readAll(in), StandardCharsets.UTF_8).trim();
-        }
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (body.startsWith("{") && (type == null || type.contains("json"))) {
-            try {
-                JSONObject json = new JSONObject(body);
-                for (Iterator<String> it = json.keys(); it.hasNext(); ) {
-                    String key = it.next();
-                    params.put(key, json.get(key).toString());
-                }
-            } catch (JSONException e) {
-                throw new ApiError(400, 4000, "The request body is not valid JSON.");
-            }
-        } else {
-            params.putAll(FanpointServer.parseForm(body));
+            params.putAll(FanpointServer.parseForm(new String(FanpointServer.readAll(in), StandardCharsets.UTF_8).trim()));
         }
         return params;
     }

@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 /**
  * Replacement Fanpoint server.
  *
- * <p>JSON API (POST, body a JSON object or a form; headers X-Fanpoint-Product-Key and
+ * <p>JSON API (POST, body a JSON object; headers X-Fanpoint-Product-Key and
  * X-Fanpoint-Access-Key must be non-empty; X-Fanpoint-Token optional). Every answer is HTTP 200
  * {"code":int,"message":string,...}, code 0 = OK; a body that cannot be read is HTTP 400, an unknown
  * path HTTP 404, a wrong method HTTP 405.
@@ -521,10 +521,6 @@ public final class FanpointServer {
 
     private static Map<String, String> readParams(HttpExchange exchange) throws IOException, JSONException {
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (type != null && type.toLowerCase(Locale.ROOT).startsWith("application/x-www-form-urlencoded")) {
-            return parseForm(body);
-        }
         Map<String, String> params = new HashMap<>();
         if (body.trim().isEmpty()) {
             return params;
