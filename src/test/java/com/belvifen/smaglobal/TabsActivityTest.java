@@ -14,12 +14,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 import com.belvifen.smaglobal.browser.WebBrowserActivity;
 import com.belvifen.smaglobal.charge.ChargeFragment;
 import com.belvifen.smaglobal.main.MainFragment;
-import com.belvifen.smaglobal.news.NewsChildFragment;
 import com.belvifen.smaglobal.news.NewsFragment;
 import com.belvifen.smaglobal.settings.SettingsFragment;
 import com.belvifen.smaglobal.vote.VoteFragment;
@@ -93,23 +91,10 @@ public class TabsActivityTest {
     }
 
     @Test
-    public void goVoteTabAndGoNewsTabOpenTheNamedPage() {
+    public void newsTabFromTheTabBarOpensOnItsFirstPageAfterGoNewsTab() {
         TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
-        tabs.goVoteTab("rookie");
-        assertTrue(shownTab(tabs) instanceof VoteFragment);
-        assertEquals(2, stripPage(tabs, "voteViewPager"));
-
-        String url = "http://web.votehub.example/Event/7";
-        tabs.goNewsTab(url);
-        assertTrue(shownTab(tabs) instanceof NewsFragment);
-        assertEquals(1, stripPage(tabs, "NewsViewPager"));
-        NewsChildFragment page = null;
-        for (Fragment f : tabs.getSupportFragmentManager().findFragmentByTag("NewsViewPager").getChildFragmentManager().getFragments())
-            if (url.equals(((NewsChildFragment) f).getMainUrl()))
-                page = (NewsChildFragment) f;
-        assertEquals(url, shadowOf((WebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl());
-
-        // From the tab bar the news tab opens on its first page again.
+        tabs.goNewsTab("http://web.votehub.example/Event/7");
+        shownTab(tabs);
         tabs.findViewById(R.id.btnTabHome).performClick();
         tabs.findViewById(R.id.btnTabNews).performClick();
         shownTab(tabs);

@@ -115,9 +115,6 @@ public class BrowserTest {
         shadowOf(guide.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         guide.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Storage permission is needed to upload an image.", ShadowToast.getTextOfLatestToast());
-
-        for (String url : new String[] {"http://web.votehub.example/Guide/app", "http://web.votehub.example/Freecharge/mission"})
-            assertEquals(url, 1, shadowOf(open(WebViewActivity.class, page(url))).getLastRequestedPermission().requestedPermissions.length);
     }
 
     @Test

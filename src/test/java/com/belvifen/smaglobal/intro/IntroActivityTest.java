@@ -11,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
 import com.belvifen.smaglobal.TestSupport;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import org.json.JSONObject;
@@ -42,12 +44,20 @@ public class IntroActivityTest {
         return Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
     }
 
-    /** Runs due main-looper work (the clock stands still) until the 1.5 s switch is pending. */
-    private static void awaitSwitchScheduled(IntroActivity intro) throws InterruptedException {
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
+    private static boolean switchPending(IntroActivity intro) throws Exception {
+        Field field = IntroActivity.class.getDeclaredField("handlerMoveMain");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(intro);
+        return handler != null && handler.hasMessages(0);
+    }
+
+    /** Runs due main-looper work (the clock stands still) until the 1.5 s switch to the tabs is pending. */
+    private static void awaitSwitch(IntroActivity intro) throws Exception {
+        for (int i = 0; i < 500 && !switchPending(intro); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        assertTrue("the switch is not pending", switchPending(intro));
         assertNull(shadowOf(intro).peekNextStartedActivity());
     }
 
@@ -61,7 +71,7 @@ public class IntroActivityTest {
     @Test
     public void launchOpensTabsAfterOneAndAHalfSecondsWithEveryExtra() throws Exception {
         IntroActivity intro = launch(new Intent().putExtra("IntentExtraMsg", "Hello").putExtra("IntentExtraType", "notice"));
-        awaitSwitchScheduled(intro);
+        awaitSwitch(intro);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertNull(shadowOf(intro).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -83,7 +93,7 @@ public class IntroActivityTest {
     @Test
     public void backDuringTheHoldCancelsTheSwitch() throws Exception {
         IntroActivity intro = launch(new Intent());
-        awaitSwitchScheduled(intro);
+        awaitSwitch(intro);
         intro.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(intro).getNextStartedActivity());
@@ -94,12 +104,10 @@ public class IntroActivityTest {
     public void serverCheckShowsTheServersMessageAndConfirmEndsTheScreen() throws Exception {
         api.getConfig().put("IsServerCheck_Android", "y");
         IntroActivity intro = launch(new Intent());
+        // No winner request follows, so no switch comes while the message shows, however long it waits.
+        assertFalse(TestSupport.waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null));
         answer("The server is under maintenance. Please try again later.", DialogInterface.BUTTON_POSITIVE);
         assertTrue(intro.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertNull(shadowOf(intro).getNextStartedActivity());
     }
 
     @Test
