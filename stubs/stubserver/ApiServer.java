@@ -27,7 +27,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -45,7 +44,7 @@ import java.util.zip.GZIPOutputStream;
  * then start the app with {@code -Dapi.domain=http://127.0.0.1:18080/api/}.
  *
  * <p>Requests: GET params in the query string; POST/PUT/DELETE params as an
- * application/x-www-form-urlencoded UTF-8 body (a JSON object body is accepted too). Authorization
+ * application/x-www-form-urlencoded UTF-8 body. Authorization
  * header = the raw access token. Answers: HTTP 200 {"code":200,"data":...}; no data HTTP 200
  * {"code":204,"data":...}; errors a non-2xx status with {"code":int,"mode":int,"message":string}
  * (never gzipped). Successful answers are gzipped when the request sends Accept-Encoding: gzip.
@@ -146,7 +145,11 @@ public class ApiServer {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        } catch (IOException e) {
+            throw new IOException("ApiServer cannot listen on port " + requestedPort, e);
+        }
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::handle);
@@ -406,7 +409,7 @@ public class ApiServer {
         return found == 0 ? null : new JSONObject().put("winner", winner);
     }
 
-    /** The award types: an "AwardType" array a test put into the live config, else the seed's. */
+    /** The award types every route knows: an "AwardType" array a test put into the live config, else the seed's. */
     private JSONArray awardTypes() throws JSONException {
         JSONArray types = config.optJSONArray("AwardType");
         return types != null ? types : seed.getJSONArray("awardTypes");
@@ -478,7 +481,7 @@ public class ApiServer {
     }
 
     private String awardTitle(String award) throws ApiError, JSONException {
-        JSONArray types = seed.getJSONArray("awardTypes");
+        JSONArray types = awardTypes();
         for (int i = 0; i < types.length(); i++) {
             if (types.getJSONObject(i).getString("Type").equals(award)) {
                 return types.getJSONObject(i).getString("Title");
@@ -493,6 +496,7 @@ public class ApiServer {
         int candidateId = intParam(p, "CandidateID");
         String award = param(p, "AwardType");
         String season = param(p, "SeasonType");
+        awardTitle(award);
         JSONObject candidate = candidate(candidateId);
         if (candidate == null || !candidate.getString("AwardType").equals(award) || !candidate.getString("Season").equals(season)) {
             throw new ApiError(404, 5014, "There is no such candidate.");
@@ -535,7 +539,7 @@ public class ApiServer {
     }
 
     private void putRemaining(JSONObject target, JSONObject user) throws JSONException {
-        JSONArray types = seed.getJSONArray("awardTypes");
+        JSONArray types = awardTypes();
         for (int i = 0; i < types.length(); i++) {
             String type = types.getJSONObject(i).getString("Type");
             target.put("RemainVoteCount" + type.toUpperCase(Locale.ROOT), String.valueOf(remaining(user, type)));
@@ -808,9 +812,6 @@ public class ApiServer {
     /** The user of the Authorization token; unknown, missing or deleted answers code -410. */
     private JSONObject user(HttpExchange ex) throws ApiError, JSONException {
         String token = ex.getRequestHeaders().getFirst("Authorization");
-        if (token != null && token.startsWith("Bearer ")) {
-            token = token.substring(7);
-        }
         String userCode = token == null ? null : tokens.get(token.trim());
         JSONObject user = userCode == null ? null : users.get(userCode);
         if (user == null) {
@@ -966,26 +967,11 @@ public class ApiServer {
         }
     }
 
-    /** Query-string params, then the body's (form-urlencoded UTF-8, or a JSON object). */
-    private static Map<String, String> readParams(HttpExchange ex) throws IOException, ApiError {
+    /** Query-string params, then the body's (form-urlencoded UTF-8). */
+    private static Map<String, String> readParams(HttpExchange ex) throws IOException {
         Map<String, String> params = FanpointServer.parseForm(ex.getRequestURI().getRawQuery());
-        String body;
         try (InputStream in = ex.getRequestBody()) {
-            body = new String(FanpointServer.readAll(in), StandardCharsets.UTF_8).trim();
-        }
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        if (body.startsWith("{") && (type == null || type.contains("json"))) {
-            try {
-                JSONObject json = new JSONObject(body);
-                for (Iterator<String> it = json.keys(); it.hasNext(); ) {
-                    String key = it.next();
-                    params.put(key, json.get(key).toString());
-                }
-            } catch (JSONException e) {
-                throw new ApiError(400, 4000, "The request body is not valid JSON.");
-            }
-        } else {
-            params.putAll(FanpointServer.parseForm(body));
+            params.putAll(FanpointServer.parseForm(new String(FanpointServer.readAll(in), StandardCharsets.UTF_8).trim()));
         }
         return params;
     }
