@@ -11,7 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -121,11 +120,11 @@ public final class TwitterServer {
                         verifyCredentials(exchange, p);
                         break;
                     default:
-                        send(exchange, 404, "text/plain", "Not found");
+                        FanpointServer.send(exchange, 404, "text/plain", "Not found");
                 }
             }
         } catch (RuntimeException | JSONException e) {
-            send(exchange, 500, "text/plain", "Server error: " + e);
+            FanpointServer.send(exchange, 500, "text/plain", "Server error: " + e);
         } finally {
             exchange.close();
         }
@@ -140,7 +139,7 @@ public final class TwitterServer {
         String token = UUID.randomUUID().toString();
         String secret = UUID.randomUUID().toString();
         requestTokens.put(token, new String[]{secret, callback, null, null});
-        send(exchange, 200, "application/x-www-form-urlencoded",
+        FanpointServer.send(exchange, 200, "application/x-www-form-urlencoded",
                 "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
     }
 
@@ -182,7 +181,7 @@ public final class TwitterServer {
         String[] account = account(request[3], 0);
         String access = account[0] + "-" + UUID.randomUUID();
         accessTokens.put(access, account[0]);
-        send(exchange, 200, "application/x-www-form-urlencoded", "oauth_token=" + access
+        FanpointServer.send(exchange, 200, "application/x-www-form-urlencoded", "oauth_token=" + access
                 + "&oauth_token_secret=" + UUID.randomUUID() + "&user_id=" + account[0]
                 + "&screen_name=" + URLEncoder.encode(account[1], StandardCharsets.UTF_8));
     }
@@ -199,7 +198,7 @@ public final class TwitterServer {
         if ("true".equals(p.get("include_email")) && !account[2].isEmpty()) {
             user.put("email", account[2]);
         }
-        send(exchange, 200, "application/json; charset=utf-8", user.toString());
+        FanpointServer.send(exchange, 200, "application/json; charset=utf-8", user.toString());
     }
 
     /** The seeded account whose field (0 id, 1 screen name, case-insensitive) is value, or null. */
@@ -213,26 +212,17 @@ public final class TwitterServer {
     }
 
     private static void unauthorized(HttpExchange exchange, String message) throws IOException {
-        send(exchange, 401, "application/json; charset=utf-8",
+        FanpointServer.send(exchange, 401, "application/json; charset=utf-8",
                 "{\"errors\":[{\"code\":89,\"message\":" + JSONObject.quote(message) + "}]}");
     }
 
     private static void redirect(HttpExchange exchange, String location) throws IOException {
         exchange.getResponseHeaders().set("Location", location);
-        send(exchange, 302, "text/plain", location);
+        FanpointServer.send(exchange, 302, "text/plain", location);
     }
 
     private static void page(HttpExchange exchange, int status, String body) throws IOException {
-        send(exchange, status, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+        FanpointServer.send(exchange, status, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<title>Authorize app</title></head><body><h1>Sign in</h1>" + body + "</body></html>");
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
