@@ -339,7 +339,7 @@ public class ApiServer {
             case "user/normal": need(method, "POST"); return ok(signUp(p));
             case "user/normal/mail": need(method, "POST"); return ok(loginEmail(p));
             case "user/external/info": need(method, "POST"); return ok(isMember(p));
-            case "user/terms": need(method, "GET"); return ok(copy(seed.getJSONObject("terms")));
+            case "user/terms": need(method, "GET"); param(p, "IsLoginScreen"); return ok(copy(seed.getJSONObject("terms")));
             case "user/change/password": need(method, "PUT"); return ok(changePassword(user(ex), p));
             case "user/delete": need(method, "DELETE"); return ok(withdraw(user(ex)));
             case "mail/auth/send": need(method, "POST"); return ok(mailSend(p));

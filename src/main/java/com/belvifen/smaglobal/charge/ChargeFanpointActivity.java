@@ -170,14 +170,15 @@ public class ChargeFanpointActivity extends BaseActivity implements FanpointJS
 		if(mwebview != null)
 		{
 			long closeTimer = ViewConfiguration.getZoomControlsTimeout();
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask()
 			{
 				@Override
 				public void run()
 				{
-					// The Timer thread only posts. destroy() runs on the UI thread, since WebView
-					// calls belong there.
+					// The Timer thread only posts, then ends. destroy() runs on the UI thread, since
+					// WebView calls belong there.
+					t.cancel();
 					runOnUiThread(new Runnable()
 					{
 						@Override

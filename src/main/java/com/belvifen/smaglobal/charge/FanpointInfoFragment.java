@@ -23,6 +23,7 @@ public class FanpointInfoFragment extends Fragment {
 
     private static final String ARGS_MY_POINTS = "myPoints";
     private static final String ARGS_EXCHANGEABLE_FAN_POINT = "exchangeableFanpoint";
+    private static final String ARGS_VISIBLE_EXCHANGEABLE_FAN_POINT = "visibleExchangeableFanpoint";
 
 
     public static FanpointInfoFragment newInstance(String myPoints) {
@@ -73,7 +74,19 @@ public class FanpointInfoFragment extends Fragment {
         if (bundle != null) {
             setMyPoints(bundle.getString(ARGS_MY_POINTS));
             setExchangeableFanpoint(bundle.getString(ARGS_EXCHANGEABLE_FAN_POINT));
+            setVisibleExchangeableFanpoint(bundle.getBoolean(ARGS_VISIBLE_EXCHANGEABLE_FAN_POINT, true));
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // Setters called until the view is made again store their values in the arguments.
+        mviewBar = null;
+        mlayoutExchangeableFanpoint = null;
+        mtxtMyPoint = null;
+        mtxtExchangeableFanpoint = null;
     }
 
     public void setMyPoints(String myPoints) {
@@ -101,7 +114,7 @@ public class FanpointInfoFragment extends Fragment {
     }
 
     public void setVisibleExchangeableFanpoint(boolean isVisible) {
-        // Does nothing before the view exists, and the value is not stored for later.
+        // Before the view exists the value is stored in the arguments, like the other setters.
         if (mlayoutExchangeableFanpoint != null) {
             if (isVisible) {
                 mviewBar.setVisibility(View.VISIBLE);
@@ -110,6 +123,16 @@ public class FanpointInfoFragment extends Fragment {
                 mviewBar.setVisibility(View.GONE);
                 mlayoutExchangeableFanpoint.setVisibility(View.GONE);
             }
+        } else {
+            Bundle bundle = getArguments();
+
+            if (bundle == null) {
+                bundle = new Bundle();
+            }
+
+            bundle.putBoolean(ARGS_VISIBLE_EXCHANGEABLE_FAN_POINT, isVisible);
+
+            setArguments(bundle);
         }
     }
 

@@ -26,6 +26,8 @@ import com.belvifen.smaglobal.tools.HttpApi;
 import com.belvifen.smaglobal.utils.LocaleUtil;
 import com.belvifen.smaglobal.utils.OSUtil;
 
+import java.io.FileInputStream;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -84,11 +86,10 @@ public class IntroActivity extends BaseActivity {
         // The cached file is used only after a URL has been stored for it. If decoding throws, the
         // bundled image is shown instead.
         if (!"".equals(msIntroImageUrl)) {
-            try {
+            try (FileInputStream fis = openFileInput("img_intro_bg")) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bm = BitmapFactory.decodeStream(
-                        openFileInput("img_intro_bg"), null, options);
+                Bitmap bm = BitmapFactory.decodeStream(fis, null, options);
                 mimgIntro.setImageBitmap(bm);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -347,8 +348,8 @@ public class IntroActivity extends BaseActivity {
                             return;
                         }
 
-                        // 업그레이드 버전이 없거나 앱 버전보다 높지 않으면 다음 화면으로 넘어감
-                        if (!"".equals(sIsUpgradeAndroid) && isNewVersion(sIsUpgradeAndroid)) {
+                        // Upgrade flag not "Y" (case ignored) or the server's version not above the app's: go on
+                        if ("Y".equals(sIsUpgradeAndroid.toUpperCase()) && isNewVersion(sVersionAndroid)) {
                             // Both buttons leave this screen: one opens the store for
                             // msPackageName, the other finishes. The winner request is not made.
                             AlertDialogManager.showAlertDialog(IntroActivity.this, sUpgradeMessageAndroid,

@@ -21,9 +21,7 @@ import android.widget.RelativeLayout;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.utils.LocaleUtil;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -110,12 +108,13 @@ public class PlayerActivity extends Activity {
 	public void onDestroy(){
 		if(mwebView != null) {
 			long timeout = ViewConfiguration.getZoomControlsTimeout();
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() 
 			{
 				@Override
 				public void run() 
 				{
+					t.cancel();
 					runOnUiThread(new Runnable()
 					{
 						@Override
@@ -186,16 +185,13 @@ public class PlayerActivity extends Activity {
 					return false;
 				}
 			} else if (url.startsWith("tvcast:")) {
-				try {
-					Uri uri = Uri.parse(url);
-					Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
-					String r = URLDecoder.decode(uri.getQueryParameter("url"), "utf-8");
-					intent.putExtra("url", r); 
-					startActivity(intent);
-					return true;
-				} catch (UnsupportedEncodingException e) {
-					return false;
-				}
+				Uri uri = Uri.parse(url);
+				Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
+				// getQueryParameter already decodes the value.
+				String r = uri.getQueryParameter("url");
+				intent.putExtra("url", r); 
+				startActivity(intent);
+				return true;
 			}
 			else {
 				view.loadUrl(url);

@@ -224,6 +224,7 @@ public class MyPageActivity extends BaseActivity {
             WebView webView = new WebView(activity);
             webView.clearCache(true);
             webView.clearFormData();
+            webView.destroy();
             CookieManager manager = CookieManager.getInstance();
             manager.setAcceptCookie(true);
             int currentAPIVersion = android.os.Build.VERSION.SDK_INT;

@@ -161,13 +161,14 @@ public class PhoneAuthActivity extends BaseActivity {
           try {
             int iCountryCode = Integer.parseInt(sCountryCode);
             // Parsing as a long drops leading zeros, so "010..." becomes the national number
-            // "10...". A number too big for a long throws here and returns false with no dialog.
+            // "10...". A number too big for a long throws here and returns false with the error dialog.
             long lPhoneNumber = Long.parseLong(sPhoneNumber);
             mPhoneNumber = new Phonenumber.PhoneNumber().setCountryCode(iCountryCode).setNationalNumber(lPhoneNumber);
 
             return true;
           } catch (Exception e) {
             e.printStackTrace();
+            AlertDialogManager.unknownErrorAlertDialog(PhoneAuthActivity.this, e);
           }
         }
       }

@@ -150,7 +150,7 @@ public class SelectCountryNumberActivity extends BaseActivity {
 
       try {
         JSONArray jsonResult = response.getJSONArray("data");
-        // Both lists are rebuilt unfiltered, whatever text is in the search field.
+        // Both lists are rebuilt, then the shown one is filtered by the text in the search field.
         malistCountryNumber.clear();
         malistSearchInfos.clear();
         int length = jsonResult.length();
@@ -165,6 +165,7 @@ public class SelectCountryNumberActivity extends BaseActivity {
             malistSearchInfos.add(new CountryNumberColumn(iCountryCodeID, sCodeString, sCountry, sCode));
           }
         }
+        search(medtSearch.getText().toString());
 
 
         // An empty data array shows the fragment's empty view instead of the list.

@@ -55,7 +55,8 @@ public class VersionInfoActivity extends BaseActivity
 		@Override
 		public void onClick(View v)
 		{
-			if (v.getId() == R.id.btnVersionUpdate)
+			// Until the server's version has arrived there is nothing to compare.
+			if (v.getId() == R.id.btnVersionUpdate && !"".equals(msVersion))
 			{
 				// Exact string match. Any difference, whether the local build is older or newer,
 				// leads to the upgrade prompt.

@@ -293,9 +293,9 @@ public class DefaultHttpApi
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											// The retry goes through the overload without a mode
-											// list, so it always shows the loading dialog.
-											sendMessage(context, method, tag, url, params, listener, errorListener, catchAllError, controlStatusCode);
+											// The retry repeats the request with the same mode list
+											// and loading setting.
+											sendMessage(context, method, tag, url, params, listener, errorListener, catchAllError, controlStatusCode, controlStatusMode, showLoading);
 										}
 									}, R.string.alert_cancel, null);
 

@@ -104,7 +104,7 @@ public class HttpApi extends DefaultHttpApi {
     public static void terms(final Activity activity, final boolean isLoginScreen, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("IsLoginScreen", isLoginScreen ? "Y" : "N");
-        sendMessage(activity, 0, "terms", StaticUrls.TERMS, responseSuccessListener);
+        sendMessage(activity, 0, "terms", StaticUrls.TERMS, params, responseSuccessListener);
     }
 
     public static void signUpEmail(final Activity activity, final String authCode, final String email, final String password, final ResponseSuccessListener responseSuccessListener) {

@@ -38,6 +38,8 @@ public class LoadingDialog {
     private void dismissDialog() {
         try {
             count = 0;
+            // Lets go of the activity too; getInstance sets it again before the next show.
+            activity = null;
             if (dialog != null) {
                 dialog.dismiss();
                 dialog = null;

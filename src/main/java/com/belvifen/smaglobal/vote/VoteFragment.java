@@ -78,7 +78,7 @@ public class VoteFragment extends Fragment {
 		// value or no match keeps the default tab.
 		String msAWardType = TabsActivity.getInstance().getSelectedAwardType();
 
-		if(msAWardType != null && !"".equals(msAWardType)) {
+		if(msAWardType != null && !"".equals(msAWardType) && marrTabTypes != null) {
 			for(int i = 0, m = marrTabTypes.length; i < m; i++) {
 				if(marrTabTypes[i].equals(msAWardType)) {
 					mfragPagerSlidingTabStrip.setCurrentItem(i);

@@ -133,8 +133,13 @@ public class VoteListAdapter extends RecyclerView.Adapter<VoteListAdapter.ViewHo
 				}
 
 				// The bar gets the truncated value, so "45.7" gives 45, while the text shows the
-				// raw string.
-				int iPercent = (int) Double.parseDouble(item.getVotePercent());
+				// raw string. An empty or non-numeric value leaves the bar at 0.
+				int iPercent = 0;
+				try {
+					iPercent = (int) Double.parseDouble(item.getVotePercent());
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 
 				holder.txtRank.setText(String.valueOf(item.getRank()));
 				holder.txtName.setText(item.getName());

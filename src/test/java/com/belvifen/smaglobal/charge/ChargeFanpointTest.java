@@ -4,6 +4,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -111,5 +112,14 @@ public class ChargeFanpointTest extends ChargeTestBase {
         clickAlert(BUTTON_POSITIVE);
         await(() -> alertText().contains("No such vote ticket."));
         assertEquals(100, api.getPoint("FAN00004"));
+    }
+
+    @Test
+    public void theMyPointsFactoryHidesTheExchangeableSection() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FanpointInfoFragment info = FanpointInfoFragment.newInstance("5");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, info).commitNow();
+        assertEquals(View.GONE, info.getView().findViewById(R.id.layoutExchangeableFanpoint).getVisibility());
+        assertEquals(View.GONE, info.getView().findViewById(R.id.viewBar).getVisibility());
     }
 }

@@ -111,7 +111,8 @@ public class IntroActivityTest {
 
     @Test
     public void newerVersionAsksToUpgradeThenOpensTheMarketOrEnds() throws Exception {
-        api.getConfig().put("IsUpgrade_Android", "1.0.10");
+        api.getConfig().put("IsUpgrade_Android", "Y");
+        api.getConfig().getJSONObject("Version").put("Version_Android", "1.0.10");
         IntroActivity intro = launch(new Intent());
         answer("A new version is available. Please update the app.", DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.belvifen.smaglobal", shadowOf(intro).getNextStartedActivity().getDataString());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import android.support.v4.content.ContextCompat;
 import com.belvifen.smaglobal.R;
 import com.belvifen.smaglobal.TabsActivity;
+import com.belvifen.smaglobal.TabsActivityTest;
 import com.belvifen.smaglobal.TestSupport;
 import com.belvifen.smaglobal.settings.LoginActivity;
 import java.io.OutputStream;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,6 +180,29 @@ public class VoteListTest {
         // A season the app does not know: 3 top rows, no middle band.
         adapter.setSeasonType("OTHER");
         assertEquals(java.util.Arrays.asList(top, top, top, rest, rest, rest, rest, rest, rest, rest, rest), rowColours(activity, adapter));
+    }
+
+    @Test
+    public void aRowReboundToAnItemWithoutAPercentShowsThatItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<VoteColumn> items = new ArrayList<>();
+        items.add(new VoteColumn(900, 1, "MAIN", "grand", 1, 0, "t0", "n0", "", "", "40.0", ""));
+        items.add(new VoteColumn(901, 1, "MAIN", "grand", 2, 1, "t1", "n1", "", "", "", ""));
+        VoteListAdapter adapter = new VoteListAdapter(activity, items, null, 0, "MAIN");
+        VoteListAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("2\nn1\nt1\n%\n", TestSupport.texts(holder.itemView));
+        assertEquals(0, ((ProgressBar) holder.itemView.findViewById(R.id.pbPercent)).getProgress());
+    }
+
+    @Test
+    public void withoutAwardTypesTheVoteTabStillOpensForASelectedAward() throws Exception {
+        api.getConfig().put("AwardType", new JSONArray());
+        TabsActivity tabs = TestSupport.openTabs(new Intent()).get();
+        tabs.goVoteTab("song");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TabsActivityTest.shownTab(tabs) instanceof VoteFragment);
     }
 
     static ArrayList<Integer> rowColours(Activity activity, VoteListAdapter adapter) {
