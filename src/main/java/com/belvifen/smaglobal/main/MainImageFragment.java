@@ -21,6 +21,8 @@ import com.belvifen.smaglobal.browser.WebBrowserActivity;
 
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
+
 /**
  * Home header: a background image, a logo and a notice bar with the headline message. Tapping the
  * image opens the home site, and tapping the bar opens the news tab.
@@ -98,9 +100,12 @@ public class MainImageFragment extends Fragment {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						// ARGB_8888 keeps full colour and alpha for the decoded image.
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-						bitmap = BitmapFactory.decodeStream( getActivity().openFileInput( "img_home_bg" ) , null , options );
+						FileInputStream lIn = getActivity().openFileInput( "img_home_bg" );
+						bitmap = BitmapFactory.decodeStream( lIn , null , options );
+						lIn.close();
 						
-						mimgHome.setImageBitmap( bitmap );
+						if( bitmap != null ) mimgHome.setImageBitmap( bitmap );
+						else mimgHome.setImageResource( R.drawable.img_home_bg );
 					}
 					catch( Exception e ) {
 						e.printStackTrace();
@@ -118,9 +123,12 @@ public class MainImageFragment extends Fragment {
 					try {
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-						bitmap = BitmapFactory.decodeStream( getActivity().openFileInput( "img_home_logo" ) , null , options );
+						FileInputStream lIn = getActivity().openFileInput( "img_home_logo" );
+						bitmap = BitmapFactory.decodeStream( lIn , null , options );
+						lIn.close();
 						
-						mimgLogo.setImageBitmap( bitmap );
+						if( bitmap != null ) mimgLogo.setImageBitmap( bitmap );
+						else mimgLogo.setImageResource( R.drawable.img_home_logo );
 					}
 					catch( Exception e ) {
 						e.printStackTrace();

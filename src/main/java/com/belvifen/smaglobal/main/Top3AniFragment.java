@@ -29,6 +29,7 @@ import com.belvifen.smaglobal.tools.HttpApi;
 import com.belvifen.smaglobal.utils.ColorUtil;
 import com.belvifen.smaglobal.utils.ImageUtil;
 
+import java.io.FileInputStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -150,7 +151,7 @@ public class Top3AniFragment extends Fragment {
     }
     /**
      * The preference only signals that a downloaded image exists. The bitmap itself is read from
-     * an app-private file. Any failure to open it falls back to the bundled drawable.
+     * an app-private file. Any failure to open or decode it falls back to the bundled drawable.
      */
     private void setHomeImage(){
 		final SharedPreferences saveSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -159,8 +160,11 @@ public class Top3AniFragment extends Fragment {
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				Bitmap bitmap = BitmapFactory.decodeStream(getActivity().openFileInput("img_home_bg"), null, options);
-				mimgHome.setImageBitmap(bitmap);
+				FileInputStream in = getActivity().openFileInput("img_home_bg");
+				Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
+				if(bitmap != null) mimgHome.setImageBitmap(bitmap);
+				else mimgHome.setImageResource(R.drawable.img_home_bg);
 			} catch(Exception e){
 				e.printStackTrace();
 				mimgHome.setImageResource(R.drawable.img_home_bg);
@@ -174,8 +178,11 @@ public class Top3AniFragment extends Fragment {
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				Bitmap bitmap = BitmapFactory.decodeStream(getActivity().openFileInput("img_home_logo"), null, options);
-				mimgLogo.setImageBitmap(bitmap);
+				FileInputStream in = getActivity().openFileInput("img_home_logo");
+				Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
+				if(bitmap != null) mimgLogo.setImageBitmap(bitmap);
+				else mimgLogo.setImageResource(R.drawable.img_home_logo);
 			} catch(Exception e){
 				e.printStackTrace();
 				mimgLogo.setImageResource(R.drawable.img_home_logo);

@@ -214,7 +214,9 @@ public class Top3Fragment extends Fragment {
 
                 FileInputStream fis = getActivity().openFileInput("img_home_bg");
                 Bitmap imgBitmap = BitmapFactory.decodeStream(fis, null, options);
-                mimgHome.setImageBitmap(imgBitmap);
+                fis.close();
+                if (imgBitmap != null) mimgHome.setImageBitmap(imgBitmap);
+                else mimgHome.setImageResource(R.drawable.img_home_bg);
             } catch (Exception e) {
                 e.printStackTrace();
                 mimgHome.setImageResource(R.drawable.img_home_bg);
@@ -230,7 +232,9 @@ public class Top3Fragment extends Fragment {
 
                 FileInputStream fis = getActivity().openFileInput("img_home_logo");
                 Bitmap imgBitmap = BitmapFactory.decodeStream(fis, null, options);
-                mimgLogo.setImageBitmap(imgBitmap);
+                fis.close();
+                if (imgBitmap != null) mimgLogo.setImageBitmap(imgBitmap);
+                else mimgLogo.setImageResource(R.drawable.img_home_logo);
             } catch (Exception e) {
                 e.printStackTrace();
                 mimgLogo.setImageResource(R.drawable.img_home_logo);
