@@ -390,6 +390,8 @@ public class Top3AniFragment extends Fragment {
 	public void release(){
 		stop();
         mviewContainer.removeAllViews();
+        mpreView = null;
+        miPreCount = 0;
 	}
 	
 	private View.OnClickListener mOnClickListener = new View.OnClickListener() {
@@ -401,7 +403,7 @@ public class Top3AniFragment extends Fragment {
 				break;
 			case R.id.btnViewAll:
 				if(getActivity() instanceof TabsActivity) {
-					((TabsActivity)getActivity()).goVoteTab(marrAwardType[0]);
+					((TabsActivity)getActivity()).goVoteTab(marrAwardType == null ? null : marrAwardType[0]);
 				}
 				break;
 			case R.id.layoutNoticeBar:
@@ -434,6 +436,7 @@ public class Top3AniFragment extends Fragment {
                 // A 204 code is treated as no data. The empty object then makes reset() stop after
                 // clearing the views.
                 final JSONObject jsonObjData = (jsonObj.getInt("code") == 204) ? new JSONObject() : jsonObj.getJSONObject("data");
+                msData = jsonObjData.toString();
                 reset(jsonObjData);
                 if(!misStarted)
                 	start();

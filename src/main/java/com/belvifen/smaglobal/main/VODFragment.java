@@ -21,7 +21,8 @@ import org.json.JSONObject;
 
 /**
  * Lists videos from the "video" array of the data argument. The whole view is hidden when the
- * argument is absent, the array is empty, or the JSON does not parse.
+ * argument is absent, the array is empty, the JSON does not parse, or a play time is not whole
+ * seconds.
  */
 public class VODFragment extends Fragment {
     @SuppressWarnings("unused")
@@ -91,7 +92,7 @@ public class VODFragment extends Fragment {
             } else {
                 getView().setVisibility(View.GONE);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
             getView().setVisibility(View.GONE);
         }

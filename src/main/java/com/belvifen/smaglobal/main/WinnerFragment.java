@@ -287,6 +287,8 @@ public class WinnerFragment extends Fragment {
 	public void release() {
 		stop();
 		mviewContainer.removeAllViews();
+		mpreView = null;
+		miPreCount = 0;
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -303,6 +305,7 @@ public class WinnerFragment extends Fragment {
 				JSONObject jsonData = jsonResponse.getInt("code") == 204 
 						? new JSONObject() : jsonResponse.getJSONObject("data");
 
+				msData = jsonData.toString();
 				reset(jsonData);
 				
 				if (!misStarted)

@@ -22,19 +22,22 @@ import com.belvifen.smaglobal.news.PlayerActivity;
 import com.belvifen.smaglobal.vote.VoteFragment;
 import com.daimajia.slider.library.SliderLayout;
 import java.time.Duration;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import stubserver.ApiServer;
 
 /** The home parts nothing in the app creates, each made through its newInstance and added to the tabs screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePartsTest {
+    private ApiServer api;
     private TabsActivity tabs;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.servers();
+        api = TestSupport.servers();
         tabs = TestSupport.openTabs(new Intent()).get();
     }
 
@@ -78,6 +81,28 @@ public class HomePartsTest {
         assertEquals("Rookie", ((TextView) winner.findViewById(R.id.txtTopRankTitle)).getText().toString());
         slidesAndRefreshes(winner);
         slidesAndRefreshes(add(Top3AniFragment.newInstance(types, extra("WinnerInfo"), extra("HeadLine"))));
+    }
+
+    @Test
+    public void winnerTickerSlidesOnWhenARefreshBringsFewerWinners() throws Exception {
+        View root = add(Top3AniFragment.newInstance(tabs.getIntent().getStringArrayExtra("CandidateTabType"), extra("WinnerInfo"), extra("HeadLine")));
+        ViewGroup box = root.findViewById(R.id.layoutContainer);
+        root.findViewById(R.id.btnRefresh).performClick();
+        assertTrue(TestSupport.waitFor(() -> box.getChildCount() == 1));
+        // The fourth winner shows; the refresh then brings only the three of one award.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * 3000));
+        api.getConfig().put("AwardType", new JSONArray("[{\"Title\":\"Grand Prize\",\"Type\":\"grand\"}]"));
+        root.findViewById(R.id.btnRefresh).performClick();
+        assertTrue(TestSupport.waitFor(() -> box.getChildCount() == 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(TestSupport.texts(box.getChildAt(1)).contains("Aurora"));
+    }
+
+    @Test
+    public void viewAllWithoutAwardTypesOpensTheVoteTab() {
+        // With no award types the home gets no type array.
+        add(Top3AniFragment.newInstance(null, extra("WinnerInfo"), extra("HeadLine"))).findViewById(R.id.btnViewAll).performClick();
+        assertTrue(TabsActivityTest.shownTab(tabs) instanceof VoteFragment);
     }
 
     @Test
@@ -149,5 +174,8 @@ public class HomePartsTest {
         list.getChildAt(1).performClick();
         assertEquals("http://web.votehub.example/Tvcast/2", started(PlayerActivity.class.getName()).getStringExtra("url"));
         assertEquals(View.GONE, add(VODFragment.newInstance("{\"video\":[]}")).getVisibility());
+        // A play time that is not whole seconds hides the list like any other bad item.
+        assertEquals(View.GONE, add(VODFragment.newInstance("{\"video\":[{\"Title\":\"Finale\",\"Author\":\"Crew\",\"Thumbnail\":\"\","
+                + "\"VideoUrl\":\"http://web.votehub.example/Tvcast/3\",\"PlayTime\":\"2:05\"}]}")).getVisibility());
     }
 }
