@@ -21,8 +21,7 @@ public class MainFragment extends Fragment {
 	
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		View lView = inflater.inflate( R.layout.fragment_main, container, false );
-		return lView;
+		return inflater.inflate( R.layout.fragment_main, container, false );
 	}
 
 	@Override
@@ -38,19 +37,19 @@ public class MainFragment extends Fragment {
 		scrContainer.setOnScrollChangeListener(TabsActivity.getInstance().getNestedScrollViewScrollListener());
 		
 		String[] lArrCandidateTabName , lArrCandidateTabType;
-		String lsWinnerInfo , lsHeadLineUrl;
+		String lsWinnerInfo , lsHeadLine;
 		
-		Bundle mbundleWinner = getArguments();
+		Bundle lBundleArgs = getArguments();
 		// Without arguments, no Top3Fragment is added and layoutContainer1 stays empty.
-		if( mbundleWinner != null ) {
+		if( lBundleArgs != null ) {
 			// Each of these keys must match the caller's. A missing key arrives here as null and
 			// is passed on as null.
-			lArrCandidateTabName = mbundleWinner.getStringArray( "CandidateTabName" );
-			lArrCandidateTabType = mbundleWinner.getStringArray( "CandidateTabType" );
-			lsWinnerInfo = mbundleWinner.getString( "WinnerInfo" );
-			lsHeadLineUrl = mbundleWinner.getString( "HeadLine" );
+			lArrCandidateTabName = lBundleArgs.getStringArray( "CandidateTabName" );
+			lArrCandidateTabType = lBundleArgs.getStringArray( "CandidateTabType" );
+			lsWinnerInfo = lBundleArgs.getString( "WinnerInfo" );
+			lsHeadLine = lBundleArgs.getString( "HeadLine" );
 			
-			mfragTop3 = Top3Fragment.newInstance( lArrCandidateTabName , lArrCandidateTabType , lsWinnerInfo , lsHeadLineUrl );
+			mfragTop3 = Top3Fragment.newInstance( lArrCandidateTabName , lArrCandidateTabType , lsWinnerInfo , lsHeadLine );
 			FragmentTransaction lTransCon = getChildFragmentManager().beginTransaction();
 			lTransCon.add( R.id.layoutContainer1, mfragTop3, "top3" );
 			// Lets the add go through even after the state has been saved, at the cost of the
