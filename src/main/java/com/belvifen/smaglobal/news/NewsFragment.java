@@ -23,9 +23,7 @@ public class NewsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.fragment_news, container, false);
-
-		return root;
+		return inflater.inflate(R.layout.fragment_news, container, false);
 	}
 
 	@Override
