@@ -188,8 +188,8 @@ public class PlayerActivity extends Activity {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
 				// getQueryParameter already decodes the value.
-				String r = uri.getQueryParameter("url");
-				intent.putExtra("url", r); 
+				String videoUrl = uri.getQueryParameter("url");
+				intent.putExtra("url", videoUrl); 
 				startActivity(intent);
 				return true;
 			}
