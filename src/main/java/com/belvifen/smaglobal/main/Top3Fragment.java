@@ -44,7 +44,7 @@ public class Top3Fragment extends Fragment {
     private String[] marrAwardName;
     private String[] marrAwardType;
     private String jsonWinner = "";
-    private String msSelectedAwardTyep;
+    private String msSelectedAwardType;
     private String msHeadLineUrl;
 
     private TextView mtxtTopRankTitle;
@@ -170,7 +170,7 @@ public class Top3Fragment extends Fragment {
                     // Passes the award type recorded by setCandidateInfo for the current page. It
                     // stays null if no valid position has been selected.
                     if (getActivity() instanceof TabsActivity) {
-                        ((TabsActivity) getActivity()).goVoteTab(msSelectedAwardTyep);
+                        ((TabsActivity) getActivity()).goVoteTab(msSelectedAwardType);
                     }
                     break;
                 case R.id.layoutNoticeBar:
@@ -313,7 +313,7 @@ public class Top3Fragment extends Fragment {
             }
             // An out-of-range position keeps the previously selected type.
             if (position >= 0 && position < marrAwardType.length) {
-                msSelectedAwardTyep = marrAwardType[position];
+                msSelectedAwardType = marrAwardType[position];
             }
         } catch (Exception e) {
             e.printStackTrace();
