@@ -26,7 +26,7 @@ public class Top3ListFragment extends Fragment {
      * Must equal the number of slot views bound in onActivityCreated, or the slot arrays will be
      * indexed past what was bound.
      */
-    private static final int RANKING_LENTH = 3;
+    private static final int RANKING_LENGTH = 3;
 
     private static final String ARGS_JSON_LIST = "jsonList";
     private JSONArray mjsonArrayList;
@@ -53,9 +53,9 @@ public class Top3ListFragment extends Fragment {
         if(getActivity() == null || !isAdded()) return;
 
         // UI
-        marrImgCandidateThumb = new ImageView[RANKING_LENTH];
-        marrTxtCandidateName = new TextView[RANKING_LENTH];
-        marrTxtCandidateTitle = new TextView[RANKING_LENTH];
+        marrImgCandidateThumb = new ImageView[RANKING_LENGTH];
+        marrTxtCandidateName = new TextView[RANKING_LENGTH];
+        marrTxtCandidateTitle = new TextView[RANKING_LENGTH];
         marrImgCandidateThumb[0] = (ImageView) getView().findViewById(R.id.imgCandidateThumb1);
         marrImgCandidateThumb[1] = (ImageView) getView().findViewById(R.id.imgCandidateThumb2);
         marrImgCandidateThumb[2] = (ImageView) getView().findViewById(R.id.imgCandidateThumb3);
@@ -89,7 +89,7 @@ public class Top3ListFragment extends Fragment {
         try {
             int nCandidateSize = jsonArrayList.length();
             if (nCandidateSize != 0) {
-                for (int i = 0; i < RANKING_LENTH && i < nCandidateSize; i++) {
+                for (int i = 0; i < RANKING_LENGTH && i < nCandidateSize; i++) {
                     JSONObject temp = (JSONObject) jsonArrayList.get(i);
                     JSONObject jsonCandidateInfo = temp.getJSONObject("CandidateInfo");
                     int nCandidateId = temp.getInt("CandidateID");
