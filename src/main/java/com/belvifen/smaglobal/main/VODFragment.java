@@ -82,7 +82,7 @@ public class VODFragment extends Fragment {
                     txtTitle.setText(StringUtil.evl(sTitle, ""));
                     txtAuthor.setText(StringUtil.evl(sAuthor, ""));
                     // PlayTime is in seconds. Example: "125" is shown as "02:05".
-                    txtPlayTime.setText(FomatterMinSec(Integer.parseInt(StringUtil.evl(sPlayTime, "0"))));
+                    txtPlayTime.setText(FormatterMinSec(Integer.parseInt(StringUtil.evl(sPlayTime, "0"))));
                     // The click listener reads the video URL back from this tag.
                     viewVodItem.setTag(sVideoUrl);
                     viewVodItem.setOnClickListener(mVODClickListener);
@@ -113,7 +113,7 @@ public class VODFragment extends Fragment {
      * Formats seconds as mm:ss. Minutes are padded to two digits but not capped at 59: 59 gives
      * "00:59", and 3725 gives "62:05".
      */
-    private String FomatterMinSec(int sec) {
+    private String FormatterMinSec(int sec) {
         if (sec < 60) {
             return sec < 10 ? "00:0" + sec : "00:" +  sec;
         } else {    // 60 <= sec
