@@ -382,7 +382,7 @@ public class Top3AniFragment extends Fragment {
 		misStarted = false;
 		miCount = 0;
         if(mhandlerSliding != null) {
-        	// posted slide runnables are not "what == 0" messages, so drop them all
+        	// drops the pending slide runnable along with any other message
         	mhandlerSliding.removeCallbacksAndMessages(null);
         }
 	}

@@ -76,7 +76,7 @@ public class Top3Fragment extends Fragment {
         }
     };
 
-    // Consumes all touches so the top 3 area can't be interacted with
+    // Consumes the touches on the top 3 area that none of its children take
     private View.OnTouchListener mNotTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -24,7 +24,7 @@ public class ExpandableHeightGridView extends GridView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (isExpanded) {
-            // The largest size a MeasureSpec can carry; with AT_MOST the grid measures every row.
+            // A size larger than any grid; with AT_MOST the grid measures every row.
             int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
             super.onMeasure(widthMeasureSpec, expandSpec);
         } else {
