@@ -89,7 +89,7 @@ public class ChargeFanpointActivity extends BaseActivity implements FanpointJS
 		// Page scripts reach showMypoint and closeWebview through the name "Fanpoint". The signup
 		// page calls showMypoint when it is done, which leads on to login.
 		mwebview.addJavascriptInterface(this, "Fanpoint");
-		if (Build.VERSION.SDK_INT > 14)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// Keeps page text at 100% whatever the system font scale is.
 			mwebview.getSettings().setTextZoom(100);
@@ -275,7 +275,7 @@ public class ChargeFanpointActivity extends BaseActivity implements FanpointJS
 
 	@Override
 	@JavascriptInterface
-	public void showMypoint(String inputParam1, String inputParam2)
+	public void showMypoint(String myPoint, String usablePoint)
 	{
 		// JavaScript interface calls arrive off the UI thread, so view changes are posted to it.
 		mwebview.post(new Runnable()
@@ -545,10 +545,10 @@ public class ChargeFanpointActivity extends BaseActivity implements FanpointJS
 		HttpApi.me(ChargeFanpointActivity.this, mResponseMeOkConnectListener);
 	}
 
-	private void connectExchangePoint(long index)
+	private void connectExchangePoint(long num)
 	{
 		// 선택한 투표권 번호와 사용자 이메일로 교환을 요청한다.
-		HttpApi.exchangeFanpoint(ChargeFanpointActivity.this, index, msUserEmail, mResponseExchangePointOkConnectListener);
+		HttpApi.exchangeFanpoint(ChargeFanpointActivity.this, num, msUserEmail, mResponseExchangePointOkConnectListener);
 	}
 
 	private DefaultHttpApi.ResponseSuccessListener mResponseMeOkConnectListener = new DefaultHttpApi.ResponseSuccessListener()
