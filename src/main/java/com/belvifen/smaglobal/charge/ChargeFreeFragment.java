@@ -149,7 +149,7 @@ public class ChargeFreeFragment extends Fragment {
     }
 
     // Wall 무료충전을 요청 할 Fragment 추가
-    public void addFocusmFragment(int iSpecial) { //supply a tag
+    public void addFocusmFragment(int iType) { //supply a tag
         if (getActivity() == null || !isAdded()) {
             return;
         }
@@ -163,7 +163,7 @@ public class ChargeFreeFragment extends Fragment {
         }
 
         // The grid passes 1 for the special button and 2 for attendance.
-        adsFocusmFragment = AdsFocusmFragment.newInstance(iSpecial);
+        adsFocusmFragment = AdsFocusmFragment.newInstance(iType);
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Added without a container, so the child has no view of its own. commitAllowingStateLoss
@@ -428,9 +428,8 @@ public class ChargeFreeFragment extends Fragment {
                     startActivity(iTmp);
                     break;
                 case FREE_TYPE_OK_CASHBAG:
-                    String sURL = StaticUrls.WEB_OK_CASH_BAG_CHARGE;
                     iTmp = new Intent(getActivity(), WebViewActivity.class);
-                    iTmp.putExtra("url", sURL);
+                    iTmp.putExtra("url", StaticUrls.WEB_OK_CASH_BAG_CHARGE);
                     iTmp.putExtra("title", getString(R.string.title_charge));
                     // Of the web pages opened here, only this one asks for the banner to be
                     // hidden.
@@ -449,8 +448,7 @@ public class ChargeFreeFragment extends Fragment {
                     break;
                 case FREE_TYPE_MISSION:
                     iTmp = new Intent(getActivity(), WebViewActivity.class);
-                    String sURLMI = StaticUrls.WEB_MISSION_CHARGE;
-                    iTmp.putExtra("url", sURLMI);
+                    iTmp.putExtra("url", StaticUrls.WEB_MISSION_CHARGE);
                     iTmp.putExtra("title", getString(R.string.title_charge));
                     startActivity(iTmp);
                     break;
@@ -463,9 +461,8 @@ public class ChargeFreeFragment extends Fragment {
                     startActivity(iTmp);
                     break;
                 case FREE_TYPE_CARD_POINT:
-                    String sURLCP = StaticUrls.WEB_CARD_POINT_CHARGE;
                     iTmp = new Intent(getActivity(), WebViewActivity.class);
-                    iTmp.putExtra("url", sURLCP);
+                    iTmp.putExtra("url", StaticUrls.WEB_CARD_POINT_CHARGE);
                     iTmp.putExtra("title", getString(R.string.title_charge));
                     startActivity(iTmp);
                     break;
@@ -474,9 +471,8 @@ public class ChargeFreeFragment extends Fragment {
                     startActivity(iTmp);
                     break;
                 case FREE_TYPE_OK_CASHBAG_GIFT:
-                    String sURLRG = StaticUrls.WEB_OK_CASH_BAG_GIFT;
                     iTmp = new Intent(getActivity(), WebBrowserActivity.class);
-                    iTmp.putExtra("url", sURLRG);
+                    iTmp.putExtra("url", StaticUrls.WEB_OK_CASH_BAG_GIFT);
                     startActivity(iTmp);
                     break;
                 case FREE_TYPE_VIDEO:
