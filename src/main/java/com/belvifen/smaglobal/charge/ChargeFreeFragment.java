@@ -349,7 +349,7 @@ public class ChargeFreeFragment extends Fragment {
     AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Intent iTmp = null;
+            Intent intent = null;
 
             String sAT = mPref.getString("com.belvifen.smaglobal.AccessToken", "");
             String sIsPhoneNumberAuth = mPref.getString("com.belvifen.smaglobal.IsPhoneNumberAuth", "");
@@ -422,58 +422,58 @@ public class ChargeFreeFragment extends Fragment {
                     addTapjoyFragment("ShowRewardAndroid");
                     break;
                 case FREE_TYPE_FANDOM:
-                    iTmp = new Intent(getActivity(), WebViewActivity.class);
-                    iTmp.putExtra("url", StaticUrls.WEB_FANDOM_CHARGE);
-                    iTmp.putExtra("title", getString(R.string.title_charge));
-                    startActivity(iTmp);
+                    intent = new Intent(getActivity(), WebViewActivity.class);
+                    intent.putExtra("url", StaticUrls.WEB_FANDOM_CHARGE);
+                    intent.putExtra("title", getString(R.string.title_charge));
+                    startActivity(intent);
                     break;
                 case FREE_TYPE_OK_CASHBAG:
-                    iTmp = new Intent(getActivity(), WebViewActivity.class);
-                    iTmp.putExtra("url", StaticUrls.WEB_OK_CASH_BAG_CHARGE);
-                    iTmp.putExtra("title", getString(R.string.title_charge));
+                    intent = new Intent(getActivity(), WebViewActivity.class);
+                    intent.putExtra("url", StaticUrls.WEB_OK_CASH_BAG_CHARGE);
+                    intent.putExtra("title", getString(R.string.title_charge));
                     // Of the web pages opened here, only this one asks for the banner to be
                     // hidden.
-                    iTmp.putExtra("isHiddenBanner", true);
-                    startActivity(iTmp);
+                    intent.putExtra("isHiddenBanner", true);
+                    startActivity(intent);
                     break;
                 case FREE_TYPE_SIMPLE:
                     // Matched as a substring of the upper-cased locale. A ZH_CN locale opens the
                     // China offer screen; any other locale uses NAS.
                     if (LocaleUtil.getLocale().toUpperCase().contains("ZH_CN")) {
-                        iTmp = new Intent(getActivity(), AdsChinaOfferActivity.class);
-                        startActivity(iTmp);
+                        intent = new Intent(getActivity(), AdsChinaOfferActivity.class);
+                        startActivity(intent);
                     } else {
                         addNasFragment();
                     }
                     break;
                 case FREE_TYPE_MISSION:
-                    iTmp = new Intent(getActivity(), WebViewActivity.class);
-                    iTmp.putExtra("url", StaticUrls.WEB_MISSION_CHARGE);
-                    iTmp.putExtra("title", getString(R.string.title_charge));
-                    startActivity(iTmp);
+                    intent = new Intent(getActivity(), WebViewActivity.class);
+                    intent.putExtra("url", StaticUrls.WEB_MISSION_CHARGE);
+                    intent.putExtra("title", getString(R.string.title_charge));
+                    startActivity(intent);
                     break;
                 case FREE_TYPE_INAPP:
-                                        iTmp = new Intent(getActivity(), ChargePaidActivity.class);
-                    startActivity(iTmp);
+                                        intent = new Intent(getActivity(), ChargePaidActivity.class);
+                    startActivity(intent);
                     break;
                 case FREE_TYPE_FAN_POINT:
-                    iTmp = new Intent(getActivity(), ChargeFanpointActivity.class);
-                    startActivity(iTmp);
+                    intent = new Intent(getActivity(), ChargeFanpointActivity.class);
+                    startActivity(intent);
                     break;
                 case FREE_TYPE_CARD_POINT:
-                    iTmp = new Intent(getActivity(), WebViewActivity.class);
-                    iTmp.putExtra("url", StaticUrls.WEB_CARD_POINT_CHARGE);
-                    iTmp.putExtra("title", getString(R.string.title_charge));
-                    startActivity(iTmp);
+                    intent = new Intent(getActivity(), WebViewActivity.class);
+                    intent.putExtra("url", StaticUrls.WEB_CARD_POINT_CHARGE);
+                    intent.putExtra("title", getString(R.string.title_charge));
+                    startActivity(intent);
                     break;
                 case FREE_TYPE_DONATE:
-                    iTmp = new Intent(getActivity(), ChargeDonateActivity.class);
-                    startActivity(iTmp);
+                    intent = new Intent(getActivity(), ChargeDonateActivity.class);
+                    startActivity(intent);
                     break;
                 case FREE_TYPE_OK_CASHBAG_GIFT:
-                    iTmp = new Intent(getActivity(), WebBrowserActivity.class);
-                    iTmp.putExtra("url", StaticUrls.WEB_OK_CASH_BAG_GIFT);
-                    startActivity(iTmp);
+                    intent = new Intent(getActivity(), WebBrowserActivity.class);
+                    intent.putExtra("url", StaticUrls.WEB_OK_CASH_BAG_GIFT);
+                    startActivity(intent);
                     break;
                 case FREE_TYPE_VIDEO:
                     addTapjoyFragment("ShowVideoAndroid");
@@ -487,14 +487,14 @@ public class ChargeFreeFragment extends Fragment {
     View.OnClickListener mClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent iTmp = null;
+            Intent intent = null;
 
             // Only the fallback banner uses this listener.
             switch (v.getId()) {
                 case R.id.imgBanner:
-                    iTmp = new Intent(getActivity(), WebBrowserActivity.class);
-                    iTmp.putExtra("url", StaticUrls.WEB_HOME);
-                    startActivity(iTmp);
+                    intent = new Intent(getActivity(), WebBrowserActivity.class);
+                    intent.putExtra("url", StaticUrls.WEB_HOME);
+                    startActivity(intent);
                     break;
             }
         }
@@ -529,7 +529,7 @@ public class ChargeFreeFragment extends Fragment {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int error) {
             // On failure the fallback banner is made visible, and the ad view is left as it is.
             mimgBanner.setVisibility(View.VISIBLE);
         }
@@ -556,8 +556,8 @@ public class ChargeFreeFragment extends Fragment {
         @Override
         public void onResponse(JSONObject response) {
             try {
-                JSONObject jomsData = response.getJSONObject("data");
-                String sPoint = jomsData.getString("Point");
+                JSONObject joData = response.getJSONObject("data");
+                String sPoint = joData.getString("Point");
 
                 // 포인트 정보 Fragment쪽에 보이기.
                 mfragMyPointInfo.setValue(sPoint, "0");
@@ -597,8 +597,8 @@ public class ChargeFreeFragment extends Fragment {
             try {
                 // A missing "data" or "Button" object throws before the list is cleared, so the
                 // grid keeps its previous buttons and an error dialog is shown.
-                JSONObject jomsData = response.getJSONObject("data");
-                JSONObject jomsButton = jomsData.getJSONObject("Button");
+                JSONObject joData = response.getJSONObject("data");
+                JSONObject joButton = joData.getJSONObject("Button");
                 String sTmp = null;
 
                 // The list is rebuilt on every response, so buttons the server turns off
@@ -608,91 +608,91 @@ public class ChargeFreeFragment extends Fragment {
 
                 // optString gives "" for a missing key, never null, so a missing flag hides the
                 // button. The flag matches "Y" in either case.
-                sTmp = jomsButton.optString("Simple_Android");
+                sTmp = joButton.optString("Simple_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_SIMPLE, R.drawable.btn_free_simple));
                     }
                 }
 
-                sTmp = jomsButton.optString("Special_Android");
+                sTmp = joButton.optString("Special_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_SPECIAL, R.drawable.btn_free_special));
                     }
                 }
 
-                sTmp = jomsButton.optString("Attendance_Android");
+                sTmp = joButton.optString("Attendance_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_ATTENDANCE, R.drawable.btn_free_attendance));
                     }
                 }
 
-                sTmp = jomsButton.optString("Mission_Android");
+                sTmp = joButton.optString("Mission_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_MISSION, R.drawable.btn_free_mission));
                     }
                 }
 
-                sTmp = jomsButton.optString("Bonus_Android");
+                sTmp = joButton.optString("Bonus_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_BONUS, R.drawable.btn_free_bonus));
                     }
                 }
 
-                sTmp = jomsButton.optString("Video_Android");
+                sTmp = joButton.optString("Video_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_VIDEO, R.drawable.btn_free_video));
                     }
                 }
 
-                sTmp = jomsButton.optString("Fandom_Android");
+                sTmp = joButton.optString("Fandom_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_FANDOM, R.drawable.btn_free_fandom));
                     }
                 }
 
-                sTmp = jomsButton.optString("OCB_Android");
+                sTmp = joButton.optString("OCB_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_OK_CASHBAG, R.drawable.btn_free_ok_cashbag));
                     }
                 }
 
-                sTmp = jomsButton.optString("OCB_Gift_Android");
+                sTmp = joButton.optString("OCB_Gift_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_OK_CASHBAG_GIFT, R.drawable.btn_free_ok_gift));
                     }
                 }
 
-                sTmp = jomsButton.optString("CardPoint_Android");
+                sTmp = joButton.optString("CardPoint_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_CARD_POINT, R.drawable.btn_free_card_point));
                     }
                 }
 
-                sTmp = jomsButton.optString("InApp_Android");
+                sTmp = joButton.optString("InApp_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_INAPP, R.drawable.btn_free_inapp));
                     }
                 }
 
-                sTmp = jomsButton.optString("Fanpoint_Android");
+                sTmp = joButton.optString("Fanpoint_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_FAN_POINT, R.drawable.btn_free_fan_point));
                     }
                 }
 
-                sTmp = jomsButton.optString("Gift_Android");
+                sTmp = joButton.optString("Gift_Android");
                 if (sTmp != null) {
                     if ("Y".equals(sTmp.toUpperCase())) {
                         arrGridButton.add(new GridButtonAdapter.GridButtonColumn(FREE_TYPE_DONATE, R.drawable.btn_free_donate));
