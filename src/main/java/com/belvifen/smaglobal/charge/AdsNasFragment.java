@@ -34,8 +34,7 @@ public class AdsNasFragment extends Fragment {
 	private Boolean isPermissionApproval;
 
 	public static AdsNasFragment newInstance() {
-		AdsNasFragment fragment = new AdsNasFragment();
-		return fragment;
+		return new AdsNasFragment();
 	}
 
 	@Override

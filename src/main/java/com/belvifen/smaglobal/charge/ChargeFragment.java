@@ -32,9 +32,7 @@ public class ChargeFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.fragment_charge, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_charge, container, false);
 	}
 
 	@Override
