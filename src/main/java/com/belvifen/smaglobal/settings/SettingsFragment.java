@@ -20,7 +20,7 @@ import com.belvifen.smaglobal.constants.StaticPreferences;
 
 /**
  * The settings tab: login or my page, point history, push alarm and auto login switches, terms and
- * version info. Only entries that nothing else in the app opens or writes are here.
+ * version info.
  */
 public class SettingsFragment extends Fragment {
     private static final String TAG_POINT_HISTORY = "pointHistory";
