@@ -561,11 +561,11 @@ public class LoginActivity extends BaseActivity
 				{
 					int errorCode = data.getIntExtra("errorCode", 0);
 
-					if (errorCode == -1)
+					if (errorCode == TwitterLoginActivity.ERROR_CODE_CONNECTION)
 					{
 						AlertDialogManager.showAlertDialog(this, getString(R.string.alert_twitter_login_fail));
 					}
-					else if (errorCode == -2)
+					else if (errorCode == TwitterLoginActivity.ERROR_CODE_CANCEL)
 					{
 						AlertDialogManager.showAlertDialog(this, getString(R.string.alert_twitter_login_fail));
 					}
