@@ -640,7 +640,7 @@ public class LoginActivity extends BaseActivity
 					AlertDialogManager.showAlertDialog(LoginActivity.this, R.string.alert_password_empty);
 					return;
 				}
-				if (sPassword.length() != 6)
+				if (sPassword.length() != getResources().getInteger(R.integer.password_length))
 				{
 					AlertDialogManager.showAlertDialog(LoginActivity.this, R.string.alert_password_not_length_6);
 					return;
