@@ -207,8 +207,7 @@ public class LoginActivity extends BaseActivity
 
 		if (nRequestCode == REQUEST_CODE_USER_AGREE && nResultCode == RESULT_OK)
 		{
-			Intent intent = data;
-			boolean isEmailLogin = intent.getBooleanExtra("isEmailLogin", true);
+			boolean isEmailLogin = data.getBooleanExtra("isEmailLogin", true);
 
 			if (isEmailLogin)
 			{
