@@ -289,15 +289,15 @@ public class LoginActivity extends BaseActivity
 		public void onSuccess(LoginResult loginResult)
 		{
 			// 요청한 권한이 모두 허용되었는지 확인
-			Set<String> setDeniedPermissions = loginResult.getRecentlyGrantedPermissions();
-			String sDeniedPermission;
+			Set<String> setGrantedPermissions = loginResult.getRecentlyGrantedPermissions();
+			String sPermission;
 
 			for (int i = 0; i < listFacebookPermissions.size(); i++)
 			{
-				sDeniedPermission = listFacebookPermissions.get(i);
-				if (!setDeniedPermissions.contains(sDeniedPermission))
+				sPermission = listFacebookPermissions.get(i);
+				if (!setGrantedPermissions.contains(sPermission))
 				{
-					AlertDialogManager.showAlertDialog(LoginActivity.this, getString(R.string.alert_denied_sns_permission, sDeniedPermission));
+					AlertDialogManager.showAlertDialog(LoginActivity.this, getString(R.string.alert_denied_sns_permission, sPermission));
 					return;
 				}
 			}
