@@ -105,7 +105,7 @@ public class MyPageActivity extends BaseActivity {
         sTempUserCode = mPref.getString("com.belvifen.smaglobal.UserCode", "");
         sTempEmail = mPref.getString("com.belvifen.smaglobal.UserEmailAddress", "");
         // A missing type falls back to entry 0.
-        sTempExternalType = mPref.getString("com.belvifen.smaglobal.ExternalType", stringArrayLoginInfo[0]);
+        sTempExternalType = mPref.getString("com.belvifen.smaglobal.ExternalType", stringArrayLoginInfo[LoginActivity.LOGIN_INFO_EMAIL]);
         for(i = 0; i < stringArrayLoginInfo.length; i++){
             if(stringArrayLoginInfo[i].equals(sTempExternalType)){
                 sTempLoginMessage = stringArrayLoginMessage[i];
@@ -116,7 +116,7 @@ public class MyPageActivity extends BaseActivity {
         mtxtLoginState.setText(sTempEmail + "\n" + "(" + sTempLoginMessage + ")");
         mtxtUserCode.setText(sTempUserCode);
         // Only entry-0 logins get the password-change click target. All other types hide its text.
-        if(!stringArrayLoginInfo[0].equals(sTempExternalType)) {
+        if(!stringArrayLoginInfo[LoginActivity.LOGIN_INFO_EMAIL].equals(sTempExternalType)) {
             mtxtChangePassword.setVisibility(View.GONE);
         } else {
             mlayoutLoginState.setOnClickListener(mClickListener);
