@@ -69,9 +69,9 @@ public class PhoneAuthActivity extends BaseActivity {
           if (true == isValidPhoneInfo(msPhoneNumber)) {
             // E164 gives "+" plus country code plus national number; the "+" is stripped. Example:
             // 82 and "01012345678" give "+821012345678", then "821012345678".
-            String sPHone = mPhoneUtil.format(mPhoneNumber,
+            String sPhone = mPhoneUtil.format(mPhoneNumber,
                 PhoneNumberUtil.PhoneNumberFormat.E164).replaceAll("\\+", "");
-            connectRequestAuthCode(miCountryCodeID, sPHone);
+            connectRequestAuthCode(miCountryCodeID, sPhone);
           }
           break;
 
@@ -81,9 +81,9 @@ public class PhoneAuthActivity extends BaseActivity {
           msPhoneNumber = medtPhoneNumber.getText().toString();
           String sAuthCode = medtAuthCode.getText().toString();
           if (true == isValidPhoneInfoAndAuthInfo(msPhoneNumber, sAuthCode)) {
-            String sPHone = mPhoneUtil.format(mPhoneNumber,
+            String sPhone = mPhoneUtil.format(mPhoneNumber,
                 PhoneNumberUtil.PhoneNumberFormat.E164).replaceAll("\\+", "");
-            connectConfirmAuthCode(sPHone, sAuthCode);
+            connectConfirmAuthCode(sPhone, sAuthCode);
           }
           break;
       }
