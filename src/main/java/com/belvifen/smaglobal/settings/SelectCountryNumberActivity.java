@@ -110,8 +110,8 @@ public class SelectCountryNumberActivity extends BaseActivity {
     @Override
     public void afterTextChanged(Editable s) {
 
-      String sWorldKeyword = medtSearch.getText().toString();
-      search(sWorldKeyword);
+      String sKeyword = medtSearch.getText().toString();
+      search(sKeyword);
 
     }
   };
@@ -120,15 +120,15 @@ public class SelectCountryNumberActivity extends BaseActivity {
    * An empty keyword shows every row. Otherwise a row matches by country name, ignoring case, or
    * by code substring, matching case as typed. Each row is added at most once.
    */
-  void search(String sWorldKeyword) {
+  void search(String sKeyword) {
     malistSearchInfos.clear();
-    if (sWorldKeyword.length() == 0) {
+    if (sKeyword.length() == 0) {
       malistSearchInfos.addAll(malistCountryNumber);
     } else {
       for (int i = 0; i < malistCountryNumber.size(); i++) {
-        if (malistCountryNumber.get(i).sCountry.toLowerCase().contains(sWorldKeyword.toLowerCase())) {
+        if (malistCountryNumber.get(i).sCountry.toLowerCase().contains(sKeyword.toLowerCase())) {
           malistSearchInfos.add(malistCountryNumber.get(i));
-        } else if (malistCountryNumber.get(i).sCode.contains(sWorldKeyword)) {
+        } else if (malistCountryNumber.get(i).sCode.contains(sKeyword)) {
           malistSearchInfos.add(malistCountryNumber.get(i));
         }
       }
