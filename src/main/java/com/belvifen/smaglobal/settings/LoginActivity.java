@@ -207,8 +207,7 @@ public class LoginActivity extends BaseActivity
 
 		if (nRequestCode == REQUEST_CODE_USER_AGREE && nResultCode == RESULT_OK)
 		{
-			Intent intent = data;
-			boolean isEmailLogin = intent.getBooleanExtra("isEmailLogin", true);
+			boolean isEmailLogin = data.getBooleanExtra("isEmailLogin", true);
 
 			if (isEmailLogin)
 			{
@@ -290,15 +289,15 @@ public class LoginActivity extends BaseActivity
 		public void onSuccess(LoginResult loginResult)
 		{
 			// 요청한 권한이 모두 허용되었는지 확인
-			Set<String> setDeniedPermissions = loginResult.getRecentlyGrantedPermissions();
-			String sDeniedPermission;
+			Set<String> setGrantedPermissions = loginResult.getRecentlyGrantedPermissions();
+			String sPermission;
 
 			for (int i = 0; i < listFacebookPermissions.size(); i++)
 			{
-				sDeniedPermission = listFacebookPermissions.get(i);
-				if (!setDeniedPermissions.contains(sDeniedPermission))
+				sPermission = listFacebookPermissions.get(i);
+				if (!setGrantedPermissions.contains(sPermission))
 				{
-					AlertDialogManager.showAlertDialog(LoginActivity.this, getString(R.string.alert_denied_sns_permission, sDeniedPermission));
+					AlertDialogManager.showAlertDialog(LoginActivity.this, getString(R.string.alert_denied_sns_permission, sPermission));
 					return;
 				}
 			}
@@ -561,11 +560,11 @@ public class LoginActivity extends BaseActivity
 				{
 					int errorCode = data.getIntExtra("errorCode", 0);
 
-					if (errorCode == -1)
+					if (errorCode == TwitterLoginActivity.ERROR_CODE_CONNECTION)
 					{
 						AlertDialogManager.showAlertDialog(this, getString(R.string.alert_twitter_login_fail));
 					}
-					else if (errorCode == -2)
+					else if (errorCode == TwitterLoginActivity.ERROR_CODE_CANCEL)
 					{
 						AlertDialogManager.showAlertDialog(this, getString(R.string.alert_twitter_login_fail));
 					}
@@ -640,7 +639,7 @@ public class LoginActivity extends BaseActivity
 					AlertDialogManager.showAlertDialog(LoginActivity.this, R.string.alert_password_empty);
 					return;
 				}
-				if (sPassword.length() != 6)
+				if (sPassword.length() != getResources().getInteger(R.integer.password_length))
 				{
 					AlertDialogManager.showAlertDialog(LoginActivity.this, R.string.alert_password_not_length_6);
 					return;
