@@ -115,10 +115,10 @@ public class IntroActivity extends BaseActivity {
 
         // Exactly one topic is subscribed per launch, chosen by language: Korean; Chinese with a
         // locale containing ZH_CN; other Chinese; or English for every other language.
-        String sCountryCode = LocaleUtil.getLanguage().toUpperCase();
-        if ("KO".equals(sCountryCode)) {
+        String sLanguageCode = LocaleUtil.getLanguage().toUpperCase();
+        if ("KO".equals(sLanguageCode)) {
             FirebaseMessaging.getInstance().subscribeToTopic("subAndroidKo");
-        } else if ("ZH".equals(sCountryCode)) {
+        } else if ("ZH".equals(sLanguageCode)) {
             if (LocaleUtil.getLocale().toUpperCase().contains("ZH_CN")) {
                 FirebaseMessaging.getInstance().subscribeToTopic("subAndroidZhCn");
             } else {
@@ -381,8 +381,7 @@ public class IntroActivity extends BaseActivity {
                         if (nCode == 204) { // 데이터가 없는 경우
                             mjsonObjectWinner = new JSONObject();
                         } else {
-                            JSONObject jsonObject = response.getJSONObject("data");
-                            mjsonObjectWinner = jsonObject;
+                            mjsonObjectWinner = response.getJSONObject("data");
                         }
 
                         if (handlerMoveMain == null) {
