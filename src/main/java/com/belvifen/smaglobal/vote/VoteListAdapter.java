@@ -77,9 +77,7 @@ public class VoteListAdapter extends RecyclerView.Adapter<VoteListAdapter.ViewHo
 		// this same root view.
 		view.setTag(miAwardType);
 
-		ViewHolder viewHolder = new ViewHolder(view);
-
-		return viewHolder;
+		return new ViewHolder(view);
 	}
 
 	@Override
@@ -88,7 +86,7 @@ public class VoteListAdapter extends RecyclerView.Adapter<VoteListAdapter.ViewHo
 		// binding.
 		try {
 			if (mList != null && mList.size() > position) {
-				VoteColumn item = (VoteColumn) mList.get(position);
+				VoteColumn item = mList.get(position);
 
 				String sImgPath = item.getImgUrl();
 
