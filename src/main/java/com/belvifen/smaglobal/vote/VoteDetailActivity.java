@@ -132,8 +132,6 @@ public class VoteDetailActivity extends BaseActivity {
         miSortType = getIntent().getIntExtra(INTENT_EXTRA_SORT_TYPE, 0);
         msAwardType = getIntent().getStringExtra(INTENT_EXTRA_AWARD_TYPE);
         msSeasonType = getIntent().getStringExtra(INTENT_EXTRA_SEASON_TYPE);
-        getIntent().getStringExtra(INTENT_EXTRA_VOTE_PERCENT);
-        getIntent().getIntExtra(INTENT_EXTRA_RANK, 0);
         String msImgUrl = getIntent().getStringExtra(INTENT_EXTRA_IMG_URL);
 
         // Parallel arrays: the tab name at index i belongs to the type at index i.
