@@ -47,7 +47,7 @@ public final class TwitterServer {
     };
 
     private static final Object LOCK = new Object();
-    /** Request token -> {secret, callback, verifier, account id}; access token -> {secret, account id}. */
+    /** Request token -> {secret, callback, verifier, account id}; access token -> account id. */
     private static final Map<String, String[]> requestTokens = new HashMap<>();
     private static final Map<String, String> accessTokens = new HashMap<>();
     private static HttpServer server = null;
