@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stubserver.ApiServer;
 
-/** Jobs 2 (email login), 3 (email sign-up), 4 (find and change password) and 5 (SNS login). */
+/** Email login, email sign-up, finding and changing the password, and SNS login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private ApiServer api;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import stubserver.ApiServer;
 
-/** Jobs 6 (phone verification) and 7 (my page). */
+/** Phone verification and the my page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAuthMyPageTest {
     private ApiServer api;

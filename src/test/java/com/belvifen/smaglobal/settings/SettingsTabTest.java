@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 (settings tab), 8 (point history) and 9 (version info, terms). */
+/** The settings tab, its point history, version info and terms. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private Intent tabsIntent;
