@@ -5,6 +5,7 @@ import static com.belvifen.smaglobal.TestSupport.alert;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -41,7 +42,7 @@ public class ChargePaidTest extends ChargeTestBase {
 
     /** IS_PROCESSED of the stored purchases of a SKU. */
     private static String processed(String sku) {
-        try (Cursor c = RuntimeEnvironment.getApplication().openOrCreateDatabase("InAppList.db", 0, null)
+        try (Cursor c = RuntimeEnvironment.getApplication().openOrCreateDatabase("InAppList.db", Context.MODE_PRIVATE, null)
                 .rawQuery("SELECT IS_PROCESSED FROM InAppList WHERE SKU = ?", new String[] {sku})) {
             return c.moveToNext() ? c.getString(0) : "";
         }

@@ -92,7 +92,7 @@ public class SettingsTabTest {
     private View historyView(TabsActivity tabs) {
         Fragment settings = tabs.getSupportFragmentManager().findFragmentById(R.id.layoutTabContainer);
         Fragment dialog = settings.getChildFragmentManager().findFragmentByTag("pointHistory");
-        return dialog == null || dialog.getView() == null ? null : dialog.getView();
+        return dialog == null ? null : dialog.getView();
     }
 
     @Test
