@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 (settings tab), 8 (point history) and 9 (version info, terms). */
+/** The settings tab, its point history, version info and terms. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private Intent tabsIntent;
@@ -92,7 +92,7 @@ public class SettingsTabTest {
     private View historyView(TabsActivity tabs) {
         Fragment settings = tabs.getSupportFragmentManager().findFragmentById(R.id.layoutTabContainer);
         Fragment dialog = settings.getChildFragmentManager().findFragmentByTag("pointHistory");
-        return dialog == null || dialog.getView() == null ? null : dialog.getView();
+        return dialog == null ? null : dialog.getView();
     }
 
     @Test
