@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.crashlytics.android.Crashlytics;
@@ -30,11 +31,11 @@ public class HttpApi extends DefaultHttpApi {
 
     public static void config(final Activity activity, final ResponseSuccessListener responseSuccessListener,
                               final ResponseErrorListener responseErrorListener) {
-        sendMessage(activity, 0, "config", StaticUrls.CONFIG, responseSuccessListener, responseErrorListener);
+        sendMessage(activity, Request.Method.GET, "config", StaticUrls.CONFIG, responseSuccessListener, responseErrorListener);
     }
 
     public static void winner(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "winner", StaticUrls.WINNER, responseSuccessListener);
+        sendMessage(activity, Request.Method.GET, "winner", StaticUrls.WINNER, responseSuccessListener);
     }
 
     public static void candidate(final Activity activity, final String sort, final String season, final String award,
@@ -42,7 +43,7 @@ public class HttpApi extends DefaultHttpApi {
         // The values go into the path unencoded, in the order sort, award, season, which differs
         // from the parameter order sort, season, award.
         final String url = String.format(StaticUrls.CANDIDATE, sort, award, season);
-        sendMessage(activity, 0, "candidate", url, responseSuccessListener, responseErrorListener);
+        sendMessage(activity, Request.Method.GET, "candidate", url, responseSuccessListener, responseErrorListener);
     }
 
     public static void vote(final Activity activity, final int candidateId, final String awardType, final String seasonType,
@@ -53,26 +54,26 @@ public class HttpApi extends DefaultHttpApi {
         params.put("CandidateID", Integer.toString(candidateId));
         params.put("AwardType", awardType);
         params.put("SeasonType", seasonType);
-        sendMessage(activity, 1, "vote", StaticUrls.VOTE, params, responseSuccessListener, responseErrorListener);
+        sendMessage(activity, Request.Method.POST, "vote", StaticUrls.VOTE, params, responseSuccessListener, responseErrorListener);
     }
 
     public static void me(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
         // Both me overloads wrap the listener, so the profile is cached before the caller sees the
         // response.
-        sendMessage(activity, 0, "me", StaticUrls.ME, new MeResponseSuccessListener(activity, responseSuccessListener));
+        sendMessage(activity, Request.Method.GET, "me", StaticUrls.ME, new MeResponseSuccessListener(activity, responseSuccessListener));
     }
 
     public static void me(final Activity activity, final ResponseSuccessListener responseSuccessListener,
                           final ResponseErrorListener responseErrorListener) {
-        sendMessage(activity, 0, "me", StaticUrls.ME, new MeResponseSuccessListener(activity, responseSuccessListener), responseErrorListener);
+        sendMessage(activity, Request.Method.GET, "me", StaticUrls.ME, new MeResponseSuccessListener(activity, responseSuccessListener), responseErrorListener);
     }
 
     public static void isCharge(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "isCharge", StaticUrls.IS_CHARGE, responseSuccessListener);
+        sendMessage(activity, Request.Method.GET, "isCharge", StaticUrls.IS_CHARGE, responseSuccessListener);
     }
 
     public static void showChargeButton(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "showChargeButton", StaticUrls.SHOW_CHARGE_BUTTON, responseSuccessListener);
+        sendMessage(activity, Request.Method.GET, "showChargeButton", StaticUrls.SHOW_CHARGE_BUTTON, responseSuccessListener);
     }
 
     public static void purchase(final Activity activity, final String orderId, final String SKU, final String token, final ResponseSuccessListener responseSuccessListener,
@@ -91,20 +92,20 @@ public class HttpApi extends DefaultHttpApi {
         final HashMap<String, String> params = new HashMap<>();
         params.put("num", Long.toString(num));
         params.put("mail", searchEmailAddress);
-        sendMessage(activity, 1, "exchangeFanpoint2", StaticUrls.EXCHANGE_FAN_POINT, params, responseSuccessListener);
+        sendMessage(activity, Request.Method.POST, "exchangeFanpoint2", StaticUrls.EXCHANGE_FAN_POINT, params, responseSuccessListener);
     }
 
     public static void donatePoint(final Activity activity, final String targetUserCode, final String giftPoint, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("targetUserCode", targetUserCode);
         params.put("giftPoint", giftPoint);
-        sendMessage(activity, 1, "donatePoint", StaticUrls.DONATE_POINT, params, responseSuccessListener);
+        sendMessage(activity, Request.Method.POST, "donatePoint", StaticUrls.DONATE_POINT, params, responseSuccessListener);
     }
 
     public static void terms(final Activity activity, final boolean isLoginScreen, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("IsLoginScreen", isLoginScreen ? "Y" : "N");
-        sendMessage(activity, 0, "terms", StaticUrls.TERMS, params, responseSuccessListener);
+        sendMessage(activity, Request.Method.GET, "terms", StaticUrls.TERMS, params, responseSuccessListener);
     }
 
     public static void signUpEmail(final Activity activity, final String authCode, final String email, final String password, final ResponseSuccessListener responseSuccessListener) {
@@ -120,7 +121,7 @@ public class HttpApi extends DefaultHttpApi {
                 params.put("CountryType", LocaleUtil.getLanguage());
                 params.put("DeviceType", "android");
                 params.put("RegID", StringUtil.evl(token, "Empty"));
-                sendMessage(activity, 1, "signUpEmail", StaticUrls.SIGN_UP_EMAIL, params, responseSuccessListener);
+                sendMessage(activity, Request.Method.POST, "signUpEmail", StaticUrls.SIGN_UP_EMAIL, params, responseSuccessListener);
             }
         });
     }
@@ -135,7 +136,7 @@ public class HttpApi extends DefaultHttpApi {
                 params.put("CountryType", LocaleUtil.getLanguage());
                 params.put("DeviceType", "android");
                 params.put("RegID", StringUtil.evl(token, "Empty"));
-                sendMessage(activity, 1, "loginEmail", StaticUrls.LOGIN_EMAIL, params, responseSuccessListener);
+                sendMessage(activity, Request.Method.POST, "loginEmail", StaticUrls.LOGIN_EMAIL, params, responseSuccessListener);
             }
         });
     }
@@ -155,7 +156,7 @@ public class HttpApi extends DefaultHttpApi {
                 params.put("CountryType", LocaleUtil.getLanguage());
                 params.put("DeviceType", "android");
                 params.put("RegID", StringUtil.evl(token, "Empty"));
-                sendMessage(activity, 1, "loginExternal", url, params, responseSuccessListener);
+                sendMessage(activity, Request.Method.POST, "loginExternal", url, params, responseSuccessListener);
             }
         });
     }
@@ -164,7 +165,7 @@ public class HttpApi extends DefaultHttpApi {
         final HashMap<String, String> params = new HashMap<>();
         params.put("ExternalID", externalId);
         params.put("ExternalType", externalType);
-        sendMessage(activity, 1, "isMemberExternal", StaticUrls.IS_MEMBER_EXTERNAL, params, responseSuccessListener);
+        sendMessage(activity, Request.Method.POST, "isMemberExternal", StaticUrls.IS_MEMBER_EXTERNAL, params, responseSuccessListener);
     }
 
     public static void naverAuth(final Activity activity, final String accessToken, final ResponseSuccessListener responseSuccessListener) {
@@ -188,30 +189,30 @@ public class HttpApi extends DefaultHttpApi {
     }
 
     public static void withdraw(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 3, "withdraw", StaticUrls.WITHDRAW, responseSuccessListener);
+        sendMessage(activity, Request.Method.DELETE, "withdraw", StaticUrls.WITHDRAW, responseSuccessListener);
     }
 
     public static void whiteAddress(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "whiteAddress", StaticUrls.WHITE_ADDRESS, responseSuccessListener);
+        sendMessage(activity, Request.Method.GET, "whiteAddress", StaticUrls.WHITE_ADDRESS, responseSuccessListener);
     }
 
     public static void requestEmailAuthCode(final Activity activity, final String emailAddress, final ResponseSuccessListener responseSuccessListener,
                                             final ResponseErrorListener responseErrorListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("Mail", emailAddress);
-        sendMessage(activity, 1, "requestEmailAuthCode", StaticUrls.AUTH_EMAIL_SEND, params, responseSuccessListener, responseErrorListener);
+        sendMessage(activity, Request.Method.POST, "requestEmailAuthCode", StaticUrls.AUTH_EMAIL_SEND, params, responseSuccessListener, responseErrorListener);
     }
 
     public static void confirmEmailAuthCode(final Activity activity, final String emailAddress, final String authCode, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("Mail", emailAddress);
         params.put("AuthNumber", authCode);
-        sendMessage(activity, 1, "confirmEmailAuthCode", StaticUrls.AUTH_EMAIL_CONFIRM, params, responseSuccessListener);
+        sendMessage(activity, Request.Method.POST, "confirmEmailAuthCode", StaticUrls.AUTH_EMAIL_CONFIRM, params, responseSuccessListener);
     }
 
     public static void countryCode(final Activity activity, final ResponseSuccessListener responseSuccessListener,
                                    final ResponseErrorListener responseErrorListener) {
-        sendMessage(activity, 0, "countryCode", StaticUrls.COUNTRY_CODE, responseSuccessListener, responseErrorListener);
+        sendMessage(activity, Request.Method.GET, "countryCode", StaticUrls.COUNTRY_CODE, responseSuccessListener, responseErrorListener);
     }
 
     public static void requestSmsAuthCode(final Activity activity, final int countryCodeId, final String phoneNumber, final ResponseSuccessListener responseSuccessListener,
@@ -219,36 +220,36 @@ public class HttpApi extends DefaultHttpApi {
         final HashMap<String, String> params = new HashMap<>();
         params.put("CountryCodeID", Integer.toString(countryCodeId));
         params.put("PhoneNumber", phoneNumber);
-        sendMessage(activity, 1, "requestSmsAuthCode", StaticUrls.AUTH_SMS_SEND, params, responseSuccessListener, responseErrorListener);
+        sendMessage(activity, Request.Method.POST, "requestSmsAuthCode", StaticUrls.AUTH_SMS_SEND, params, responseSuccessListener, responseErrorListener);
     }
 
     public static void confirmSmsAuthCode(final Activity activity, final String phoneNumber, final String authCode, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("PhoneNumber", phoneNumber);
         params.put("AuthNumber", authCode);
-        sendMessage(activity, 1, "confirmSmsAuthCode", StaticUrls.AUTH_SMS_CONFIRM, params, responseSuccessListener);
+        sendMessage(activity, Request.Method.POST, "confirmSmsAuthCode", StaticUrls.AUTH_SMS_CONFIRM, params, responseSuccessListener);
     }
 
     public static void changePassword(final Activity activity, final String oldPassword, final String newPassword, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("oldPassword", oldPassword);
         params.put("newPassword", newPassword);
-        sendMessage(activity, 2, "changePassword", StaticUrls.CHANGE_PASSWORD, params, responseSuccessListener);
+        sendMessage(activity, Request.Method.PUT, "changePassword", StaticUrls.CHANGE_PASSWORD, params, responseSuccessListener);
     }
 
     public static void findPassword(final Activity activity, final String emailAddress, final ResponseSuccessListener responseSuccessListener) {
         final HashMap<String, String> params = new HashMap<>();
         params.put("Mail", emailAddress);
-        sendMessage(activity, 1, "findPassword", StaticUrls.EMAIL_SEND, params, responseSuccessListener);
+        sendMessage(activity, Request.Method.POST, "findPassword", StaticUrls.EMAIL_SEND, params, responseSuccessListener);
     }
 
     public static void history(final Activity activity, final String index, final ResponseSuccessListener responseSuccessListener) {
         // index is placed into the path as given; for example "3" gives .../user/history/3.
-        sendMessage(activity, 0, "history", String.format(StaticUrls.HISTORY, index), responseSuccessListener);
+        sendMessage(activity, Request.Method.GET, "history", String.format(StaticUrls.HISTORY, index), responseSuccessListener);
     }
 
     public static void version(final Activity activity, final ResponseSuccessListener responseSuccessListener) {
-        sendMessage(activity, 0, "version", StaticUrls.CONFIG, responseSuccessListener);
+        sendMessage(activity, Request.Method.GET, "version", StaticUrls.CONFIG, responseSuccessListener);
     }
 
     /**
