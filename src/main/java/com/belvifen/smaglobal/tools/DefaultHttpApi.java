@@ -124,7 +124,7 @@ public class DefaultHttpApi
 
 	protected static void sendMessage(final Context context, final int method, final String tag, final String url,
 			final HashMap<String, String> params, final ResponseSuccessListener listener, final ResponseErrorListener errorListener,
-			final boolean catchAllError, final int [] controlStatusCode, final int [] controlStatusMode, boolean showLoading)
+			final boolean catchAllError, final int [] controlStatusCode, final int [] controlStatusMode, boolean loadingCancelable)
 	{
 		Log.d(TAG, "url : " + url + ", params : " + StringUtil.toString(params));
 
@@ -295,7 +295,7 @@ public class DefaultHttpApi
 										{
 											// The retry repeats the request with the same mode list
 											// and loading setting.
-											sendMessage(context, method, tag, url, params, listener, errorListener, catchAllError, controlStatusCode, controlStatusMode, showLoading);
+											sendMessage(context, method, tag, url, params, listener, errorListener, catchAllError, controlStatusCode, controlStatusMode, loadingCancelable);
 										}
 									}, R.string.alert_cancel, null);
 
@@ -318,7 +318,7 @@ public class DefaultHttpApi
 
 		// Shown before the request is queued and hidden in whichever callback runs first, unless
 		// the Activity is finishing by then.
-		LoadingDialog.getInstance((Activity)context).show(showLoading);
+		LoadingDialog.getInstance((Activity)context).show(loadingCancelable);
 
 		// GET uses its own request type; every other method is passed through unchanged.
 		if (method == Request.Method.GET)
