@@ -163,8 +163,8 @@ public class NumberKeypadDialog {
         sb.delete(0, sb.length());
 
         // nextInt(20) gives 0 to 19, so the list is shuffled 5 to 24 times.
-        int powNum = random.nextInt(20) + 5;
-        for (int i = 0; i < powNum; i++)
+        int shuffleCount = random.nextInt(20) + 5;
+        for (int i = 0; i < shuffleCount; i++)
             Collections.shuffle(alistNumber);
 
         for (int i = 0; i < 10; i++) {
@@ -284,7 +284,7 @@ public class NumberKeypadDialog {
      * onTextChange receives the whole current input each time, not just the last key.
      */
     public interface OnTextChangeListener {
-        public void onTextChange(String sb);
+        public void onTextChange(String text);
         public void onComplete();
     }
 }
