@@ -22,16 +22,16 @@ public class LoadingDialog {
     private LoadingDialog() {
     }
 
-    public static LoadingDialog getInstance(Activity arg) {
+    public static LoadingDialog getInstance(Activity ownerActivity) {
         if (instance == null)
             instance = new LoadingDialog();
 
         // Switching activities dismisses the old dialog and resets the count, because that dialog
         // belongs to the previous activity's window.
-        if (activity != arg) {
+        if (activity != ownerActivity) {
             instance.dismissDialog();
         }
-        activity = arg;
+        activity = ownerActivity;
         return instance;
     }
 
