@@ -41,7 +41,7 @@ public class DefaultHttpApi
 		if (context == null)
 			return null;
 
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String accessToken = preferences.getString("com.belvifen.smaglobal.AccessToken", "");
@@ -60,24 +60,24 @@ public class DefaultHttpApi
 
 		if (!"".equals(accessToken))
 		{
-			params.put("Authorization", accessToken);
+			headers.put("Authorization", accessToken);
 		}
 
-		params.put("Accept-Language", languageCode);
-		params.put("Package", context.getPackageName());
-		params.put("Version", OSUtil.getAppVersion(context));
+		headers.put("Accept-Language", languageCode);
+		headers.put("Package", context.getPackageName());
+		headers.put("Version", OSUtil.getAppVersion(context));
 
 		if (!"".equals(userCode))
 		{
-			params.put("UserCode", userCode);
+			headers.put("UserCode", userCode);
 		}
 
 		if (!"".equals(emailAddress))
 		{
-			params.put("Email", emailAddress);
+			headers.put("Email", emailAddress);
 		}
 
-		return HttpConnectManager.getInstance(context).setHeader(params);
+		return HttpConnectManager.getInstance(context).setHeader(headers);
 	}
 
 	protected static void sendMessage(Context context, int method, final String tag, String url,
