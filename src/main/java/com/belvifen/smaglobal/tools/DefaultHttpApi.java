@@ -41,7 +41,7 @@ public class DefaultHttpApi
 		if (context == null)
 			return null;
 
-		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		String accessToken = preferences.getString("com.belvifen.smaglobal.AccessToken", "");
@@ -60,24 +60,24 @@ public class DefaultHttpApi
 
 		if (!"".equals(accessToken))
 		{
-			params.put("Authorization", accessToken);
+			headers.put("Authorization", accessToken);
 		}
 
-		params.put("Accept-Language", languageCode);
-		params.put("Package", context.getPackageName());
-		params.put("Version", OSUtil.getAppVersion(context));
+		headers.put("Accept-Language", languageCode);
+		headers.put("Package", context.getPackageName());
+		headers.put("Version", OSUtil.getAppVersion(context));
 
 		if (!"".equals(userCode))
 		{
-			params.put("UserCode", userCode);
+			headers.put("UserCode", userCode);
 		}
 
 		if (!"".equals(emailAddress))
 		{
-			params.put("Email", emailAddress);
+			headers.put("Email", emailAddress);
 		}
 
-		return HttpConnectManager.getInstance(context).setHeader(params);
+		return HttpConnectManager.getInstance(context).setHeader(headers);
 	}
 
 	protected static void sendMessage(Context context, int method, final String tag, String url,
@@ -124,7 +124,7 @@ public class DefaultHttpApi
 
 	protected static void sendMessage(final Context context, final int method, final String tag, final String url,
 			final HashMap<String, String> params, final ResponseSuccessListener listener, final ResponseErrorListener errorListener,
-			final boolean catchAllError, final int [] controlStatusCode, final int [] controlStatusMode, boolean showLoading)
+			final boolean catchAllError, final int [] controlStatusCode, final int [] controlStatusMode, boolean loadingCancelable)
 	{
 		Log.d(TAG, "url : " + url + ", params : " + StringUtil.toString(params));
 
@@ -295,7 +295,7 @@ public class DefaultHttpApi
 										{
 											// The retry repeats the request with the same mode list
 											// and loading setting.
-											sendMessage(context, method, tag, url, params, listener, errorListener, catchAllError, controlStatusCode, controlStatusMode, showLoading);
+											sendMessage(context, method, tag, url, params, listener, errorListener, catchAllError, controlStatusCode, controlStatusMode, loadingCancelable);
 										}
 									}, R.string.alert_cancel, null);
 
@@ -318,7 +318,7 @@ public class DefaultHttpApi
 
 		// Shown before the request is queued and hidden in whichever callback runs first, unless
 		// the Activity is finishing by then.
-		LoadingDialog.getInstance((Activity)context).show(showLoading);
+		LoadingDialog.getInstance((Activity)context).show(loadingCancelable);
 
 		// GET uses its own request type; every other method is passed through unchanged.
 		if (method == Request.Method.GET)
