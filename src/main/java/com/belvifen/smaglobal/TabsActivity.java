@@ -34,11 +34,11 @@ public class TabsActivity extends BaseActivity {
 
     private static final String TAG = "TabsActivity";
 
-    private static final int TAB_HOME = 0;
-    private static final int TAB_VOTE = 1;
-    private static final int TAB_CHARGE = 2;
-    private static final int TAB_NEWS = 3;
-    private static final int TAB_SETTINGS = 4;
+    public static final int TAB_HOME = 0;
+    public static final int TAB_VOTE = 1;
+    public static final int TAB_CHARGE = 2;
+    public static final int TAB_NEWS = 3;
+    public static final int TAB_SETTINGS = 4;
     private static final int TAB_COUNT = 5;
 
     private static final String STATE_CURRENT_TAB = "TabsActivity.currentTab";

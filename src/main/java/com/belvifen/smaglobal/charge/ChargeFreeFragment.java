@@ -372,7 +372,7 @@ public class ChargeFreeFragment extends Fragment {
                         // TabsActivity.
                         if (getParentFragment() == null) return;
 
-                        ((TabsActivity) getParentFragment().getActivity()).setCurrentTab(4);
+                        ((TabsActivity) getParentFragment().getActivity()).setCurrentTab(TabsActivity.TAB_SETTINGS);
                     }
                 });
                 return;

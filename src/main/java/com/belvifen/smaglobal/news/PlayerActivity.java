@@ -82,7 +82,7 @@ public class PlayerActivity extends Activity {
 		mwebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY); //스크롤을 컨텐츠 영역으로 오버레이
 		mwebView.setBackgroundColor(0);
 
-		if (Build.VERSION.SDK_INT > 14) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mwebView.getSettings().setTextZoom(100);
 		}
 

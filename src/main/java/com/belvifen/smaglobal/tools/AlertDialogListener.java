@@ -18,9 +18,6 @@ import com.belvifen.smaglobal.settings.PhoneAuthActivity;
  */
 public class AlertDialogListener {
 
-    /** Index of the settings tab in TabsActivity. */
-    private static final int TAB_SETTINGS = 4;
-
     /**
      * Opens the login screen.
      */
@@ -95,7 +92,7 @@ public class AlertDialogListener {
                 TabsActivity tabsActivity = TabsActivity.getInstance();
                 if (tabsActivity == null) return;
 
-                tabsActivity.setCurrentTab(TAB_SETTINGS);
+                tabsActivity.setCurrentTab(TabsActivity.TAB_SETTINGS);
 
                 Activity current = dialog instanceof Dialog ? findActivity(((Dialog) dialog).getContext()) : null;
                 if (current != null && current != tabsActivity) {

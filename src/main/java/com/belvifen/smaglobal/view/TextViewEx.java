@@ -69,7 +69,7 @@ public class TextViewEx extends AppCompatTextView {
 		if( isHtml ) {
 			// API 24 and up need the flags overload; FROM_HTML_MODE_LEGACY keeps the old
 			// single-argument behaviour.
-			if( Build.VERSION.SDK_INT >= 24)
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				setText( Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
 			else
 				setText( Html.fromHtml(text));

@@ -157,7 +157,7 @@ public class VoteListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a RESULT_OK from the detail screen switches to tab index 2.
         if(requestCode == REQUEST_CODE_VOTE_DETAIL && resultCode == Activity.RESULT_OK){
-            TabsActivity.getInstance().setCurrentTab(2);
+            TabsActivity.getInstance().setCurrentTab(TabsActivity.TAB_CHARGE);
         }
 
         super.onActivityResult(requestCode, resultCode, data);

@@ -129,13 +129,13 @@ public class IntroActivityTest {
     public void changedImageUrlsAreDownloadedForTheScreensAndAnEmptyUrlClearsThem() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences pref = TestSupport.prefs();
-        String key = "com.belvifen.smaglobal.", img = "http://127.0.0.1:" + api.getPort() + "/img/";
+        String prefix = "com.belvifen.smaglobal.", img = "http://127.0.0.1:" + api.getPort() + "/img/";
         launch(new Intent());
         String[][] images = {{"IntroImageUrl", "intro.png", "img_intro_bg"}, {"HomeImageUrl", "main.png", "img_home_bg"},
                 {"HomeLogoImageUrl", "logo.png", "img_home_logo"}};
         for (String[] image : images) {
-            assertTrue(TestSupport.waitFor(() -> pref.contains(key + image[0])));
-            assertEquals(img + image[1], pref.getString(key + image[0], ""));
+            assertTrue(TestSupport.waitFor(() -> pref.contains(prefix + image[0])));
+            assertEquals(img + image[1], pref.getString(prefix + image[0], ""));
             assertTrue(new File(context.getFilesDir(), image[2]).length() > 0);
         }
 
@@ -144,8 +144,8 @@ public class IntroActivityTest {
         api.getConfig().getJSONObject("Image_Main_Logo").put("Image_Main_Logo_Android", "");
         IntroActivity again = launch(new Intent());
         assertEquals(-1, shadowOf(((ImageView) again.findViewById(R.id.imgIntro)).getDrawable()).getCreatedFromResId());
-        assertTrue(TestSupport.waitFor(() -> !pref.contains(key + "HomeLogoImageUrl")
-                && (img + "main2.png").equals(pref.getString(key + "HomeImageUrl", ""))));
+        assertTrue(TestSupport.waitFor(() -> !pref.contains(prefix + "HomeLogoImageUrl")
+                && (img + "main2.png").equals(pref.getString(prefix + "HomeImageUrl", ""))));
         assertFalse(new File(context.getFilesDir(), "img_home_logo").exists());
         assertTrue(new File(context.getFilesDir(), "img_home_bg").exists());
     }

@@ -147,7 +147,7 @@ public class PhoneAuthMyPageTest {
         start(LoginActivity.class);
         assertEquals("", pref("AccessToken"));
         loginAs("CAROL003", "token-carol");
-        prefs().edit().putBoolean(P + "SMA2019", true).putBoolean(P + "AutoLogin", false).commit();
+        prefs().edit().putBoolean(PREF_PREFIX + "SMA2019", true).putBoolean(PREF_PREFIX + "AutoLogin", false).commit();
         start(IntroActivity.class);
         assertLoggedOut();
     }

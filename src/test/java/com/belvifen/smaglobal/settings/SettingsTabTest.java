@@ -50,8 +50,8 @@ public class SettingsTabTest {
 
         ((SwitchCompat) tabs.findViewById(R.id.swSettingsPushAlarm)).setChecked(false);
         ((SwitchCompat) tabs.findViewById(R.id.swSettingsAutoLogin)).setChecked(false);
-        assertFalse(prefs().getBoolean(P + "EnableAlarm", true));
-        assertFalse(prefs().getBoolean(P + "AutoLogin", true));
+        assertFalse(prefs().getBoolean(PREF_PREFIX + "EnableAlarm", true));
+        assertFalse(prefs().getBoolean(PREF_PREFIX + "AutoLogin", true));
 
         loginAs("ALICE001", "token-alice");
         tabs = settingsTab();

@@ -21,19 +21,19 @@ import org.robolectric.shadows.ShadowToast;
 final class Ui {
     private Ui() {}
 
-    static final String P = "com.belvifen.smaglobal.";
+    static final String PREF_PREFIX = "com.belvifen.smaglobal.";
 
     static String pref(String key) {
-        return TestSupport.prefs().getString(P + key, "");
+        return TestSupport.prefs().getString(PREF_PREFIX + key, "");
     }
 
     /** Stores what LoginActivity and user/me store for a seed account. */
     static void loginAs(String userCode, String token) throws Exception {
         JSONObject u = TestSupport.servers().getUser(userCode);
-        TestSupport.prefs().edit().putString(P + "AccessToken", token).putString(P + "UserCode", userCode)
-                .putString(P + "UserEmailAddress", u.getString("Mail")).putString(P + "ExternalType", u.getString("ExternalType"))
-                .putString(P + "PhoneNumber", u.getString("PhoneNumber")).putString(P + "PhoneNumberCountry", u.getString("PhoneNumberCountry"))
-                .putString(P + "IsPhoneNumberAuth", u.getString("IsPhoneAuth")).commit();
+        TestSupport.prefs().edit().putString(PREF_PREFIX + "AccessToken", token).putString(PREF_PREFIX + "UserCode", userCode)
+                .putString(PREF_PREFIX + "UserEmailAddress", u.getString("Mail")).putString(PREF_PREFIX + "ExternalType", u.getString("ExternalType"))
+                .putString(PREF_PREFIX + "PhoneNumber", u.getString("PhoneNumber")).putString(PREF_PREFIX + "PhoneNumberCountry", u.getString("PhoneNumberCountry"))
+                .putString(PREF_PREFIX + "IsPhoneNumberAuth", u.getString("IsPhoneAuth")).commit();
     }
 
     /** Every value a login stores is cleared. */
