@@ -259,9 +259,7 @@ public class Top3AniFragment extends Fragment {
                 	final JSONObject uiString = row.getJSONObject("UI_String");
                 	
                 	final String type = row.optString("AwardType", "");
-                	row.optString("CandidateID", "");
                 	final String rank = row.optString("Rank", "");
-                	row.optInt("Sort");
                 	
                 	final String name = candidateInfo.optString("Name", "");
                 	final String title = candidateInfo.optString("Title", "");

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class Top3ListFragment extends Fragment {
     @SuppressWarnings("unused")
-    private static final String TAG = Top3Fragment.class.getSimpleName();
+    private static final String TAG = Top3ListFragment.class.getSimpleName();
     /**
      * Must equal the number of slot views bound in onActivityCreated, or the slot arrays will be
      * indexed past what was bound.

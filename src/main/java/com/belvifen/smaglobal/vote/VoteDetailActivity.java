@@ -95,7 +95,7 @@ public class VoteDetailActivity extends BaseActivity {
 
         setTopBar(getString(R.string.title_vote_detail), ICON_TYPE.BACK, ICON_TYPE.CUSTOMER_CENTER);
 
-        BaseApplication.sendAnalyticsWithActivityName("VoteDetailActivity"); // Googel Analytics 호출.
+        BaseApplication.sendAnalyticsWithActivityName("VoteDetailActivity"); // Google Analytics 호출.
 
         // The ad is requested at once. mAdListener shows the fallback banner on failure and fades
         // it out on success.
